@@ -1,0 +1,7 @@
+package com.intel.unite.unite3.Libs.Definitions;
+
+public enum PresenterType {
+    None,
+    RFT,
+    WebRTC
+}

@@ -1,0 +1,6 @@
+package com.intel.unite.unite3.Libs.Definitions;
+
+public enum ViewerRequestType {
+     FullImage,
+     Delta
+}

@@ -1,0 +1,42 @@
+package com.intel.unite.unite3.Libs.Protocol;
+
+import com.intel.unite.unite3.Libs.Definitions.DropCauseType;
+import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
+import com.intel.unite.unite3.commands.CFCCommand;
+import com.intel.unite.unite3.commands.CFCCommands;
+
+import org.apache.commons.lang3.SerializationUtils;
+
+public class CFCDropMessage extends CFCCommand{
+    public DropCauseType DroppedBy;
+
+    public CFCDropMessage(){
+        XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(),getClass());
+    }
+
+    /// Serializes this command's class to raw bytes.
+    public byte[] ToBytes(){
+        return SerializationUtils.serialize(getClass());
+    }
+
+    /// Reads a command from the raw byte stream.
+    public static CFCDropMessage FromBytes(byte[] data){
+        return SerializationUtils.deserialize(data);
+    }
+
+    public CFCCommand ToCommand(){
+        CFCCommand cmd = new CFCCommand();
+        cmd.CommandId = CFCCommands.CFC_DROP_MESSAGE.getValue();
+        return cmd;
+    }
+
+    public static CFCDropMessage ToCommand(String XML){
+        return (CFCDropMessage)XMLSerlizerManager.getInstance().fromXML(XML);
+    }
+
+    public byte[] ToData(){
+
+        return super.ToData(this);
+    }
+
+}

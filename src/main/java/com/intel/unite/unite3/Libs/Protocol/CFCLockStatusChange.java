@@ -1,0 +1,43 @@
+package com.intel.unite.unite3.Libs.Protocol;
+
+import com.intel.unite.unite3.Libs.Definitions.LockMeetingsDefinitions;
+import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
+import com.intel.unite.unite3.commands.CFCCommand;
+import com.intel.unite.unite3.commands.CFCCommands;
+import com.thoughtworks.xstream.annotations.XStreamAlias;
+
+import org.apache.commons.lang3.SerializationUtils;
+
+@XStreamAlias("CFCLockStatusChange")
+public class CFCLockStatusChange extends CFCCommand {
+    public LockMeetingsDefinitions.HubLockStatus LockStatus;
+
+    public CFCLockStatusChange() {
+        XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(),getClass());
+    }
+
+    /// Serializes this command's class to raw bytes.
+    public byte[] ToBytes() {
+        return SerializationUtils.serialize(getClass());
+    }
+
+    /// Reads a command from the raw byte stream.
+    public static CFCLockStatusChange FromBytes(byte[] data) {
+        return SerializationUtils.deserialize(data);
+    }
+
+    public CFCCommand ToCommand() {
+        CFCCommand cmd = new CFCCommand();
+        cmd.CommandId = CFCCommands.CFC_LOCK_STATUS.getValue();
+        return cmd;
+    }
+
+    public static CFCLockStatusChange ToCommand(String XML) {
+        return (CFCLockStatusChange) XMLSerlizerManager.getInstance().fromXML(XML);
+    }
+
+    public byte[] ToData() {
+        return super.ToData(this);
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.intel.unite.unite3.Libs.Protocol;
+
+import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
+import com.intel.unite.unite3.commands.CFCCommand;
+import com.intel.unite.unite3.commands.CFCCommands;
+
+import org.apache.commons.lang3.SerializationUtils;
+
+public class CFCPromoteMeToModeratorRequest extends CFCCommand{
+
+    public String Token;
+
+    public CFCPromoteMeToModeratorRequest(){
+        XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(),getClass());
+    }
+
+    /// Serializes this command's class to raw bytes.
+    private byte[] ToBytes(){
+        return SerializationUtils.serialize(getClass());
+    }
+
+    /// Reads a command from the raw byte stream.
+    public static CFCPromoteMeToModeratorRequest FromBytes(byte[] data){
+        return SerializationUtils.deserialize(data);
+    }
+
+    public CFCCommand ToCommand(){
+        CFCCommand cmd = new CFCCommand();
+        cmd.CommandId = CFCCommands.CFC_PROMOTE_ME_TO_MODERATOR_REQUEST.getValue();
+        cmd.Data = ToBytes();
+        return cmd;
+    }
+
+    public static CFCPromoteMeToModeratorRequest ToCommand(String XML){
+        return (CFCPromoteMeToModeratorRequest)XMLSerlizerManager.getInstance().fromXML(XML);
+    }
+
+    public byte[] ToData(){
+
+        return super.ToData(this);
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.intel.unite.unite3.Libs.Protocol;
+
+import com.intel.unite.unite3.Libs.Definitions.RoleManagerResultStatus;
+import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
+import com.intel.unite.unite3.commands.CFCCommand;
+import com.intel.unite.unite3.commands.CFCCommands;
+
+import org.apache.commons.lang3.SerializationUtils;
+
+public class CFCPromoteMeToModeratorResponse  extends CFCCommand{
+
+    public RoleManagerResultStatus Status;
+
+    public boolean Promoted;
+
+    public CFCPromoteMeToModeratorResponse(){
+        XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(),getClass());
+    }
+
+    /// Serializes this command's class to raw bytes.
+    private byte[] ToBytes(){
+        return SerializationUtils.serialize(getClass());
+    }
+
+    /// Reads a command from the raw byte stream.
+    public static CFCPromoteMeToModeratorResponse FromBytes(byte[] data){
+        return SerializationUtils.deserialize(data);
+    }
+
+    public CFCCommand ToCommand(){
+        CFCCommand cmd = new CFCCommand();
+        cmd.CommandId = CFCCommands.CFC_PROMOTE_ME_TO_MODERATOR_RESPONSE.getValue();
+        cmd.Data = ToBytes();
+        return cmd;
+    }
+
+    public static CFCPromoteMeToModeratorResponse ToCommand(String XML){
+        return (CFCPromoteMeToModeratorResponse)XMLSerlizerManager.getInstance().fromXML(XML);
+    }
+
+    public byte[] ToData(){
+
+        return super.ToData(this);
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.intel.unite.unite3.Libs.Protocol;
+
+import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
+import com.intel.unite.unite3.commands.CFCCommand;
+import com.intel.unite.unite3.commands.CFCCommands;
+
+import org.apache.commons.lang3.SerializationUtils;
+
+public class CFCViewerDataCommand extends CFCCommand {
+
+    public CFCViewerDataCommand() {
+        XMLSerlizerManager.getInstance().RegisterClassAlias(
+                this.getClass().getSimpleName(),
+                this.getClass());
+    }
+
+    public byte[] ToBytes() {
+        return SerializationUtils.serialize(this.getClass());
+    }
+
+    public static CFCViewerDataCommand FromBytes(byte[] data) {
+        return SerializationUtils.deserialize(data);
+    }
+
+    public CFCCommand ToCommand() {
+        CFCCommand Command = new CFCCommand();
+        Command.CommandId = CFCCommands.CFC_VIEWER_DATA.getValue();
+        Command.Data = this.Data;
+
+        return Command;
+    }
+
+    public static CFCViewerDataCommand ToCommand(String XML) {
+        return (CFCViewerDataCommand) XMLSerlizerManager.getInstance().fromXML(XML);
+    }
+
+    @Override
+    public byte[] ToData() {
+        return super.ToData(this);
+    }
+}

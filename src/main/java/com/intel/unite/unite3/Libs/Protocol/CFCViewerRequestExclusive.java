@@ -1,0 +1,40 @@
+package com.intel.unite.unite3.Libs.Protocol;
+
+import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
+import com.intel.unite.unite3.commands.CFCCommand;
+import com.intel.unite.unite3.commands.CFCCommands;
+
+import org.apache.commons.lang3.SerializationUtils;
+
+public class CFCViewerRequestExclusive extends CFCCommand {
+    public CFCViewerRequestExclusive() {
+
+        XMLSerlizerManager.getInstance().RegisterClassAlias(
+                this.getClass().getSimpleName(),
+                this.getClass());
+    }
+
+    public byte[] ToBytes() {
+        return SerializationUtils.serialize(this.getClass());
+    }
+
+    public static CFCViewerRequestExclusive FromBytes(byte[] data) {
+        return SerializationUtils.deserialize(data);
+    }
+
+    public CFCCommand ToCommand() {
+        CFCCommand Command = new CFCCommand();
+        Command.CommandId = CFCCommands.CFC_VIEWER_REQUEST_EXCLUSIVE.getValue();
+
+        return Command;
+    }
+
+    public static CFCViewerRequestExclusive ToCommand(String XML) {
+        return (CFCViewerRequestExclusive) XMLSerlizerManager.getInstance().fromXML(XML);
+    }
+
+    @Override
+    public byte[] ToData() {
+        return super.ToData(this);
+    }
+}

@@ -1,0 +1,37 @@
+package com.intel.unite.unite3.Libs.Protocol;
+
+import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
+import com.intel.unite.unite3.commands.CFCCommand;
+import com.intel.unite.unite3.commands.CFCCommands;
+
+import org.apache.commons.lang3.SerializationUtils;
+
+public class CFCViewerStop extends CFCCommand {
+    public CFCViewerStop() {
+
+        XMLSerlizerManager.getInstance().RegisterClassAlias(
+                this.getClass().getSimpleName(),
+                this.getClass());
+    }
+
+    private byte[] ToBytes() {
+        return SerializationUtils.serialize(this.getClass());
+    }
+
+    public static CFCViewerStart FromBytes(byte[] data) {
+        return SerializationUtils.deserialize(data);
+    }
+
+    public CFCCommand ToCommand() {
+        CFCCommand Command = new CFCCommand();
+        Command.CommandId = CFCCommands.CFC_VIEWER_STOP.getValue();
+        Command.Data = this.ToBytes();
+
+        return Command;
+    }
+
+    @Override
+    public byte[] ToData() {
+        return super.ToData(this);
+    }
+}

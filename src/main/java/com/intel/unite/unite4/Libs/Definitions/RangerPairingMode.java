@@ -1,0 +1,6 @@
+package com.intel.unite.unite4.Libs.Definitions;
+
+public enum RangerPairingMode {
+    ENHANCED,
+    LEGACY
+}
