@@ -20,6 +20,10 @@ public class CFCCommand {
         return XMLSerlizerManager.getInstance().toXML(command).getBytes();
     }
 
+    public byte[] ToData() {
+        return ToData(this);
+    }
+
 
     /**
      * Reads the first 16 bytes in big-endian order, most significant half first. Bytes past 16 are

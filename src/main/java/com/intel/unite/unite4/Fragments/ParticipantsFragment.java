@@ -706,7 +706,7 @@ public class ParticipantsFragment extends BaseFragment implements ParticipantsGr
                 CFCDesktopFrameRequest message = new CFCDesktopFrameRequest();
                 message.RequesterUserId = getClientService().getHubState().getCurrentUser().Id;
                 message.TargetUserId = userId;
-                message.PreviewRequestType_2 = PreviewRequestType.PreviewRequest;
+                message.previewRequestType = PreviewRequestType.PreviewRequest;
                 getClientService().AsyncSendCommand(message);
             } else if (!(previewScreenFragment.getPreviewStatus() == PreviewResponseStatus.WaitingForUserConfirmation)){
                 stopPreviewFrameRequests();
@@ -722,7 +722,7 @@ public class ParticipantsFragment extends BaseFragment implements ParticipantsGr
             CFCDesktopFrameRequest message = new CFCDesktopFrameRequest();
             message.RequesterUserId = getClientService().getHubState().getCurrentUser().Id;
             message.TargetUserId = userId;
-            message.PreviewRequestType_2 = PreviewRequestType.StopUserConfirmation;
+            message.previewRequestType = PreviewRequestType.StopUserConfirmation;
             getClientService().AsyncSendCommand(message);
         }
     }

@@ -1606,10 +1606,10 @@ public class ClientV4Service extends Service
                 case CFC_AUTH_RESPONSE:
                     CFCAuthResponse authResponse = CFCAuthResponse.toCommand(CMDData);
                     Log.d(TAG, "AuthResponse: " + authResponse.toString());
-                    hubState.setModeratedMode(authResponse.ModeratedMode_2);
+                    hubState.setModeratedMode(authResponse.moderatedMode);
                     hubState.setAuthResponse(authResponse);
                     currentlyConnecting = true;
-                    switch (authResponse.AuthenticationStatus_2) {
+                    switch (authResponse.authenticationStatus) {
                         case NOT_AUTHENTICATED:
                             Disconnect();
                             Intent connectActivity = new Intent(((BaseV4Activity)_connectUIHelper).getApplicationContext(), PinEntryActivity.class);
@@ -2102,14 +2102,14 @@ public class ClientV4Service extends Service
                     CFCDesktopFrameRequest desktopFrameRequest = CFCDesktopFrameRequest.toCommand(CMDData);
                     Log.d(TAG, "CFC Desktop Frame Request: " + desktopFrameRequest.toString());
                     EventManager.FireEvent (EventsDefinitions.OnDesktopFrameRequest, new OnDesktopFrameRequestEventArgs(
-                            desktopFrameRequest.RequesterUserId, desktopFrameRequest.TargetUserId, desktopFrameRequest.PreviewRequestType_2
+                            desktopFrameRequest.RequesterUserId, desktopFrameRequest.TargetUserId, desktopFrameRequest.previewRequestType
                     ));
                     break;
                 case CFC_DESKTOP_FRAME_RESPONSE_COMMAND:
                     CFCDesktopFrameResponse previewResponse = CFCDesktopFrameResponse.toCommand(CMDData);
                     Log.d(TAG, "CFC Desktop Frame Response: " + previewResponse.toString());
                     EventManager.FireEvent (EventsDefinitions.OnDesktopFrameResponse, new OnDesktopFrameResponseEventArgs(
-                            previewResponse.PreviewResponseStatus_2, previewResponse.Frame, previewResponse.RequesterUserId, previewResponse.TargetUserId
+                            previewResponse.previewResponseStatus, previewResponse.Frame, previewResponse.RequesterUserId, previewResponse.TargetUserId
                     ));
                     break;
                 case CFC_STOP_DESKTOP_SHARING_RESPONSE_COMMAND :
@@ -2125,7 +2125,7 @@ public class ClientV4Service extends Service
                         }
 
                         if (notifiedUser != null) {
-                            if (stopDesktopSharingResponse.StopDesktopSharingResponseStatus_2 == StopDesktopSharingResponseStatus.Success) {
+                            if (stopDesktopSharingResponse.Status == StopDesktopSharingResponseStatus.Success) {
                                 //downgrade role
                                 if (notifiedUser.ModeratorRole != ModerationRole.MODERATOR) {
                                     AsyncSendCommand(new CFCPromoteUserToRoleRequest(notifiedUser.Id, ModerationRole.GUEST));
@@ -2155,7 +2155,7 @@ public class ClientV4Service extends Service
                     CFCStartDesktopSharingResponse startDesktopSharingResponse = CFCStartDesktopSharingResponse.toCommand(CMDData);
                     Log.d(TAG, "CFC Start Desktop Sharing Response: " + startDesktopSharingResponse.toString());
                      if(startDesktopSharingResponse.RequesterUserId.equals(hubState.getCurrentUser().Id)) {
-                        if (startDesktopSharingResponse.StartDesktopSharingResponseStatus_2 != StartDesktopSharingResponseStatus.Success) {
+                        if (startDesktopSharingResponse.Status != StartDesktopSharingResponseStatus.Success) {
                             for (HubUser user : hubState.getUsers()) {
                                 if (user.Id.equals(startDesktopSharingResponse.TargetUserId)) {
                                     String startErrorString = getBaseContext().getString(R.string.remote_client_start_failed_v4, user.Name);
@@ -2739,7 +2739,7 @@ public class ClientV4Service extends Service
                 return;
             }
         }
-        response.PreviewResponseStatus_2 = status;
+        response.previewResponseStatus = status;
         if (!attachData) {
             getHubState().setLastPreviewResponseState(status);
         }

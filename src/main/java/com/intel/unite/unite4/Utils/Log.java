@@ -16,8 +16,8 @@ public final class Log{
     private AppDatabase Db = null;
     private static Log Instance = null;
     /**
-     * When a purge check finds at least 1000 rows, the id returned for 200 is used as the cut-off
-     * for deleting older entries.
+     * When a purge check finds at least 1000 rows, older entries are deleted so that the newest
+     * 200 remain.
      */
     private static final int maxRecordsBeforePurge = 1000;
     private static final int numRecordsAfterPurge = 200;
@@ -107,7 +107,7 @@ public final class Log{
             if (flag == 256){
                 int numEntries = Db.dbLoggingDao().getLogCount().get(0);
                 if (numEntries >= maxRecordsBeforePurge){
-                    int offset = Db.dbLoggingDao().getOffsetId(numRecordsAfterPurge).get(0);
+                    int offset = numEntries - numRecordsAfterPurge - 1;
                     Db.dbLoggingDao().deleteOlderThenOffset(offset);
                 }
             }

@@ -241,8 +241,8 @@ public class ScreenCapture extends Activity implements PeerConnectionClient.Peer
     public void SetOnActivityResultCall()
     {
         MediaProjectionManager mpm = (MediaProjectionManager) _Activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        // The result returns through OnActivityResult with the same PERMISSION_CODE.
-        _Activity.startActivityForResult(mpm.createScreenCaptureIntent(), _Activity._clientService.PERMISSION_CODE);
+        // The result returns through OnActivityResult with the same SCREEN_CAPTURE_REQUEST_CODE.
+        _Activity.startActivityForResult(mpm.createScreenCaptureIntent(), _Activity._clientService.SCREEN_CAPTURE_REQUEST_CODE);
     }
 
     private Point getSizePoint() {
@@ -260,7 +260,7 @@ public class ScreenCapture extends Activity implements PeerConnectionClient.Peer
     public void OnActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // A null intent with the permission code is treated as the user refusing capture.
-        if ( requestCode == _Activity._clientService.PERMISSION_CODE && intent == null) { // permission denied
+        if ( requestCode == _Activity._clientService.SCREEN_CAPTURE_REQUEST_CODE && intent == null) { // permission denied
             Log.d(TAG, "User canceled presenting permission");
                 if (previewOnly) {
                     _Activity._clientService.getHubState().setLastPreviewResponseState(PreviewResponseStatus.FailedUserDeniedPreview);
@@ -275,7 +275,7 @@ public class ScreenCapture extends Activity implements PeerConnectionClient.Peer
                 }
                 return;
         }
-        if (requestCode == _Activity._clientService.PERMISSION_CODE) {
+        if (requestCode == _Activity._clientService.SCREEN_CAPTURE_REQUEST_CODE) {
             // A non-null listener means capture is already running, so a second permission result
             // is ignored.
             if (_imageListener == null) { // do not handle mediaprojection twice
@@ -359,7 +359,7 @@ public class ScreenCapture extends Activity implements PeerConnectionClient.Peer
                 Log.d(TAG, "Got expected code but image listener already set");
             }
         } else {
-            Log.d(TAG, "Expected " + _Activity._clientService.PERMISSION_CODE + " but got  " + resultCode);
+            Log.d(TAG, "Expected " + _Activity._clientService.SCREEN_CAPTURE_REQUEST_CODE + " but got  " + resultCode);
         }
     }
 

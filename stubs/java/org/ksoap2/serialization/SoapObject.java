@@ -1,0 +1,67 @@
+// Stand-in for org.ksoap2.serialization.SoapObject (kSOAP2 library): a named element with ordered
+// named properties; toString gives kSOAP2's "name{key=value; key2=value2; }" form, nested objects
+// printed the same way.
+package org.ksoap2.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SoapObject {
+    private final String namespace;
+    private final String name;
+    private final List<String> names = new ArrayList<>();
+    private final List<Object> values = new ArrayList<>();
+
+    public SoapObject(String namespace, String name) {
+        this.namespace = namespace;
+        this.name = name;
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public SoapObject addProperty(String name, Object value) {
+        names.add(name);
+        values.add(value);
+        return this;
+    }
+
+    public int getPropertyCount() {
+        return values.size();
+    }
+
+    public String getPropertyName(int index) {
+        return names.get(index);
+    }
+
+    public Object getProperty(int index) {
+        return values.get(index);
+    }
+
+    /** The first property of that name; throws RuntimeException when there is none. */
+    public Object getProperty(String name) {
+        int index = names.indexOf(name);
+        if (index < 0) {
+            throw new RuntimeException("illegal property: " + name);
+        }
+        return values.get(index);
+    }
+
+    public boolean hasProperty(String name) {
+        return names.contains(name);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder buf = new StringBuilder(name).append('{');
+        for (int i = 0; i < values.size(); i++) {
+            buf.append(names.get(i)).append('=').append(values.get(i)).append("; ");
+        }
+        return buf.append('}').toString();
+    }
+}
