@@ -75,7 +75,7 @@ public class RangerV4Client {
 
     private final UserConfig _uc;
     private final AppDatabase _db;
-    private final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService dbExecutor = Executors.newSingleThreadExecutor(task -> daemon(task, "RangerDb"));
     private final CountDownLatch loaded = new CountDownLatch(1);
     private final ArrayList<Ranger> rangers = new ArrayList<>();
     private final Set<Integer> foundVersions = Collections.synchronizedSet(new HashSet<Integer>());
@@ -123,6 +123,12 @@ public class RangerV4Client {
         } finally {
             loaded.countDown();
         }
+    }
+
+    private static Thread daemon(Runnable task, String name) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        return thread;
     }
 
     private void awaitLoaded() {
@@ -389,7 +395,7 @@ public class RangerV4Client {
     public synchronized FutureTask<Boolean> getServersFuture() {
         if (serversFuture == null) {
             serversFuture = new FutureTask<>(this::checkServers);
-            new Thread(serversFuture, "RangerServers").start();
+            daemon(serversFuture, "RangerServers").start();
         }
         return serversFuture;
     }
@@ -457,6 +463,8 @@ public class RangerV4Client {
         if (!version4 && !version3) return;
         try {
             ConnectivityManager cm = (ConnectivityManager) _uc.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            List<String> searchDomains = ModernDnsServerLookupMechanism.getDomains(cm);
+            if (searchDomains.isEmpty()) return;
             synchronized (RangerV4Client.class) {
                 if (!dnsLookupAdded) {
                     DnsClient.addDnsServerLookupMechanism(new ModernDnsServerLookupMechanism(cm));
@@ -464,7 +472,7 @@ public class RangerV4Client {
                 }
             }
             DnsClient client = new DnsClient();
-            for (String domains : ModernDnsServerLookupMechanism.getDomains(cm)) {
+            for (String domains : searchDomains) {
                 for (String domain : domains.split("[\\s,]+")) {
                     if (domain.isEmpty()) continue;
                     if (version4) {
@@ -755,7 +763,7 @@ public class RangerV4Client {
         Response<JsonObject> response = execute(api.getMeeting(ranger.getAuthtoken(), id), ranger);
         if (response == null || !response.isSuccessful() || response.body() == null) return null;
         JsonObject meeting = response.body().getAsJsonObject("data");
-        if (meeting == null || !meeting.has("hub") || !meeting.get("inProgress").getAsBoolean()) return null;
+        if (meeting == null || !meeting.has("hub") || !meeting.has("inProgress") || !meeting.get("inProgress").getAsBoolean()) return null;
         return new Hub(toRow(meeting.getAsJsonObject("hub")));
     }
 
