@@ -29,6 +29,7 @@ import com.intel.unite.unite4.Utils.EnterpriseTrustException;
 import com.intel.unite.unite4.Utils.Log;
 
 import java.io.IOException;
+import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,8 +94,8 @@ public class RangerV4Client {
     private IRangerApiService apiService = null;
 
     /**
-     * With loadStoredRangers the stored rangers, and the used one (UserConfig's version 4 org id),
-     * are loaded in the background.
+     * With loadStoredRangers the stored rangers are loaded in the background. None becomes the used
+     * one: at start LaunchActivity waits for a link to choose one, else the splash screen does.
      */
     public RangerV4Client(UserConfig userConfig, AppDatabase db, boolean loadStoredRangers) {
         _uc = userConfig;
@@ -108,14 +109,10 @@ public class RangerV4Client {
 
     private void loadRangers() {
         try {
-            String usedOrgId = _uc.getOrgId(4);
             for (DbRanger row : _db.dbRangerDao().loadAll()) {
                 Ranger ranger = fromDb(row);
                 synchronized (rangers) {
                     rangers.add(ranger);
-                }
-                if (ranger.getOrgId().equalsIgnoreCase(usedOrgId)) {
-                    usedRanger = ranger;
                 }
             }
         } catch (Exception e) {
@@ -536,7 +533,8 @@ public class RangerV4Client {
             return call.execute();
         } catch (IOException e) {
             for (Throwable cause = e; cause != null; cause = cause.getCause()) {
-                if (cause instanceof CertificateException || cause instanceof SSLPeerUnverifiedException) {
+                if (cause instanceof CertificateException || cause instanceof CertPathValidatorException
+                        || cause instanceof SSLPeerUnverifiedException) {
                     throw new EnterpriseTrustException(ranger.getUrl());
                 }
             }

@@ -408,7 +408,7 @@ public class ClientV4Service extends Service
         UserConfig config = _helper.getUserConfig();
 
         Intent intent = new Intent(config.getContext(), UntrustedRangerActivity.class);
-
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

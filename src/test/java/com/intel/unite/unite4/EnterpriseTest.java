@@ -1,0 +1,123 @@
+package com.intel.unite.unite4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.intel.unite.AppTestBase;
+import com.intel.unite.R;
+import com.intel.unite.unite4.Libs.Models.Ranger;
+
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import org.junit.Test;
+
+import standin.EnterpriseServer;
+
+/** Adding an organization, pairing and PIN lookup against the enterprise stand-in, from the launcher. */
+public class EnterpriseTest extends AppTestBase {
+
+    private void link(String path) {
+        open(LaunchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("intelunite://localhost/" + path)));
+    }
+
+    /** Opens a register link and follows the app (through usage consent, if asked) to Welcome's email entry. */
+    private WelcomeActivity register(String url, String orgId, boolean consent) throws Exception {
+        link("register?serverurl=" + url + "&orgid=" + orgId + "&orgname=Demo");
+        follow(SplashScreenActivity.class, 20000);
+        if (consent) follow(PrivacyPolicyActivity.class, 20000).findViewById(R.id.yes_button).performClick();
+        WelcomeActivity welcome = follow(WelcomeActivity.class, 20000);
+        await(() -> welcome.findViewById(R.id.welcome_layout).getVisibility() == View.VISIBLE);
+        return welcome;
+    }
+
+    private void submitEmail(WelcomeActivity welcome, String email) {
+        ((EditText) welcome.findViewById(R.id.email_entry_box)).setText(email);
+        welcome.findViewById(R.id.submit_email_button).performClick();
+    }
+
+    /** Registers, pairs with a new email, confirms it on the server and follows the app to PinEntry. */
+    private PinEntryActivity pair() throws Exception {
+        String email = UUID.randomUUID() + "@example.com";
+        submitEmail(register(enterprise.getUrl(), enterprise.getOrgId(), true), email);
+        await(() -> enterprise.confirmPairing(email) > 0);
+        return follow(PinEntryActivity.class, 20000);
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            settle(100);
+        }
+    }
+
+    @Test
+    public void registerLinkAddsTheOrganizationAndGoesToWelcome() throws Exception {
+        register(enterprise.getUrl(), enterprise.getOrgId(), true);
+        Ranger used = service.getUsedRanger();
+        assertEquals(enterprise.getOrgId(), used.getOrgId());
+        assertEquals(enterprise.getOrgName(), used.getOrgName());
+        assertEquals(1, service.getRangerClient().getRangers().size());
+        assertNotNull(Executors.newSingleThreadExecutor().submit(() ->
+                service.getDb().dbRangerDao().loadRanger(enterprise.getOrgId())).get());
+    }
+
+    @Test
+    public void pairingReachesPinEntryOnceActiveAndStaysPairedAfterARestart() throws Exception {
+        pair();
+        bindServices(); // a new start: new service and statics, same database and keystore
+        open(LaunchActivity.class, null);
+        follow(SplashScreenActivity.class, 20000);
+        follow(WelcomeActivity.class, 20000);
+        follow(PinEntryActivity.class, 20000);
+        assertEquals(enterprise.getOrgId(), service.getUsedRanger().getOrgId());
+    }
+
+    @Test
+    public void wrongEmailAndWrongOneTimeCodeShowTheirMessages() throws Exception {
+        WelcomeActivity welcome = register(enterprise.getUrl(), enterprise.getOrgId(), true);
+        submitEmail(welcome, "not-an-email");
+        assertEquals(welcome.getString(R.string.invalid_email_address_v4), lastToast());
+
+        link("pair?otp=" + UUID.randomUUID() + "&email=otp@example.com");
+        follow(WelcomeActivity.class, 20000);
+        String message = welcome.getString(R.string.invalid_one_time_pairing_v4);
+        await(() -> message.equals(lastToast()));
+    }
+
+    @Test
+    public void untrustedCertificateShowsTheUntrustedScreen() throws Exception {
+        EnterpriseServer untrusted = new EnterpriseServer();
+        System.setProperty("standin.keystore", "stubs/untrusted.p12");
+        try {
+            untrusted.start(0);
+        } finally {
+            System.clearProperty("standin.keystore");
+        }
+        try {
+            submitEmail(register(untrusted.getUrl(), untrusted.getOrgId(), false), "pat@example.com");
+            UntrustedRangerActivity screen = follow(UntrustedRangerActivity.class, 20000);
+            assertTrue(((TextView) screen.findViewById(R.id.untrusted_ranger_header)).getText().toString().contains(untrusted.getUrl()));
+        } finally {
+            untrusted.stop();
+        }
+    }
+
+    @Test
+    public void unknownPinShowsTheInvalidPinMessage() throws Exception {
+        PinEntryActivity pinEntry = pair();
+        String pin = "000000".equals(hub.getPin()) ? "111111" : "000000";
+        ((EditText) pinEntry.findViewById(R.id.hidden_pin_field)).setText(pin);
+        String message = pinEntry.getString(R.string.pin_entry_invalid_pin_v4);
+        await(() -> message.equals(lastToast()));
+    }
+}
