@@ -16,6 +16,7 @@ import com.intel.unite.unite4.Libs.Models.Ranger;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import standin.EnterpriseServer;
 
 /** Adding an organization, pairing and PIN lookup against the enterprise stand-in, from the launcher. */
 public class EnterpriseTest extends AppTestBase {
+    private static final ExecutorService background = Executors.newSingleThreadExecutor();
 
     private void link(String path) {
         open(LaunchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("intelunite://localhost/" + path)));
@@ -67,7 +69,7 @@ public class EnterpriseTest extends AppTestBase {
         assertEquals(enterprise.getOrgId(), used.getOrgId());
         assertEquals(enterprise.getOrgName(), used.getOrgName());
         assertEquals(1, service.getRangerClient().getRangers().size());
-        assertNotNull(Executors.newSingleThreadExecutor().submit(() ->
+        assertNotNull(background.submit(() ->
                 service.getDb().dbRangerDao().loadRanger(enterprise.getOrgId())).get());
     }
 
@@ -79,6 +81,8 @@ public class EnterpriseTest extends AppTestBase {
         follow(SplashScreenActivity.class, 20000);
         follow(WelcomeActivity.class, 20000);
         follow(PinEntryActivity.class, 20000);
+        // the new start's service holds the stored token, not one from before the restart
+        await(() -> "Active".equals(background.submit(service::clientAuthenticated).get()));
         assertEquals(enterprise.getOrgId(), service.getUsedRanger().getOrgId());
     }
 
