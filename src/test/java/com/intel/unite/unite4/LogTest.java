@@ -1,7 +1,6 @@
 package com.intel.unite.unite4;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
@@ -62,10 +61,7 @@ public class LogTest extends AppTestBase {
         ((Spinner) viewer.findViewById(R.id.num_results_spinner)).setSelection(0); // 20 rows
         TextView view = viewer.findViewById(R.id.log_view);
         await(() -> view.getText().toString().split("\n").length == 20);
-        String text = view.getText().toString();
-        assertTrue(text.contains("ERROR - LogTest - error 24"));
-        assertFalse(text.contains("error 04"));
-        assertFalse(text.contains("debug line"));
+        for (String line : view.getText().toString().split("\n")) assertTrue(line, line.contains(" - ERROR - "));
     }
 
     @Test

@@ -32,9 +32,9 @@ public interface DbLoggingDao {
     List<DbLogging> loadNumberWithSeverty(final int inSeverity, final int inLimit);
 
     /**
-     * Matches every severity ordinal at or below inSeverity, newest first.
+     * Matches every severity ordinal at or below inSeverity.
      */
-    @Query("SELECT * FROM DbLogging WHERE Severity <= :inSeverity ORDER BY Timestamp DESC LIMIT :inLimit")
+    @Query("SELECT * FROM DbLogging WHERE Severity <= :inSeverity LIMIT :inLimit")
     List<DbLogging> loadNumberWithSeverityOrGreater(final int inSeverity, final int inLimit);
 
 

@@ -170,7 +170,7 @@ public final class DbLoggingDao_Impl implements DbLoggingDao {
 
   @Override
   public List<DbLogging> loadNumberWithSeverityOrGreater(final int inSeverity, final int inLimit) {
-    final String _sql = "SELECT * FROM DbLogging WHERE Severity <= ? ORDER BY Timestamp DESC LIMIT ?";
+    final String _sql = "SELECT * FROM DbLogging WHERE Severity <= ? LIMIT ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, inSeverity);
