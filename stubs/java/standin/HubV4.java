@@ -98,7 +98,8 @@ public class HubV4 {
   public final List<BufferedImage> frames = Collections.synchronizedList(new ArrayList<>());
 
   private final String keystore;
-  private final String pin = String.format("%06d", new SecureRandom().nextInt(1000000));
+  /** The PIN it shows and registers; set it before register to share another hub's. */
+  public volatile String pin = String.format("%06d", new SecureRandom().nextInt(1000000));
   private final String hubId = UUID.randomUUID().toString();
   private String sessionId = UUID.randomUUID().toString();
   private String certHash;
