@@ -83,7 +83,7 @@ public class MultipleHubsFoundActivity extends BaseV4Activity {
                     }
                 }
 
-                builder.encodedAuthority(connectHub.getUrls()+":"+connectHub.getPort())
+                builder.encodedAuthority(connectHub.getUrls().get(0)+":"+connectHub.getPort())
                         .appendPath("connect")
                         .appendQueryParameter("pin", _clientService.getPin())
                         .appendQueryParameter("hubcert", connectHub.certHash);
