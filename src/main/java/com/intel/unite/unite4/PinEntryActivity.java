@@ -337,7 +337,7 @@ public class PinEntryActivity extends BaseV4Activity
 
     private void addPinNumber(String number) {
         // After each append, a connection starts once the length equals six.
-        if (pinEntry.length() <= 6) {
+        if (pinEntry.length() < 6) {
             pinEntry = pinEntry + number;
             updatePin();
         }
