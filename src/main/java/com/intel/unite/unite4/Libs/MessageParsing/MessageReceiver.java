@@ -95,11 +95,12 @@ public class MessageReceiver {
      *
      * @param stream input stream to read from, assumes stream is blocking or has data to read
      * @param mRun   has stopped running will defeat ability to end loop when disconnected
-     * @return message received
+     * @return message received, null at end of stream
      * @throws Exception
      */
     public static ParsedMessageData receiveMessage(InputStream stream, boolean mRun) throws Exception {
         ParsedMessageData data = receiveMessageHeader(stream, mRun);
+        if (data == null) return null;
         data.CMDData = receiveMessageData(stream, data.DataLength);
         Log.d(TAG,"Got body " + CFCCommand.byteArrayToHexString(data.CMDData));
         Log.d(TAG,"Module ID is "+ data.ModuleId + " and CommandId is "+ data.CommandId);
