@@ -276,6 +276,8 @@ public class ClientV4Service extends Service
         lastScreenDimension = null;
         mRun = false;
         runHeartbeat = false;
+        final SSLSocket closing = hubSocket; // closed off the main thread; ends the receive loop's read
+        if (closing != null) AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> { try { closing.close(); } catch (IOException ignored) { } });
         if (shuttingDown) {
             _rangerClient = null;
             stopService();
@@ -1044,6 +1046,7 @@ public class ClientV4Service extends Service
     private OutputStream output = null;
     private InputStream input = null;
     private URL usedAddress = null;
+    private SSLSocket hubSocket = null;
 
     private void ConnectEx(String pin, Boolean resetHub, Hub connectHub) {
         currentlyConnecting = false;
@@ -1096,6 +1099,7 @@ public class ClientV4Service extends Service
                 }, 10 * 1000); // Connection attempts time out after 10 seconds
 
                 SSLSocket socket = getSocket(hubAddresses.get(i), connectHub);
+                hubSocket = socket;
                 usedAddress = new URL("https://"+hubAddresses.get(i)+":"+connectHub.getPort());
                 connected = true;
 
@@ -1139,7 +1143,7 @@ public class ClientV4Service extends Service
         stopForeground(true);
         Disconnect();
 
-        if(_connectUIHelper!=null && !(_connectUIHelper instanceof ActiveSessionActivity)) {
+        if(!connected && _connectUIHelper!=null && !(_connectUIHelper instanceof ActiveSessionActivity)) {
             ClientV4Service.this.displayTemporaryNotification(getBaseContext().getString(R.string.unable_connect_hub_v4));
 
             Intent connectActivity = new Intent(((BaseV4Activity) ClientV4Service.this._connectUIHelper).getApplicationContext(), PinEntryActivity.class);
