@@ -89,6 +89,8 @@ public class HubV4 {
   /** Whether CFC_PROMOTE_ME_TO_MODERATOR_REQUEST succeeds. */
   public volatile boolean grantModerator = true;
   public volatile String hostname = "Meeting Room";
+  /** Whether keep-alive echoes are answered (false plays a connection whose heartbeats are lost). */
+  public volatile boolean echo = true;
 
   /** Recorded for tests: "MODULE:commandId payload" per received command (keep-alives left out). */
   public final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -230,6 +232,14 @@ public class HubV4 {
     presentations.add(p);
     broadcast(null, ModuleTypes.REMOTE_VIEW, RV_STARTED, obj("Presentation", presJson(p)));
     return p.id;
+  }
+
+  /** Closes every connection without a word and forgets the session, its settings back to their defaults. */
+  public synchronized void reset() {
+    for (Conn c : conns) close(c);
+    endSession(null, 2);
+    moderatedMode = 0;
+    grantModerator = echo = true;
   }
 
   /** Ends a simulated presentation and removes its participant. */
@@ -374,7 +384,7 @@ public class HubV4 {
                         .put(obj("Key", "SessionPreviewStatus", "Value", "PreviewStrictModerationSupported"))));
         break;
       case ECHO_REQ:
-        send(c, CORE, ECHO_RESP, data);
+        if (echo) send(c, CORE, ECHO_RESP, data);
         break;
       case LOCK:
       case UNLOCK:
