@@ -732,8 +732,8 @@ public class HubV4 {
   }
 
   private JSONObject moduleJson(UUID id) {
-    String name = id.equals(ModuleTypes.CORE) ? "Core" : id.equals(ModuleTypes.REMOTE_VIEW) ? "Remote View"
-            : id.equals(ModuleTypes.SCREEN_SHARING) ? "Screen Sharing" : "Echo App";
+    String name = id.equals(ModuleTypes.CORE) ? "Core" : id.equals(ModuleTypes.REMOTE_VIEW) ? "HubRemoteViewModule"
+            : id.equals(ModuleTypes.SCREEN_SHARING) ? "ScreenSharingHubModule" : "Echo App";
     JSONObject module = obj("Info", obj("ModuleType", id.equals(APP_MODULE) ? 1 : 0, "Id", id.toString(),
             "Name", name, "Description", name, "Copyright", "", "Vendor", "Stand-in", "Version", "4.0.0.0"));
     if (id.equals(APP_MODULE)) put(module, "HtmlContentOrUrl", APP_HTML);

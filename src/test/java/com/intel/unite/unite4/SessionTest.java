@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,5 +37,111 @@ public class SessionTest extends SessionTestBase {
         shown = texts(grid);
         assertTrue(shown, shown.contains("Participants (1)") && shown.contains("Alice"));
         assertFalse(shown, shown.contains("Bob"));
+    }
+
+    @Test
+    public void viewingAPresentationShowsItsFramesUntilClosed() throws Exception {
+        hub.presentPicture("Alice"); // listed by the get-all answer
+        join("Carol");
+        String bob = hub.presentPicture("Bob"); // announced as started
+        RecyclerView tray = session.findViewById(R.id.display_screens);
+        waitFor(() -> tray.getAdapter().getItemCount() == 2, 5000);
+        assertEquals(View.VISIBLE, session.findViewById(R.id.display_view_container).getVisibility());
+        tapTray(tray, 0);
+        ImageView frame = session.viewerFragment.getView().findViewById(R.id.preview_image_view);
+        waitFor(() -> frame.getDrawable() instanceof BitmapDrawable, 5000);
+        Bitmap shown = ((BitmapDrawable) frame.getDrawable()).getBitmap();
+        assertEquals(1920, shown.getWidth()); // the hub's 1280 x 720 picture, scaled to 1080 lines
+        assertEquals("Alice", service.getCurrentViewing().UserInfo.Name);
+        assertEquals(View.VISIBLE, session.findViewById(R.id.preview_stage_area_container).getVisibility());
+
+        session.findViewById(R.id.close_button).performClick();
+        settle(100);
+        assertEquals(View.GONE, session.findViewById(R.id.preview_stage_area_container).getVisibility());
+        int requests = frameRequests();
+        Thread.sleep(1500);
+        assertEquals(requests, frameRequests());
+
+        hub.stopPicture(bob);
+        waitFor(() -> tray.getAdapter().getItemCount() == 1, 5000);
+    }
+
+    private int frameRequests() {
+        synchronized (hub.received) {
+            return (int) hub.received.stream().filter(r -> r.startsWith("RV:6 ")).count();
+        }
+    }
+
+    private void tapTray(RecyclerView tray, int position) throws Exception {
+        // the tray's tiles, laid out as on a screen
+        tray.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        tray.layout(0, 0, 1000, 200);
+        tray.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle(50);
+    }
+
+    @Test
+    public void fullscreenViewerZoomsByPinch() throws Exception {
+        hub.presentPicture("Alice");
+        join("Carol");
+        ImageView full = view(0);
+        session.findViewById(R.id.turn_on_fullscreen).performClick();
+        advance(50);
+        assertEquals(View.GONE, session.findViewById(R.id.display_view_container).getVisibility());
+        assertEquals(View.VISIBLE, full.getVisibility());
+        assertTrue(full.getDrawable() instanceof BitmapDrawable);
+        float fit = scale(full);
+        pinch(full, 100, 400);
+        assertTrue(scale(full) + " after pinching out from " + fit, scale(full) > fit * 1.5f);
+        session.viewerFragment.getView().findViewById(R.id.turn_off_fullscreen).performClick();
+        advance(50);
+        assertEquals(View.VISIBLE, session.findViewById(R.id.display_view_container).getVisibility());
+        assertEquals(View.GONE, full.getVisibility());
+    }
+
+    /** Taps the tray entry and waits for its first frame; returns the fullscreen image view. */
+    private ImageView view(int position) throws Exception {
+        RecyclerView tray = session.findViewById(R.id.display_screens);
+        waitFor(() -> tray.getAdapter().getItemCount() > position, 5000);
+        tapTray(tray, position);
+        ImageView frame = session.viewerFragment.getView().findViewById(R.id.preview_image_view);
+        waitFor(() -> frame.getDrawable() instanceof BitmapDrawable, 5000);
+        advance(50);
+        return session.viewerFragment.getView().findViewById(R.id.full_screen_image_view);
+    }
+
+    private static float scale(ImageView v) {
+        float[] m = new float[9];
+        v.getImageMatrix().getValues(m);
+        return m[android.graphics.Matrix.MSCALE_X];
+    }
+
+    /** Two fingers moving apart horizontally, from gap to spread pixels. */
+    private static void pinch(View v, int gap, int spread) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float cy = 150, cx = 200;
+        v.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_DOWN, cx, cy, 1, 0));
+        v.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - gap / 2f, cy, 2, gap));
+        for (int step = 1; step <= 10; step++) {
+            float d = gap + (spread - gap) * step / 10f;
+            v.dispatchTouchEvent(touch(t + step * 20, android.view.MotionEvent.ACTION_MOVE, cx - d / 2, cy, 2, d));
+        }
+        v.dispatchTouchEvent(touch(t + 220, android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - spread / 2f, cy, 2, spread));
+        v.dispatchTouchEvent(touch(t + 240, android.view.MotionEvent.ACTION_UP, cx - spread / 2f, cy, 1, 0));
+    }
+
+    private static android.view.MotionEvent touch(long t, int action, float x, float y, int pointers, float distance) {
+        android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[pointers];
+        android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            props[i] = new android.view.MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new android.view.MotionEvent.PointerCoords();
+            coords[i].x = x + i * distance;
+            coords[i].y = y;
+            coords[i].pressure = coords[i].size = 1;
+        }
+        return android.view.MotionEvent.obtain(t, t, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
