@@ -144,4 +144,41 @@ public class SessionTest extends SessionTestBase {
         }
         return android.view.MotionEvent.obtain(t, t, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
+
+    @Test
+    public void strokeDrawnOnTheViewedPresentationReachesTheHubOnce() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // a comma-decimal locale
+        try {
+            hub.presentPicture("Alice");
+            join("Carol");
+            view(0);
+            View viewer = session.viewerFragment.getView();
+            viewer.findViewById(R.id.open_annotation_menu).performClick();
+            android.widget.GridView colours = viewer.findViewById(R.id.available_colors);
+            colours.performItemClick(null, 5, 5); // blue
+            advance(50);
+            View canvas = viewer.findViewById(R.id.annotation);
+            assertEquals(View.VISIBLE, canvas.getVisibility());
+            long t = android.os.SystemClock.uptimeMillis();
+            canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 40, 40, 0));
+            for (int i = 1; i <= 4; i++) {
+                canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 40 + i * 20, 40 + i * 10, 0));
+            }
+            canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, 120, 80, 0));
+            waitFor(() -> !hub.annotations.isEmpty(), 5000);
+            Thread.sleep(500);
+            assertEquals(1, hub.annotations.size());
+            org.json.JSONObject stroke = hub.annotations.get(0).getJSONObject("Stroke");
+            assertEquals(0xFF0000FEL, stroke.getLong("ArgbColor"));
+            org.json.JSONArray points = stroke.getJSONArray("Points");
+            assertTrue(points.length() > 0);
+            for (int i = 0; i < points.length(); i++) {
+                com.intel.unite.unite4.Libs.Models.RatioPoint p = com.intel.unite.unite4.Libs.Models.RatioPoint.parse(points.getString(i));
+                assertTrue(points.getString(i), p.x > 0 && p.x < 1 && p.y > 0 && p.y < 1);
+            }
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
 }

@@ -16,7 +16,7 @@ public class RatioPoint {
 
     @Override
     public String toString()  {
-        return String.format("%.4f", x) + "," + String.format("%.4f", y);
+        return String.format(java.util.Locale.ROOT, "%.4f", x) + "," + String.format(java.util.Locale.ROOT, "%.4f", y);
     }
 
     /**
