@@ -389,6 +389,7 @@ public class HubV4 {
       case LOCK:
       case UNLOCK:
         locked = cmd == LOCK;
+        send(c, CORE, cmd, obj()); // CFCLockResponse / CFCUnlockResponse
         broadcast(null, CORE, LOCK_STATUS, obj("LockStatusId", locked ? "1" : "0"));
         break;
       case PROMOTE_ME_REQ:

@@ -620,7 +620,7 @@ public class ActiveSessionActivity extends BaseV4Activity
                 lockTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        _clientService.setIsLocking(true);
+                        _clientService.setIsLocking(false);
                     }
                 }, 20000 );
 

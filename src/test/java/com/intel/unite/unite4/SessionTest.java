@@ -17,6 +17,8 @@ import com.intel.unite.R;
 
 import org.junit.Test;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /** The jobs of the session screen, each run against the stand-in hub. */
 public class SessionTest extends SessionTestBase {
 
@@ -180,5 +182,46 @@ public class SessionTest extends SessionTestBase {
         } finally {
             java.util.Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void lockAndUnlockFromTheMenuAndTheParticipantsSwitch() throws Exception {
+        join("Carol");
+        TextView label = session.findViewById(R.id.menu_hub_lock_text);
+        assertEquals("Session unlocked", label.getText().toString());
+        session.findViewById(R.id.menu_hub_lock).performClick();
+        waitFor(() -> "Session locked".equals(label.getText().toString()), 5000);
+        assertTrue(hub.locked);
+        assertEquals("The session was locked.", lastToast());
+
+        session.findViewById(R.id.menu_participants).performClick();
+        settle(100);
+        android.widget.Switch lock = session.participantsFragment.getView().findViewById(R.id.lockSessionSwitch);
+        assertTrue(lock.isChecked());
+        lock.performClick();
+        waitFor(() -> "Session unlocked".equals(label.getText().toString()), 5000);
+        assertFalse(hub.locked);
+        assertTrue(notices().contains("The session was unlocked."));
+        settle(300);
+        assertEquals(1, received("CORE:5 "));
+        assertEquals(1, received("CORE:6 "));
+        assertTrue(service.isConnected());
+        assertFalse(session.isFinishing());
+    }
+
+    private int received(String prefix) {
+        synchronized (hub.received) {
+            return (int) hub.received.stream().filter(r -> r.startsWith(prefix)).count();
+        }
+    }
+
+    /** The texts of the notifications showing. */
+    private java.util.List<String> notices() {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            texts.add(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        }
+        return texts;
     }
 }

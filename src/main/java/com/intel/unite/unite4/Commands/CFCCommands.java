@@ -38,11 +38,10 @@ public enum CFCCommands {
   CFC_VIEWER_DRAW_STROKE(0x200000C),
 
   /**
-   * 0x6 repeats CFC_UNLOCK's value, and 0x8 below repeats CFC_RESET_HUB's. The later constant
-   * overwrites in valueMap, so fromValue(6) gives CFC_VIEWER_REQUEST_IMAGE and fromValue(8) gives
-   * CFC_SESSION_CONTEXT_REQUEST.
+   * 0x8 below repeats CFC_RESET_HUB's value. The later constant overwrites in valueMap, so
+   * fromValue(8) gives CFC_SESSION_CONTEXT_REQUEST.
    */
-  CFC_VIEWER_REQUEST_IMAGE(0x6),
+  CFC_VIEWER_REQUEST_IMAGE(0x200000D),
 
   CFC_SESSION_CONTEXT_REQUEST(0x8),
 

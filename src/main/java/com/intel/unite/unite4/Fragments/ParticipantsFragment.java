@@ -179,9 +179,10 @@ public class ParticipantsFragment extends BaseFragment implements ParticipantsGr
 
         lock_session_switch = fragmentView.findViewById(R.id.lockSessionSwitch);
         if(lock_session_switch!=null){
-            // This listener also fires when updateLockStatus changes the checked state from code.
-            // A lock status change read from the hub therefore also calls LockHub or UnlockHub.
+            // This listener also fires when updateLockStatus changes the checked state from code;
+            // a state that already matches the hub's lock status sends nothing.
             lock_session_switch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (isChecked == "Locked".equals(((ActiveSessionActivity)getActivity())._clientService.GetLockStatus())) return;
                 if(isChecked){
                     ((ActiveSessionActivity)getActivity())._clientService.LockHub();
                 }else{

@@ -1994,11 +1994,11 @@ public class ClientV4Service extends Service
                 case CFC_LOCK:
                     CFCLockResponse lockResponse = CFCLockResponse.toCommand(CMDData);
 
-                    Log.d(TAG, "CFCLockResponse: " + lockResponse.toString());
+                    Log.d(TAG, "CFCLockResponse: " + lockResponse);
                     break;
                 case CFC_UNLOCK:
                     CFCUnlockResponse unlockResponse = CFCUnlockResponse.toCommand(CMDData);
-                    Log.d(TAG, "CFCUnlockResponse: " + unlockResponse.toString());
+                    Log.d(TAG, "CFCUnlockResponse: " + unlockResponse);
                     break;
                 case CFC_LOCK_STATUS:
                     String lockStatus = CFCLockStatusResponse.getStatus(CMDData);
