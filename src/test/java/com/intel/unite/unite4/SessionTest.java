@@ -224,4 +224,69 @@ public class SessionTest extends SessionTestBase {
         }
         return texts;
     }
+
+    @Test
+    public void requestingModerationInStrictModeAsksForTheModeratorEmail() throws Exception {
+        hub.moderatedMode = 2;
+        enterprise.configuration.put("pairingMode", "LEGACY");
+        try {
+            join("Carol");
+            View panel = participants();
+            assertTrue(texts(panel).contains("Viewer"));
+            panel.findViewById(R.id.request_to_moderate_button).performClick();
+            settle(100);
+            answer("carol@example.com");
+            waitFor(() -> texts(panel).contains("Moderator"), 5000);
+            assertEquals(1, received("CORE:26 {\"ModerationToken\":null,\"Email\":\"carol@example.com\""));
+        } finally {
+            enterprise.configuration.put("pairingMode", "ENHANCED");
+        }
+    }
+
+    @Test
+    public void directorySignInGetsTheModeratorEmailFromTheEnterpriseServer() throws Exception {
+        hub.moderatedMode = 2;
+        enterprise.configuration.put("pairingMode", "LEGACY");
+        enterprise.configuration.put("useAdModeration", "true");
+        enterprise.configuration.put("adConfigured", "true");
+        enterprise.addAdUser("dave", "secret", "dave@corp.example");
+        try {
+            join("Dave");
+            View panel = participants();
+            panel.findViewById(R.id.request_to_moderate_button).performClick();
+            settle(100);
+            answer("dave", "secret");
+            waitFor(() -> texts(panel).contains("Moderator"), 5000);
+            assertEquals(1, received("CORE:26 {\"ModerationToken\":null,\"Email\":\"dave@corp.example\""));
+        } finally {
+            enterprise.configuration.put("pairingMode", "ENHANCED");
+            enterprise.configuration.put("useAdModeration", "false");
+            enterprise.configuration.put("adConfigured", "false");
+        }
+    }
+
+    /** Opens the participants panel from the menu. */
+    private View participants() throws Exception {
+        session.findViewById(R.id.menu_participants).performClick();
+        settle(100);
+        return session.participantsFragment.getView();
+    }
+
+    /** Types the texts into the showing dialog's fields, in order, and presses OK. */
+    private void answer(String... inputs) throws Exception {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        java.util.List<EditText> fields = new java.util.ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+        for (int i = 0; i < inputs.length; i++) fields.get(i).setText(inputs[i]);
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(100);
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, java.util.List<T> found) {
+        if (type.isInstance(v)) found.add(type.cast(v));
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), type, found);
+        }
+    }
 }
