@@ -289,4 +289,57 @@ public class SessionTest extends SessionTestBase {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), type, found);
         }
     }
+
+    @Test
+    public void moderatorSetsRolesDropsAUserAndEndsTheSession() throws Exception {
+        hub.moderatedMode = 1; // the first to ask becomes moderator
+        hub.presentPicture("Alice");
+        hub.presentPicture("Bob");
+        join("Carol");
+        View panel = participants();
+        panel.findViewById(R.id.request_to_moderate_button).performClick();
+        waitFor(service::currentlyAModerator, 5000);
+        RecyclerView grid = panel.findViewById(R.id.participants_grid);
+        waitFor(() -> row(grid, "Carol").contains("Moderator"), 5000);
+
+        option(grid, "Alice", R.id.presenter_user_button);
+        waitFor(() -> row(grid, "Alice").contains("Presenter"), 5000);
+        option(grid, "Bob", R.id.disconnect_user_button);
+        waitFor(() -> !texts(grid).contains("Bob"), 5000);
+        assertEquals(java.util.Arrays.asList("Alice", "Carol"), sorted(hub.getUserNames()));
+
+        panel.findViewById(R.id.end_session_button).performClick();
+        waitFor(session::isFinishing, 5000);
+        assertTrue(notices().contains("Unable to connect to the server."));
+        assertTrue(hub.getUserNames().isEmpty());
+    }
+
+    private static java.util.List<String> sorted(java.util.List<String> names) {
+        names.removeIf(java.util.Objects::isNull);
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    /** The texts of the grid row that names the user, laid out as on a screen. */
+    private static String row(RecyclerView grid, String name) {
+        View row = rowView(grid, name);
+        return row == null ? "" : texts(row);
+    }
+
+    private static View rowView(RecyclerView grid, String name) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 700, 2000);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView shown = grid.getChildAt(i).findViewById(R.id.user_name);
+            if (name.equals(shown.getText().toString())) return grid.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Opens the user's moderator options and presses one. */
+    private void option(RecyclerView grid, String name, int button) throws Exception {
+        rowView(grid, name).findViewById(R.id.handset_moderator_options_button).performClick();
+        rowView(grid, name).findViewById(button).performClick();
+        settle(100);
+    }
 }

@@ -40,6 +40,8 @@ public class UserDetailsView extends LinearLayout {
     private int darkGrayColor;
 
     public void setDisconnectButtonOnClickListener(OnClickListener listener) {
+        if (buttonDisconnect != null) buttonDisconnect.setOnClickListener(listener);
+        if (iconDisconnect != null) iconDisconnect.setOnClickListener(listener);
     }
 
     public UserDetailsView(Context context) {
@@ -114,6 +116,7 @@ public class UserDetailsView extends LinearLayout {
             if (role == ModerationRole.NONE){
                 userRole.setVisibility(GONE);
             } else {
+                userRole.setVisibility(VISIBLE);
                 // Any role other than PRESENTER or MODERATOR gets the viewer text and style.
                 int roleId = R.string.role_viewer_v4;
                 switch (role){
