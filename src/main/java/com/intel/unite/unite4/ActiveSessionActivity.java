@@ -1217,6 +1217,7 @@ public class ActiveSessionActivity extends BaseV4Activity
                 EventsDefinitions.OnLockStatusChange,
                 EventsDefinitions.OnConnectionChange,
                 EventsDefinitions.OnAnnotationFinished,
+                EventsDefinitions.OnModeratorTokenReceived,
                 EventsDefinitions.OnModulesReceived,
                 EventsDefinitions.OnReinitializeApp,
                 EventsDefinitions.OnModulesUnload,

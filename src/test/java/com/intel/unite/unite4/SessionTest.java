@@ -342,4 +342,16 @@ public class SessionTest extends SessionTestBase {
         rowView(grid, name).findViewById(button).performClick();
         settle(100);
     }
+
+    @Test
+    public void moderatorTokenLinkPromotesDuringTheSession() throws Exception {
+        hub.moderatedMode = 2;
+        join("Carol");
+        setStatic(com.intel.unite.Libs.AppMonitorService.class, "_didStart", true);
+        String token = java.util.UUID.randomUUID().toString();
+        open(LaunchActivity.class, new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(
+                "intelunite://localhost/setmoderationtoken?token=" + token + "&orgid=" + enterprise.getOrgId())));
+        waitFor(service::currentlyAModerator, 5000);
+        assertTrue(received("CORE:26 {\"ModerationToken\":\"" + token + "\"") > 0);
+    }
 }

@@ -1479,7 +1479,7 @@ public class ClientV4Service extends Service
         asyncSaveAndSyncRanger(ranger, null);
 
         if (ranger.getOrgId().equals(getUsedRanger().getOrgId()) && token != null) {
-            promoteMeToModerator();
+            EventManager.FireEvent(EventsDefinitions.OnModeratorTokenReceived, null);
         }
     }
 
