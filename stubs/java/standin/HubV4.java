@@ -242,6 +242,17 @@ public class HubV4 {
     grantModerator = echo = true;
   }
 
+  /** A moderator elsewhere drops the named participant, or ends the session for everyone when name is null. */
+  public synchronized void drop(String name) {
+    if (name == null) endSession(null, 1);
+    for (User u : users) {
+      if (u.name != null && u.name.equals(name) && u.conn != null) {
+        send(u.conn, CORE, DROP_REQ, obj("UserId", u.id, "ReasonId", 0));
+        close(u.conn);
+      }
+    }
+  }
+
   /** Ends a simulated presentation and removes its participant. */
   public synchronized void stopPicture(String presentationId) {
     Pres p = pres(presentationId);

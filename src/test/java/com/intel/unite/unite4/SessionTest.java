@@ -309,8 +309,7 @@ public class SessionTest extends SessionTestBase {
         assertEquals(java.util.Arrays.asList("Alice", "Carol"), sorted(hub.getUserNames()));
 
         panel.findViewById(R.id.end_session_button).performClick();
-        waitFor(session::isFinishing, 5000);
-        assertTrue(notices().contains("Unable to connect to the server."));
+        waitFor(() -> session.isFinishing() && notices().contains("Unable to connect to the server."), 5000);
         assertTrue(hub.getUserNames().isEmpty());
     }
 
@@ -353,5 +352,49 @@ public class SessionTest extends SessionTestBase {
                 "intelunite://localhost/setmoderationtoken?token=" + token + "&orgid=" + enterprise.getOrgId())));
         waitFor(service::currentlyAModerator, 5000);
         assertTrue(received("CORE:26 {\"ModerationToken\":\"" + token + "\"") > 0);
+    }
+
+    @Test
+    public void disconnectFromTheMenuLeavesForTheStart() throws Exception {
+        join("Carol");
+        session.findViewById(R.id.menu_disconnect).performClick();
+        settle(100);
+        assertTrue(session.isFinishing());
+        assertFalse(service.isConnected());
+        assertTrue(started(SplashScreenActivity.class));
+    }
+
+    @Test
+    public void droppedByAModeratorElsewhere() throws Exception {
+        join("Carol");
+        hub.drop("Carol");
+        waitFor(() -> session.isFinishing() && notices().contains("A moderator removed you from the session."), 5000);
+        assertFalse(service.isConnected());
+    }
+
+    @Test
+    public void lostHeartbeatsDisconnect() throws Exception {
+        join("Carol");
+        hub.echo = false;
+        advance(61000); // a keep-alive a second, none answered
+        waitFor(() -> session.isFinishing() && notices().contains("The room stopped responding. You were disconnected."), 5000);
+        assertFalse(service.isConnected());
+    }
+
+    @Test
+    public void connectionHealthIconFollowsTheKeepAliveRoundTrip() throws Exception {
+        join("Carol");
+        View icon = session.findViewById(R.id.connection_strength);
+        advance(1000); // the first keep-alive
+        waitFor(() -> "Connection health: good".contentEquals(String.valueOf(icon.getContentDescription())), 5000);
+    }
+
+    /** Whether the app has started that screen (others it started are passed over). */
+    private boolean started(Class<?> screen) {
+        android.content.Intent i;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return true;
+        }
+        return false;
     }
 }

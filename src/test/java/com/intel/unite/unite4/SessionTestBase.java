@@ -58,7 +58,13 @@ public abstract class SessionTestBase extends AppTestBase {
         waitFor(() -> service.getHubState() != null && service.getHubState().getCurrentUser() != null
                 && !service.getHubState().getDisplays().isEmpty() && !service.getHubState().getModules().isEmpty(), 10000);
         session = Robolectric.buildActivity(ActiveSessionActivity.class).setup().get();
-        settle(200);
+        // the screen asks for the modules, presentations and sharing capabilities once bound: until
+        // the hub has heard nothing new for a while
+        waitFor(() -> service.getHubState().getScreenSharingCapabilitiesResponseReceived(), 5000);
+        for (int heard = -1; heard != hub.received.size(); ) {
+            heard = hub.received.size();
+            settle(400);
+        }
         return session;
     }
 
