@@ -397,4 +397,30 @@ public class SessionTest extends SessionTestBase {
         }
         return false;
     }
+
+    @Test
+    public void hubAppOpensFromTheAppsMenuAndTalksToItsModule() throws Exception {
+        join("Carol");
+        session.findViewById(R.id.menu_apps).performClick();
+        settle(100);
+        android.widget.GridView apps = session.appSelectorFragment.getView().findViewById(R.id.apps_grid);
+        assertEquals(1, apps.getAdapter().getCount());
+        assertTrue(texts(apps.getAdapter().getView(0, null, apps)).contains("Echo App"));
+        apps.performItemClick(null, 0, 0);
+        settle(100);
+        android.webkit.WebView page = session.findViewById(R.id.app_container);
+        assertEquals(View.VISIBLE, ((View) page.getParent()).getVisibility());
+        org.robolectric.shadows.ShadowWebView web = shadowOf(page);
+        String html = new String(android.util.Base64.decode(web.getLastLoadData().data, android.util.Base64.DEFAULT));
+        assertTrue(html, html.contains("jsInterface.sendMessage"));
+
+        // what the page's button does: the bridge sends a module message, the module answers
+        Object bridge = web.getJavascriptInterface("jsInterface");
+        java.lang.reflect.Method send = bridge.getClass().getDeclaredMethod("sendMessage", String.class, String.class, String.class);
+        send.setAccessible(true);
+        send.invoke(bridge, "1", android.util.Base64.encodeToString("hello".getBytes(), android.util.Base64.NO_WRAP), "HIGH");
+        waitFor(() -> String.valueOf(web.getLastEvaluatedJavascript()).contains("onMessage"), 5000);
+        assertTrue(web.getLastEvaluatedJavascript(), web.getLastEvaluatedJavascript().contains("aGVsbG8="));
+        assertEquals(1, received("5a1d0c3e-7b2f-4e61-9d84-2c6f0b7a9e15:1 hello")); // the stand-in's app module
+    }
 }
