@@ -114,6 +114,7 @@ public class HubV4 {
     int os = 4, role;
     boolean presenting;
     Conn conn;
+    BufferedImage screen; // a simulated participant's screen, shown in previews and shared on request
   }
 
   static class Pres {
@@ -240,6 +241,20 @@ public class HubV4 {
     endSession(null, 2);
     moderatedMode = 0;
     grantModerator = echo = true;
+  }
+
+  /** Adds a fake participant who is not presenting; its screen can be previewed and shared in the room. */
+  public synchronized String addParticipant(String name) {
+    User u = new User();
+    u.name = name;
+    u.screen = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = u.screen.createGraphics();
+    g.setPaint(new GradientPaint(0, 0, Color.GREEN, 640, 360, Color.MAGENTA));
+    g.fillRect(0, 0, 640, 360);
+    g.dispose();
+    users.add(u);
+    broadcast(null, CORE, USER_ADDED, obj("UserInfo", userJson(u)));
+    return u.id;
   }
 
   /** A moderator elsewhere drops the named participant, or ends the session for everyone when name is null. */
@@ -458,9 +473,21 @@ public class HubV4 {
           for (Pres p : presentations) if (p.user == t) stopPresentation(p);
           send(c, CORE, STOP_DS_RESP, obj("StopDesktopSharingResponseStatus", "0",
                   "RequesterUserId", o.optString("RequesterUserId"), "TargetUserId", t.id));
+        } else if (t != null && t.screen != null && !t.presenting) {
+          // a simulated participant shares its screen in the room
+          Pres shared = new Pres();
+          shared.user = t;
+          shared.image = t.screen;
+          shared.width = t.screen.getWidth();
+          shared.height = t.screen.getHeight();
+          shared.displays.add(DISPLAYS[0][0]);
+          presentations.add(shared);
+          t.presenting = true;
+          broadcast(null, ModuleTypes.REMOTE_VIEW, RV_STARTED, obj("Presentation", presJson(shared)));
+          broadcast(null, CORE, USER_CHANGED, obj("UserInfo", userJson(t)));
         }
         if (cmd == START_DS_REQ) {
-          send(c, CORE, START_DS_RESP, obj("StartDesktopSharingResponseStatus", t != null && t.conn != null ? "0" : "4",
+          send(c, CORE, START_DS_RESP, obj("StartDesktopSharingResponseStatus", t != null && (t.conn != null || t.screen != null) ? "0" : "4",
                   "RequesterUserId", o.optString("RequesterUserId"), "TargetUserId", o.optString("TargetUserId")));
         }
         break;
@@ -612,13 +639,14 @@ public class HubV4 {
     }
     Pres p = null;
     for (Pres each : presentations) if (each.user == target) p = each;
+    BufferedImage screen = p != null ? p.image : target != null ? target.screen : null;
     try {
       // CFCDesktopFrameResponse: short status, requester and target ids, JPEG
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      out.write(BitConverter.GetBytes((short) (p != null ? 0 : 6)));
+      out.write(BitConverter.GetBytes((short) (screen != null ? 0 : 6)));
       out.write(guidBytes(o.optString("RequesterUserId")));
       out.write(guidBytes(o.optString("TargetUserId")));
-      if (p != null) out.write(jpeg(p.image));
+      if (screen != null) out.write(jpeg(screen));
       send(c, CORE, PREVIEW_RESP, out.toByteArray());
     } catch (Exception ignored) {
     }

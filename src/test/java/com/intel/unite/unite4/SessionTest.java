@@ -423,4 +423,32 @@ public class SessionTest extends SessionTestBase {
         assertTrue(web.getLastEvaluatedJavascript(), web.getLastEvaluatedJavascript().contains("aGVsbG8="));
         assertEquals(1, received("5a1d0c3e-7b2f-4e61-9d84-2c6f0b7a9e15:1 hello")); // the stand-in's app module
     }
+
+    @Test
+    public void moderatorPreviewsAParticipantsScreenAndSharesItInTheRoom() throws Exception {
+        hub.moderatedMode = 1;
+        hub.addParticipant("Erin");
+        join("Carol");
+        View panel = participants();
+        panel.findViewById(R.id.request_to_moderate_button).performClick();
+        waitFor(service::currentlyAModerator, 5000);
+        RecyclerView grid = panel.findViewById(R.id.participants_grid);
+        waitFor(() -> rowView(grid, "Erin").findViewById(R.id.preview_user_button).getVisibility() == View.VISIBLE, 5000);
+        rowView(grid, "Erin").findViewById(R.id.preview_user_button).performClick();
+        settle(50);
+        View preview = null;
+        for (android.app.Fragment f : session.getFragmentManager().getFragments()) {
+            if (f instanceof com.intel.unite.unite4.Fragments.PreviewScreenFragment) preview = f.getView();
+        }
+        ImageView screen = preview.findViewById(R.id.preview_image);
+        waitFor(() -> screen.getVisibility() == View.VISIBLE, 5000);
+        assertEquals(640, ((BitmapDrawable) screen.getDrawable()).getBitmap().getWidth());
+        assertTrue(texts(preview).contains("Previewing Erin"));
+
+        preview.findViewById(R.id.share_in_room).performClick();
+        RecyclerView tray = session.findViewById(R.id.display_screens);
+        waitFor(() -> tray.getAdapter().getItemCount() == 1, 5000);
+        assertEquals("Erin", service.getHubState().getPresentations().get(0).UserInfo.Name);
+        assertEquals(1, received("CORE:83 "));
+    }
 }
