@@ -257,6 +257,11 @@ public class HubV4 {
     return u.id;
   }
 
+  /** A moderator elsewhere gives the named participants a role (ModerationRole ordinal). */
+  public synchronized void setRole(String name, int role) {
+    for (User u : users) if (u.name != null && u.name.equals(name)) setRole(u, role);
+  }
+
   /** A moderator elsewhere drops the named participant, or ends the session for everyone when name is null. */
   public synchronized void drop(String name) {
     if (name == null) endSession(null, 1);

@@ -215,15 +215,6 @@ public class SessionTest extends SessionTestBase {
         }
     }
 
-    /** The texts of the notifications showing. */
-    private java.util.List<String> notices() {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
-            texts.add(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
-        }
-        return texts;
-    }
 
     @Test
     public void requestingModerationInStrictModeAsksForTheModeratorEmail() throws Exception {

@@ -68,6 +68,16 @@ public abstract class SessionTestBase extends AppTestBase {
         return session;
     }
 
+    /** The texts of the notifications showing. */
+    protected java.util.List<String> notices() {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            texts.add(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        }
+        return texts;
+    }
+
     /** Runs the main looper until the condition holds. */
     protected void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
