@@ -3,21 +3,48 @@ package com.intel.unite.unite4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
-
-import androidx.recyclerview.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.intel.unite.Libs.AppMonitorService;
 import com.intel.unite.R;
+import com.intel.unite.unite4.Fragments.PreviewScreenFragment;
+import com.intel.unite.unite4.Libs.Models.RatioPoint;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
-
-import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The jobs of the session screen, each run against the stand-in hub. */
 public class SessionTest extends SessionTestBase {
@@ -115,72 +142,72 @@ public class SessionTest extends SessionTestBase {
     private static float scale(ImageView v) {
         float[] m = new float[9];
         v.getImageMatrix().getValues(m);
-        return m[android.graphics.Matrix.MSCALE_X];
+        return m[Matrix.MSCALE_X];
     }
 
     /** Two fingers moving apart horizontally, from gap to spread pixels. */
     private static void pinch(View v, int gap, int spread) {
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         float cy = 150, cx = 200;
-        v.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_DOWN, cx, cy, 1, 0));
-        v.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - gap / 2f, cy, 2, gap));
+        v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, cx, cy, 1, 0));
+        v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - gap / 2f, cy, 2, gap));
         for (int step = 1; step <= 10; step++) {
             float d = gap + (spread - gap) * step / 10f;
-            v.dispatchTouchEvent(touch(t + step * 20, android.view.MotionEvent.ACTION_MOVE, cx - d / 2, cy, 2, d));
+            v.dispatchTouchEvent(touch(t + step * 20, MotionEvent.ACTION_MOVE, cx - d / 2, cy, 2, d));
         }
-        v.dispatchTouchEvent(touch(t + 220, android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - spread / 2f, cy, 2, spread));
-        v.dispatchTouchEvent(touch(t + 240, android.view.MotionEvent.ACTION_UP, cx - spread / 2f, cy, 1, 0));
+        v.dispatchTouchEvent(touch(t + 220, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - spread / 2f, cy, 2, spread));
+        v.dispatchTouchEvent(touch(t + 240, MotionEvent.ACTION_UP, cx - spread / 2f, cy, 1, 0));
     }
 
-    private static android.view.MotionEvent touch(long t, int action, float x, float y, int pointers, float distance) {
-        android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[pointers];
-        android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[pointers];
+    private static MotionEvent touch(long t, int action, float x, float y, int pointers, float distance) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
         for (int i = 0; i < pointers; i++) {
-            props[i] = new android.view.MotionEvent.PointerProperties();
+            props[i] = new MotionEvent.PointerProperties();
             props[i].id = i;
-            props[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new android.view.MotionEvent.PointerCoords();
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = x + i * distance;
             coords[i].y = y;
             coords[i].pressure = coords[i].size = 1;
         }
-        return android.view.MotionEvent.obtain(t, t, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(t, t, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
     public void strokeDrawnOnTheViewedPresentationReachesTheHubOnce() throws Exception {
-        java.util.Locale locale = java.util.Locale.getDefault();
-        java.util.Locale.setDefault(java.util.Locale.GERMANY); // a comma-decimal locale
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma-decimal locale
         try {
             hub.presentPicture("Alice");
             join("Carol");
             view(0);
             View viewer = session.viewerFragment.getView();
             viewer.findViewById(R.id.open_annotation_menu).performClick();
-            android.widget.GridView colours = viewer.findViewById(R.id.available_colors);
+            GridView colours = viewer.findViewById(R.id.available_colors);
             colours.performItemClick(null, 5, 5); // blue
             advance(50);
             View canvas = viewer.findViewById(R.id.annotation);
             assertEquals(View.VISIBLE, canvas.getVisibility());
-            long t = android.os.SystemClock.uptimeMillis();
-            canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 40, 40, 0));
+            long t = SystemClock.uptimeMillis();
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
             for (int i = 1; i <= 4; i++) {
-                canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 40 + i * 20, 40 + i * 10, 0));
+                canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 40 + i * 20, 40 + i * 10, 0));
             }
-            canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, 120, 80, 0));
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 120, 80, 0));
             waitFor(() -> !hub.annotations.isEmpty(), 5000);
             Thread.sleep(500);
             assertEquals(1, hub.annotations.size());
-            org.json.JSONObject stroke = hub.annotations.get(0).getJSONObject("Stroke");
+            JSONObject stroke = hub.annotations.get(0).getJSONObject("Stroke");
             assertEquals(0xFF0000FEL, stroke.getLong("ArgbColor"));
-            org.json.JSONArray points = stroke.getJSONArray("Points");
+            JSONArray points = stroke.getJSONArray("Points");
             assertTrue(points.length() > 0);
             for (int i = 0; i < points.length(); i++) {
-                com.intel.unite.unite4.Libs.Models.RatioPoint p = com.intel.unite.unite4.Libs.Models.RatioPoint.parse(points.getString(i));
+                RatioPoint p = RatioPoint.parse(points.getString(i));
                 assertTrue(points.getString(i), p.x > 0 && p.x < 1 && p.y > 0 && p.y < 1);
             }
         } finally {
-            java.util.Locale.setDefault(locale);
+            Locale.setDefault(locale);
         }
     }
 
@@ -196,7 +223,7 @@ public class SessionTest extends SessionTestBase {
 
         session.findViewById(R.id.menu_participants).performClick();
         settle(100);
-        android.widget.Switch lock = session.participantsFragment.getView().findViewById(R.id.lockSessionSwitch);
+        Switch lock = session.participantsFragment.getView().findViewById(R.id.lockSessionSwitch);
         assertTrue(lock.isChecked());
         lock.performClick();
         waitFor(() -> "Session unlocked".equals(label.getText().toString()), 5000);
@@ -265,19 +292,19 @@ public class SessionTest extends SessionTestBase {
 
     /** Types the texts into the showing dialog's fields, in order, and presses OK. */
     private void answer(String... inputs) throws Exception {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
-        java.util.List<EditText> fields = new java.util.ArrayList<>();
+        List<EditText> fields = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), EditText.class, fields);
         for (int i = 0; i < inputs.length; i++) fields.get(i).setText(inputs[i]);
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(100);
     }
 
-    private static <T extends View> void collect(View v, Class<T> type, java.util.List<T> found) {
+    private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
         if (type.isInstance(v)) found.add(type.cast(v));
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), type, found);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, found);
         }
     }
 
@@ -297,16 +324,16 @@ public class SessionTest extends SessionTestBase {
         waitFor(() -> row(grid, "Alice").contains("Presenter"), 5000);
         option(grid, "Bob", R.id.disconnect_user_button);
         waitFor(() -> !texts(grid).contains("Bob"), 5000);
-        assertEquals(java.util.Arrays.asList("Alice", "Carol"), sorted(hub.getUserNames()));
+        assertEquals(Arrays.asList("Alice", "Carol"), sorted(hub.getUserNames()));
 
         panel.findViewById(R.id.end_session_button).performClick();
         waitFor(() -> session.isFinishing() && notices().contains("Unable to connect to the server."), 5000);
         assertTrue(hub.getUserNames().isEmpty());
     }
 
-    private static java.util.List<String> sorted(java.util.List<String> names) {
-        names.removeIf(java.util.Objects::isNull);
-        java.util.Collections.sort(names);
+    private static List<String> sorted(List<String> names) {
+        names.removeIf(Objects::isNull);
+        Collections.sort(names);
         return names;
     }
 
@@ -337,9 +364,9 @@ public class SessionTest extends SessionTestBase {
     public void moderatorTokenLinkPromotesDuringTheSession() throws Exception {
         hub.moderatedMode = 2;
         join("Carol");
-        setStatic(com.intel.unite.Libs.AppMonitorService.class, "_didStart", true);
-        String token = java.util.UUID.randomUUID().toString();
-        open(LaunchActivity.class, new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(
+        setStatic(AppMonitorService.class, "_didStart", true);
+        String token = UUID.randomUUID().toString();
+        open(LaunchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "intelunite://localhost/setmoderationtoken?token=" + token + "&orgid=" + enterprise.getOrgId())));
         waitFor(service::currentlyAModerator, 5000);
         assertTrue(received("CORE:26 {\"ModerationToken\":\"" + token + "\"") > 0);
@@ -382,7 +409,7 @@ public class SessionTest extends SessionTestBase {
 
     /** Whether the app has started that screen (others it started are passed over). */
     private boolean started(Class<?> screen) {
-        android.content.Intent i;
+        Intent i;
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return true;
         }
@@ -394,22 +421,22 @@ public class SessionTest extends SessionTestBase {
         join("Carol");
         session.findViewById(R.id.menu_apps).performClick();
         settle(100);
-        android.widget.GridView apps = session.appSelectorFragment.getView().findViewById(R.id.apps_grid);
+        GridView apps = session.appSelectorFragment.getView().findViewById(R.id.apps_grid);
         assertEquals(1, apps.getAdapter().getCount());
         assertTrue(texts(apps.getAdapter().getView(0, null, apps)).contains("Echo App"));
         apps.performItemClick(null, 0, 0);
         settle(100);
-        android.webkit.WebView page = session.findViewById(R.id.app_container);
+        WebView page = session.findViewById(R.id.app_container);
         assertEquals(View.VISIBLE, ((View) page.getParent()).getVisibility());
-        org.robolectric.shadows.ShadowWebView web = shadowOf(page);
-        String html = new String(android.util.Base64.decode(web.getLastLoadData().data, android.util.Base64.DEFAULT));
+        ShadowWebView web = shadowOf(page);
+        String html = new String(Base64.decode(web.getLastLoadData().data, Base64.DEFAULT));
         assertTrue(html, html.contains("jsInterface.sendMessage"));
 
         // what the page's button does: the bridge sends a module message, the module answers
         Object bridge = web.getJavascriptInterface("jsInterface");
         java.lang.reflect.Method send = bridge.getClass().getDeclaredMethod("sendMessage", String.class, String.class, String.class);
         send.setAccessible(true);
-        send.invoke(bridge, "1", android.util.Base64.encodeToString("hello".getBytes(), android.util.Base64.NO_WRAP), "HIGH");
+        send.invoke(bridge, "1", Base64.encodeToString("hello".getBytes(), Base64.NO_WRAP), "HIGH");
         waitFor(() -> String.valueOf(web.getLastEvaluatedJavascript()).contains("onMessage"), 5000);
         assertTrue(web.getLastEvaluatedJavascript(), web.getLastEvaluatedJavascript().contains("aGVsbG8="));
         assertEquals(1, received("5a1d0c3e-7b2f-4e61-9d84-2c6f0b7a9e15:1 hello")); // the stand-in's app module
@@ -428,8 +455,8 @@ public class SessionTest extends SessionTestBase {
         rowView(grid, "Erin").findViewById(R.id.preview_user_button).performClick();
         settle(50);
         View preview = null;
-        for (android.app.Fragment f : session.getFragmentManager().getFragments()) {
-            if (f instanceof com.intel.unite.unite4.Fragments.PreviewScreenFragment) preview = f.getView();
+        for (Fragment f : session.getFragmentManager().getFragments()) {
+            if (f instanceof PreviewScreenFragment) preview = f.getView();
         }
         ImageView screen = preview.findViewById(R.id.preview_image);
         waitFor(() -> screen.getVisibility() == View.VISIBLE, 5000);
