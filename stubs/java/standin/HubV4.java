@@ -89,6 +89,8 @@ public class HubV4 {
   /** Whether CFC_PROMOTE_ME_TO_MODERATOR_REQUEST succeeds. */
   public volatile boolean grantModerator = true;
   public volatile String hostname = "Meeting Room";
+  /** Whether keep-alive echoes are answered (false plays a connection whose heartbeats are lost). */
+  public volatile boolean echo = true;
 
   /** Recorded for tests: "MODULE:commandId payload" per received command (keep-alives left out). */
   public final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -113,6 +115,7 @@ public class HubV4 {
     int os = 4, role;
     boolean presenting;
     Conn conn;
+    BufferedImage screen; // a simulated participant's screen, shown in previews and shared on request
   }
 
   static class Pres {
@@ -231,6 +234,44 @@ public class HubV4 {
     presentations.add(p);
     broadcast(null, ModuleTypes.REMOTE_VIEW, RV_STARTED, obj("Presentation", presJson(p)));
     return p.id;
+  }
+
+  /** Closes every connection without a word and forgets the session, its settings back to their defaults. */
+  public synchronized void reset() {
+    for (Conn c : conns) close(c);
+    endSession(null, 2);
+    moderatedMode = 0;
+    grantModerator = echo = true;
+  }
+
+  /** Adds a fake participant who is not presenting; its screen can be previewed and shared in the room. */
+  public synchronized String addParticipant(String name) {
+    User u = new User();
+    u.name = name;
+    u.screen = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = u.screen.createGraphics();
+    g.setPaint(new GradientPaint(0, 0, Color.GREEN, 640, 360, Color.MAGENTA));
+    g.fillRect(0, 0, 640, 360);
+    g.dispose();
+    users.add(u);
+    broadcast(null, CORE, USER_ADDED, obj("UserInfo", userJson(u)));
+    return u.id;
+  }
+
+  /** A moderator elsewhere gives the named participants a role (ModerationRole ordinal). */
+  public synchronized void setRole(String name, int role) {
+    for (User u : users) if (u.name != null && u.name.equals(name)) setRole(u, role);
+  }
+
+  /** A moderator elsewhere drops the named participant, or ends the session for everyone when name is null. */
+  public synchronized void drop(String name) {
+    if (name == null) endSession(null, 1);
+    for (User u : users) {
+      if (u.name != null && u.name.equals(name) && u.conn != null) {
+        send(u.conn, CORE, DROP_REQ, obj("UserId", u.id, "ReasonId", 0));
+        close(u.conn);
+      }
+    }
   }
 
   /** Ends a simulated presentation and removes its participant. */
@@ -375,11 +416,12 @@ public class HubV4 {
                         .put(obj("Key", "SessionPreviewStatus", "Value", "PreviewStrictModerationSupported"))));
         break;
       case ECHO_REQ:
-        send(c, CORE, ECHO_RESP, data);
+        if (echo) send(c, CORE, ECHO_RESP, data);
         break;
       case LOCK:
       case UNLOCK:
         locked = cmd == LOCK;
+        send(c, CORE, cmd, obj()); // CFCLockResponse / CFCUnlockResponse
         broadcast(null, CORE, LOCK_STATUS, obj("LockStatusId", locked ? "1" : "0"));
         break;
       case PROMOTE_ME_REQ:
@@ -437,9 +479,21 @@ public class HubV4 {
           for (Pres p : presentations) if (p.user == t) stopPresentation(p);
           send(c, CORE, STOP_DS_RESP, obj("StopDesktopSharingResponseStatus", "0",
                   "RequesterUserId", o.optString("RequesterUserId"), "TargetUserId", t.id));
+        } else if (t != null && t.screen != null && !t.presenting) {
+          // a simulated participant shares its screen in the room
+          Pres shared = new Pres();
+          shared.user = t;
+          shared.image = t.screen;
+          shared.width = t.screen.getWidth();
+          shared.height = t.screen.getHeight();
+          shared.displays.add(DISPLAYS[0][0]);
+          presentations.add(shared);
+          t.presenting = true;
+          broadcast(null, ModuleTypes.REMOTE_VIEW, RV_STARTED, obj("Presentation", presJson(shared)));
+          broadcast(null, CORE, USER_CHANGED, obj("UserInfo", userJson(t)));
         }
         if (cmd == START_DS_REQ) {
-          send(c, CORE, START_DS_RESP, obj("StartDesktopSharingResponseStatus", t != null && t.conn != null ? "0" : "4",
+          send(c, CORE, START_DS_RESP, obj("StartDesktopSharingResponseStatus", t != null && (t.conn != null || t.screen != null) ? "0" : "4",
                   "RequesterUserId", o.optString("RequesterUserId"), "TargetUserId", o.optString("TargetUserId")));
         }
         break;
@@ -591,13 +645,14 @@ public class HubV4 {
     }
     Pres p = null;
     for (Pres each : presentations) if (each.user == target) p = each;
+    BufferedImage screen = p != null ? p.image : target != null ? target.screen : null;
     try {
       // CFCDesktopFrameResponse: short status, requester and target ids, JPEG
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      out.write(BitConverter.GetBytes((short) (p != null ? 0 : 6)));
+      out.write(BitConverter.GetBytes((short) (screen != null ? 0 : 6)));
       out.write(guidBytes(o.optString("RequesterUserId")));
       out.write(guidBytes(o.optString("TargetUserId")));
-      if (p != null) out.write(jpeg(p.image));
+      if (screen != null) out.write(jpeg(screen));
       send(c, CORE, PREVIEW_RESP, out.toByteArray());
     } catch (Exception ignored) {
     }
@@ -723,8 +778,8 @@ public class HubV4 {
   }
 
   private JSONObject moduleJson(UUID id) {
-    String name = id.equals(ModuleTypes.CORE) ? "Core" : id.equals(ModuleTypes.REMOTE_VIEW) ? "Remote View"
-            : id.equals(ModuleTypes.SCREEN_SHARING) ? "Screen Sharing" : "Echo App";
+    String name = id.equals(ModuleTypes.CORE) ? "Core" : id.equals(ModuleTypes.REMOTE_VIEW) ? "HubRemoteViewModule"
+            : id.equals(ModuleTypes.SCREEN_SHARING) ? "ScreenSharingHubModule" : "Echo App";
     JSONObject module = obj("Info", obj("ModuleType", id.equals(APP_MODULE) ? 1 : 0, "Id", id.toString(),
             "Name", name, "Description", name, "Copyright", "", "Vendor", "Stand-in", "Version", "4.0.0.0"));
     if (id.equals(APP_MODULE)) put(module, "HtmlContentOrUrl", APP_HTML);
