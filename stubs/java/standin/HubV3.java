@@ -89,6 +89,8 @@ public class HubV3 {
     }
 
     public final List<Msg> received = new CopyOnWriteArrayList<>();
+    /** How long the echo of ECHO_INDEX takes, as over a slow link. */
+    public volatile int echoDelayMillis;
     private final List<Peer> peers = new CopyOnWriteArrayList<>();
     private final Set<String> meetings = new HashSet<>();
     private final String roomName, pin;
@@ -257,7 +259,7 @@ public class HubV3 {
             }
             case ECHO_INDEX:
                 b[0] = 1;   // isEcho
-                send(p, ECHO_INDEX, b);
+                nops.schedule(() -> send(p, ECHO_INDEX, b), echoDelayMillis, TimeUnit.MILLISECONDS);
                 break;
             case VIEWER_START: {
                 CFCViewerStart s = (CFCViewerStart) body;

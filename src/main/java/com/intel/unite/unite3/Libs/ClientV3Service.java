@@ -350,7 +350,8 @@ public class ClientV3Service extends Service {
 
     private void connectToServer(String ipAddress) {
         _connectUIHelper.connectingToServer(ipAddress);
-        new AsyncConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Queued behind any Disconnect asked for before, which would otherwise end this connection.
+        AsyncTask.execute(() -> new AsyncConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
     }
 
     private void connectWithMeetingId(final String meetingId) {
@@ -1304,8 +1305,6 @@ public class ClientV3Service extends Service {
         } catch (Exception ex) {
             Log.i("ViewerRequest Error: ", ex.toString());
         }
-
-        sender.SendCommand(output, start.ToData(), CFCCommands.CFC_VIEWER_START);
     }
 
     public void ViewerStop() {

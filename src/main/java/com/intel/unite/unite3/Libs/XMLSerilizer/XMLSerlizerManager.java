@@ -31,6 +31,7 @@ public class XMLSerlizerManager {
 
     private XMLSerlizerManager() {
         _xStream.autodetectAnnotations(true);
+        _xStream.allowTypesByWildcard(new String[]{"com.intel.unite.**"});
     }
 
     public void RegisterClassAlias(String alias ,Class ObjectClass)
