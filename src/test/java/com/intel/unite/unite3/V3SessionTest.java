@@ -58,7 +58,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageReader;
@@ -81,7 +80,6 @@ public class V3SessionTest extends AppTestBase {
 
     @Before
     public void startRoom() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         synchronized (V3SessionTest.class) {
             if (soap == null) {
                 soap = new SoapEnterpriseServer();
@@ -106,13 +104,18 @@ public class V3SessionTest extends AppTestBase {
 
     /** Launcher -> splash -> version-4 PIN screen, the room's PIN typed -> unite3 LaunchActivity -> session. */
     private ActiveSessionActivity connect() throws Exception {
-        build(com.intel.unite.unite4.LaunchActivity.class, new Intent(app, com.intel.unite.unite4.LaunchActivity.class));
-        launch(com.intel.unite.unite4.SplashScreenActivity.class);
-        typePin(launch(com.intel.unite.unite4.PinEntryActivity.class), room.getPin());
+        typePin(pinScreen(), room.getPin());
         launch(LaunchActivity.class);
         session = launch(ActiveSessionActivity.class);
         waitFor(() -> users(session).equals("1") && room.users().size() == 1);
         return session;
+    }
+
+    /** With no version-4 organization but a version-3 server set, the splash goes to the PIN screen. */
+    private Activity pinScreen() throws Exception {
+        build(com.intel.unite.unite4.LaunchActivity.class, new Intent(app, com.intel.unite.unite4.LaunchActivity.class));
+        launch(com.intel.unite.unite4.SplashScreenActivity.class);
+        return launch(com.intel.unite.unite4.PinEntryActivity.class);
     }
 
     private static void typePin(Activity pin, String digits) {
@@ -212,6 +215,23 @@ public class V3SessionTest extends AppTestBase {
     }
 
     @Test
+    public void unknownPinIsRefused() throws Exception {
+        Activity pin = pinScreen();
+        typePin(pin, room.getPin().equals("000000") ? "111111" : "000000");
+        waitFor(() -> pin.getString(R.string.pin_entry_invalid_pin_v4).equals(lastToast()));
+    }
+
+    @Test
+    public void lockedRoomRefusesToJoin() throws Exception {
+        room.lock(true);
+        typePin(pinScreen(), room.getPin());
+        launch(LaunchActivity.class);
+        Activity s = launch(ActiveSessionActivity.class);
+        waitFor(() -> s.getString(R.string.pin_entry_locked_meeting_v3).equals(lastToast()));
+        assertTrue(room.users().isEmpty());
+    }
+
+    @Test
     public void viewAPresentation() throws Exception {
         ActiveSessionActivity s = connect();
         room.presentPicture("Alice", jpeg(64, 48), 64, 48);
@@ -250,6 +270,21 @@ public class V3SessionTest extends AppTestBase {
         // Stop.
         s.findViewById(R.id.present_button).performClick();
         waitFor(() -> user("Tester").MonitorMask == 0);
+    }
+
+    @Test
+    public void shareTakingOverTheDisplay() throws Exception {
+        ActiveSessionActivity s = connect();
+        room.presentPicture("Alice", jpeg(8, 8), 8, 8);
+        waitFor(() -> users(s).equals("2"));
+        ShadowSettings.setCanDrawOverlays(true);
+        s.findViewById(R.id.present_button).performClick();
+        // One display, someone on it: take it over or share it.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK, consent());
+        waitFor(() -> user("Tester").MonitorMask == 1 && user("Alice").MonitorMask == 0);
     }
 
     @Test
@@ -331,6 +366,14 @@ public class V3SessionTest extends AppTestBase {
         waitFor(() -> room.users().isEmpty());
     }
 
+    @Test
+    public void droppedByTheModerator() throws Exception {
+        ActiveSessionActivity s = connect();
+        room.drop(s._clientService.currentClientUUID());
+        waitFor(() -> s.getString(R.string.dropped_by_user_message_v3).equals(lastToast()));
+        assertNotNull(launch(com.intel.unite.unite4.PinEntryActivity.class));
+    }
+
     /** The screen-capture consent as the device's projection service grants it. */
     private static Intent consent() {
         Binder token = new Binder();
@@ -367,24 +410,6 @@ public class V3SessionTest extends AppTestBase {
     /** The pixels the device's screen capture puts in an image reader's images: a blue screen. */
     @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
     public static class ScreenPixels extends ShadowImageReader.ShadowSurfaceImage {
-        @Override
-        @Implementation
-        protected int getWidth() {
-            return super.getWidth();
-        }
-
-        @Override
-        @Implementation
-        protected int getHeight() {
-            return super.getHeight();
-        }
-
-        @Override
-        @Implementation
-        protected int getFormat() {
-            return super.getFormat();
-        }
-
         @Implementation
         protected Image.Plane[] getPlanes() {
             int w = getWidth(), h = getHeight();
