@@ -96,6 +96,11 @@ public class HubV4 {
   public final List<JSONObject> annotations = Collections.synchronizedList(new ArrayList<>());
   /** Screen-sharing frames composed from RFT tiles, a snapshot per data block (last 20 kept). */
   public final List<BufferedImage> frames = Collections.synchronizedList(new ArrayList<>());
+  /** Tiles in each RFT data block received. */
+  public final List<Integer> tiles = Collections.synchronizedList(new ArrayList<>());
+  /** Whether RFT data blocks are acknowledged (RFT_DATA_BLOCK_RESPONSE). */
+  public volatile boolean acknowledgeFrames = true;
+  private final List<String> takeoverTokens = new CopyOnWriteArrayList<>();
 
   private final String keystore;
   private final String pin = String.format("%06d", new SecureRandom().nextInt(1000000));
@@ -120,6 +125,7 @@ public class HubV4 {
     int width, height;
     BufferedImage image;
     List<String> displays = new ArrayList<>();
+    String takeoverToken;
   }
 
   class Conn {
@@ -259,6 +265,28 @@ public class HubV4 {
     for (Pres p : presentations) {
       if (p.user.conn != null) send(p.user.conn, ModuleTypes.SCREEN_SHARING, SS_STROKE, stroke);
     }
+  }
+
+  /** A simulated participant takes over the first display: its sharers are told and stopped. */
+  public synchronized String takeOverPicture(String name) {
+    for (Pres p : presentations) {
+      if (p.user.conn != null && p.displays.contains(DISPLAYS[0][0])) {
+        send(p.user.conn, ModuleTypes.SCREEN_SHARING, SS_TAKEOVER_NOTE, obj("DisplayId", DISPLAYS[0][0]));
+        stopPresentation(p);
+      }
+    }
+    return presentPicture(name);
+  }
+
+  /** Locks or unlocks the session, as a moderator at the room would (CFC_LOCK_STATUS to all). */
+  public synchronized void lock(boolean lock) {
+    locked = lock;
+    broadcast(null, CORE, LOCK_STATUS, obj("LockStatusId", locked ? "1" : "0"));
+  }
+
+  /** Sets a participant's ModerationRole ordinal, as a moderator would. */
+  public synchronized void setRole(String userName, int role) {
+    for (User u : users) if (u.name.equals(userName)) setRole(u, role);
   }
 
   public BufferedImage lastFrame() {
@@ -410,8 +438,9 @@ public class HubV4 {
         // the client parses the date with this pattern in its own time zone
         String until = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.0000000Z'")
                 .format(new Date(System.currentTimeMillis() + 60000));
+        takeoverTokens.add(UUID.randomUUID().toString());
         send(c, CORE, TOKEN_RESP, obj("Success", true,
-                "Token", obj("Token", UUID.randomUUID().toString(), "UtcExpirationDate", until)));
+                "Token", obj("Token", takeoverTokens.get(takeoverTokens.size() - 1), "UtcExpirationDate", until)));
         break;
       case USER_CHANGE_REQ:
         u.name = o.optString("Name", u.name);
@@ -516,6 +545,7 @@ public class HubV4 {
           }
           mine.width = o.optInt("Width");
           mine.height = o.optInt("Height");
+          mine.takeoverToken = o.optString("TakeOverToken", null);
           presentations.add(mine);
           broadcast(null, ModuleTypes.REMOTE_VIEW, RV_STARTED, obj("Presentation", presJson(mine)));
           c.user.presenting = true;
@@ -526,11 +556,12 @@ public class HubV4 {
       case SS_RFT_REQ:
         // ScreenSharingRftDataBlockRequest: int index, then per tile int size, short left, short top, JPEG
         ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-        int index = b.getInt();
+        int index = b.getInt(), count = 0;
         while (mine != null && b.remaining() >= 8) {
           byte[] jpeg = new byte[b.getInt()];
           int left = b.getShort() & 0xFFFF, top = b.getShort() & 0xFFFF;
           b.get(jpeg);
+          count++;
           BufferedImage tile = ImageIO.read(new ByteArrayInputStream(jpeg));
           if (tile == null) continue;
           int w = Math.max(mine.width, left + tile.getWidth()), h = Math.max(mine.height, top + tile.getHeight());
@@ -549,7 +580,8 @@ public class HubV4 {
             if (frames.size() > 20) frames.remove(0);
           }
         }
-        send(c, ModuleTypes.SCREEN_SHARING, SS_RFT_RESP, obj("Index", index));
+        tiles.add(count);
+        if (acknowledgeFrames) send(c, ModuleTypes.SCREEN_SHARING, SS_RFT_RESP, obj("Index", index));
         break;
       case SS_STOP:
         if (mine != null) stopPresentation(mine);
@@ -563,9 +595,11 @@ public class HubV4 {
         }
         break;
       case SS_TAKEOVER_REQ:
-        // the sharer takes over the displays it shares to: the others on them are stopped
+        // the sharer whose start request carried a token the hub issued takes over the displays it
+        // shares to: the others on them are stopped
+        if (mine == null || mine.takeoverToken == null || !takeoverTokens.removeIf(mine.takeoverToken::equalsIgnoreCase)) break;
         for (Pres p : presentations) {
-          if (p == mine || mine == null) continue;
+          if (p == mine) continue;
           for (String display : p.displays) {
             if (!mine.displays.contains(display)) continue;
             if (p.user.conn != null) {
