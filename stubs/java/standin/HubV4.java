@@ -278,6 +278,11 @@ public class HubV4 {
     return presentPicture(name);
   }
 
+  /** Ends the session for everyone, as a moderator's END_SESSION does. */
+  public synchronized void endSession() {
+    endSession(null, 1);
+  }
+
   /** Locks or unlocks the session, as a moderator at the room would (CFC_LOCK_STATUS to all). */
   public synchronized void lock(boolean lock) {
     locked = lock;

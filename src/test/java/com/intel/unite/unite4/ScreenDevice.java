@@ -47,7 +47,10 @@ public class ScreenDevice extends ShadowImageReader {
                 new Class<?>[]{IMediaProjection.class}, (p, m, args) -> {
                     switch (m.getName()) {
                         case "start": callback[0] = (IMediaProjectionCallback) args[0]; return null;
-                        case "stop": projectionStopped = true; callback[0].onStop(); return null;
+                        case "stop":
+                            if (!projectionStopped) callback[0].onStop();
+                            projectionStopped = true;
+                            return null;
                         case "asBinder": return binder;
                         default: return m.getReturnType() == boolean.class ? true : m.getReturnType() == int.class ? 0 : null;
                     }

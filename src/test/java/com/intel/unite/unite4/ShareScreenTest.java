@@ -35,6 +35,7 @@ public class ShareScreenTest extends AppTestBase {
     /** Pairs with the enterprise stand-in and connects by the hub's PIN, as PinEntryActivity does. */
     @Before
     public void connect() throws Exception {
+        hub.endSession(); // the clients of earlier tests leave
         hub.received.clear();
         hub.tiles.clear();
         open(LaunchActivity.class, null);
@@ -49,7 +50,7 @@ public class ShareScreenTest extends AppTestBase {
         ShadowSettings.setCanDrawOverlays(true);
         open(PinEntryActivity.class, null);
         session = follow(ActiveSessionActivity.class, 20000);
-        waitFor(() -> received("SS:1 ") > 0 && !service.getHubState().getDisplays().isEmpty(), 10000);
+        waitFor(() -> service.getHubState().hasAnyCodecs() && !service.getHubState().getDisplays().isEmpty(), 10000);
     }
 
     void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
@@ -114,8 +115,10 @@ public class ShareScreenTest extends AppTestBase {
         return true;
     }
 
-    boolean sharing() {
-        return service.getScreenCapture() != null && service.getScreenCapture().isPresenting();
+    /** Waits until the app has released the capture and told the hub. */
+    void waitStopped() throws InterruptedException {
+        waitFor(() -> ScreenDevice.projectionStopped && (service.getScreenCapture() == null || !service.getScreenCapture().isPresenting())
+                && service.getCurrentScreenShareState().getSessionId() == null && !service.isPresenting(), 5000);
     }
 
     @Test
@@ -128,5 +131,64 @@ public class ShareScreenTest extends AppTestBase {
         assertEquals("a full set every tenth frame", 20, show(Color.RED, Color.BLUE));
         assertEquals(List.of(1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 20), hub.tiles);
         assertEquals("Stop presenting", ((TextView) session.findViewById(R.id.menu_present_text)).getText().toString());
+    }
+
+    @Test
+    public void modifiesTheDisplaysSharedTo() throws Exception {
+        present(0);
+        show(Color.GREEN, Color.GREEN);
+        session.findViewById(R.id.menu_modify_presentation).performClick();
+        choose(R.id.start_sharing_button, 1);
+        assertTrue(last("SS:3 "), last("SS:3 ").contains(DISPLAY_1) && last("SS:3 ").contains(DISPLAY_2));
+        assertTrue("the first share was stopped", received("SS:8 ") > 0);
+        assertEquals("a full set of tiles starts the new share", 20, show(Color.GREEN, Color.GREEN));
+        assertTrue(near(hub.lastFrame().getRGB(100, 100), Color.GREEN));
+    }
+
+    @Test
+    public void takesOverAnOccupiedDisplay() throws Exception {
+        hub.presentPicture("Alice");
+        waitFor(() -> service.getHubState().getPresentations().size() == 1, 5000);
+        session.findViewById(R.id.menu_present).performClick();
+        choose(R.id.take_over_button, 0);
+        assertTrue("start request carries the hub's token", last("SS:3 ").contains("TakeOverToken"));
+        waitFor(() -> received("SS:24 ") == 1 && service.getHubState().getPresentations().size() == 1, 5000);
+        assertEquals(service.currentClientUUID(), service.getHubState().getPresentations().get(0).UserInfo.Id);
+    }
+
+    @Test
+    public void stopsByTheUserAndByTheHub() throws Exception {
+        present(0);
+        show(Color.RED, Color.RED);
+        session.findViewById(R.id.menu_present).performClick();
+        waitStopped();
+        assertEquals("Present", ((TextView) session.findViewById(R.id.menu_present_text)).getText().toString());
+        assertEquals("nothing is sent once stopped", 0, show(Color.BLUE, Color.BLUE));
+
+        present(0);
+        assertEquals("a full set of tiles starts the new share", 20, show(Color.RED, Color.RED));
+        hub.imposeStop();
+        waitStopped();
+        assertEquals(0, show(Color.BLUE, Color.BLUE));
+    }
+
+    @Test
+    public void hubImposedStops() throws Exception {
+        present(0);
+        hub.takeOverPicture("Alice");
+        waitStopped();
+        waitFor(() -> "Another participant took over the display.".equals(lastToast()), 5000);
+
+        present(1);
+        hub.lock(true);
+        hub.lock(false);
+        waitStopped();
+    }
+
+    @Test
+    public void demotionToViewerStopsSharing() throws Exception {
+        present(0);
+        hub.setRole("Android Device", 1);
+        waitStopped();
     }
 }

@@ -2908,6 +2908,7 @@ public class ClientV4Service extends Service
     public void ViewerStop(boolean clearSession) {
         if (clearSession) {
             lastScreenDimension = null;
+            currentCaptureIndex = 0l; // the next share starts with a full set of tiles
             screenSharingState.setSessionId(null);
         }
         ScreenSharingStopRequest stopRequestCommand = new ScreenSharingStopRequest();
