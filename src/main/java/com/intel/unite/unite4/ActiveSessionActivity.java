@@ -2707,7 +2707,7 @@ public class ActiveSessionActivity extends BaseV4Activity
 
     /**
      * A local annotation is sent as a screen-sharing stroke. Otherwise it goes to the viewed
-     * presentation by id. Either way it is also passed to sendAnnotation.
+     * presentation by id.
      */
     @Override
     public void OnAnnotationFinished(OnAnnotationFinishedEventArgs eargs) {
@@ -2730,7 +2730,6 @@ public class ActiveSessionActivity extends BaseV4Activity
         } else {
             Log.e(TAG, "Not sending annotation to anyone, because I think I'm currently viewing nobody!");
         }
-        _clientService.sendAnnotation(eargs.Annotation);
     }
 
     @Override

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Sharing the own screen (jobs 19-23) against the hub stand-in, the device's capture given by ScreenDevice. */
-@Config(shadows = ScreenDevice.class)
+@Config(shadows = {ScreenDevice.class, DeviceCanvas.class})
 public class ShareScreenTest extends AppTestBase {
     static final String DISPLAY_1 = "0c9b8e3a-1f52-4d7e-a6b1-3e5f7a9c2d41", DISPLAY_2 = "7d2e4f6a-8b1c-4a3d-9e5f-6a7b8c9d0e12";
     ActiveSessionActivity session;
@@ -190,5 +190,36 @@ public class ShareScreenTest extends AppTestBase {
         present(0);
         hub.setRole("Android Device", 1);
         waitStopped();
+    }
+
+    @Test
+    public void hubStrokesShowOnSharedFramesAndLocalAnnotationSendsStrokes() throws Exception {
+        present(0);
+        show(Color.WHITE, Color.WHITE);
+        hub.sendAnnotationStroke(0xFF0000FFL, 12, 0.1, 0.5, 0.9, 0.5);
+        for (int i = 0; i < 5 && !near(hub.lastFrame().getRGB(160, 235), Color.BLUE); i++) show(Color.WHITE, Color.WHITE);
+        assertTrue("the stroke shows on the frame", near(hub.lastFrame().getRGB(160, 235), Color.BLUE));
+        assertTrue("the frame around the stroke stays", near(hub.lastFrame().getRGB(10, 10), Color.WHITE));
+
+        // the notification's "annotate" action opens the shared frame for drawing; a stroke goes to the hub
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification.Action annotate = null;
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) if (n.actions != null) annotate = n.actions[0];
+        open(LaunchActivity.class, shadowOf(annotate.actionIntent).getSavedIntent());
+        settle(600);
+        android.widget.GridView colors = session.findViewById(R.id.available_colors);
+        colors.performItemClick(colors.getAdapter().getView(5, null, colors), 5, 5);
+        settle(100);
+        session.getWindow().getDecorView().measure(android.view.View.MeasureSpec.makeMeasureSpec(320, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(470, android.view.View.MeasureSpec.EXACTLY));
+        session.getWindow().getDecorView().layout(0, 0, 320, 470);
+        android.view.View canvas = session.findViewById(R.id.annotation);
+        long t = android.os.SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 60, 60, 0));
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+        waitFor(() -> received("SS:22 ") > 0, 5000);
+        settle(300);
+        assertEquals("one stroke, sent once", 1, received("SS:22 "));
+        assertTrue(last("SS:22 "), last("SS:22 ").matches(".*\"ArgbColor\":4278190334,\"Points\":\\[\"0\\.\\d+,0\\.\\d+\".*"));
     }
 }

@@ -1,6 +1,7 @@
 package com.intel.unite.unite4.Libs.Protocol;
 
 import com.intel.unite.unite4.Commands.ScreenSharingCommand;
+import com.intel.unite.unite4.Commands.ScreenSharingCommands;
 import com.intel.unite.unite4.Libs.Models.RatioPoint;
 import com.intel.unite.unite4.Utils.Log;
 
@@ -15,6 +16,26 @@ public class ScreenSharingNewAnnotationStroke extends ScreenSharingCommand {
     public int Thickness;
     public long ArgbColor;
     public List<RatioPoint> Points;
+
+    public ScreenSharingNewAnnotationStroke() {
+        super();
+        CommandId = ScreenSharingCommands.NEW_ANNOTATION_STROKE.getValue();
+    }
+
+    // {"Stroke": {"Thickness", "ArgbColor" (unsigned), "Points"}}, as toCommand reads it
+    @Override
+    public byte[] ToData() {
+        JSONObject stroke = new JSONObject();
+        try {
+            JSONArray points = new JSONArray();
+            for (RatioPoint point : Points) points.put(point.toString());
+            stroke.put("Thickness", Thickness).put("ArgbColor", ArgbColor & 0xFFFFFFFFL).put("Points", points);
+            Data = new JSONObject().put("Stroke", stroke).toString().getBytes(StandardCharsets.UTF_8);
+        } catch (Exception ex) {
+            Log.e(getClass().toString(), "Error serializing to JSON");
+        }
+        return super.ToData();
+    }
 
     public static ScreenSharingNewAnnotationStroke toCommand(byte[] data) {
         try {
