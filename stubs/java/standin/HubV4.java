@@ -98,8 +98,9 @@ public class HubV4 {
   public final List<BufferedImage> frames = Collections.synchronizedList(new ArrayList<>());
   /** Tiles in each RFT data block received. */
   public final List<Integer> tiles = Collections.synchronizedList(new ArrayList<>());
-  /** Whether RFT data blocks are acknowledged (RFT_DATA_BLOCK_RESPONSE). */
+  /** Whether RFT data blocks are acknowledged (RFT_DATA_BLOCK_RESPONSE) at once; else held until releaseAcks. */
   public volatile boolean acknowledgeFrames = true;
+  private final List<Object[]> heldAcks = new ArrayList<>();
   private final List<String> takeoverTokens = new CopyOnWriteArrayList<>();
 
   private final String keystore;
@@ -276,6 +277,13 @@ public class HubV4 {
       }
     }
     return presentPicture(name);
+  }
+
+  /** Sends the held acknowledgements and acknowledges at once again. */
+  public synchronized void releaseAcks() {
+    acknowledgeFrames = true;
+    for (Object[] ack : heldAcks) send((Conn) ack[0], ModuleTypes.SCREEN_SHARING, SS_RFT_RESP, obj("Index", ack[1]));
+    heldAcks.clear();
   }
 
   /** Ends the session for everyone, as a moderator's END_SESSION does. */
@@ -587,6 +595,7 @@ public class HubV4 {
         }
         tiles.add(count);
         if (acknowledgeFrames) send(c, ModuleTypes.SCREEN_SHARING, SS_RFT_RESP, obj("Index", index));
+        else heldAcks.add(new Object[] {c, index});
         break;
       case SS_STOP:
         if (mine != null) stopPresentation(mine);

@@ -222,4 +222,18 @@ public class ShareScreenTest extends AppTestBase {
         assertEquals("one stroke, sent once", 1, received("SS:22 "));
         assertTrue(last("SS:22 "), last("SS:22 ").matches(".*\"ArgbColor\":4278190334,\"Points\":\\[\"0\\.\\d+,0\\.\\d+\".*"));
     }
+
+    @Test
+    public void unchangedFramesAreNotSentAndUnacknowledgedBlocksHoldFramesBack() throws Exception {
+        present(0);
+        assertEquals(1, show(Color.RED, Color.RED));
+        assertEquals("no changed tile, nothing sent", 0, show(Color.RED, Color.RED));
+        hub.acknowledgeFrames = false;
+        assertEquals(1, show(Color.RED, Color.BLUE));
+        assertEquals(1, show(Color.RED, Color.GREEN));
+        assertEquals("three blocks unacknowledged", 0, show(Color.RED, Color.BLUE));
+        hub.releaseAcks();
+        waitFor(() -> !service.getCurrentScreenShareState().frameLimitExceeded(), 5000);
+        assertEquals(1, show(Color.RED, Color.GREEN));
+    }
 }

@@ -2829,7 +2829,8 @@ public class ClientV4Service extends Service
     public void ShareScreen(Bitmap bitmap) {
         try {
             boolean success = false;
-            if (screenSharingState.getSessionId() != null) {
+            // frames wait while too many data blocks are unacknowledged
+            if (screenSharingState.getSessionId() != null && !screenSharingState.frameLimitExceeded()) {
                 success = ViewerData(bitmap);
             }
             if (!localAnnotation) {
@@ -2936,8 +2937,8 @@ public class ClientV4Service extends Service
         boolean sameResolutionAsLast = true;
         String currentScreenDimension = bitmap.getWidth() + "," + bitmap.getHeight();
 
-        // a saturated medium queue is handled like a rotation
-        if ((Boolean) sender.getQueuesSaturated().get("medium")) {
+        // a saturated high queue (where screen-sharing commands go) is handled like a rotation
+        if ((Boolean) sender.getQueuesSaturated().get("high")) {
             screenSharingState.setLastRotated(timestart);
         }
 
