@@ -2833,7 +2833,8 @@ public class ClientV4Service extends Service
     public void ShareScreen(Bitmap bitmap) {
         try {
             boolean success = false;
-            if (screenSharingState.getSessionId() != null) {
+            // frames wait while too many data blocks are unacknowledged
+            if (screenSharingState.getSessionId() != null && !screenSharingState.frameLimitExceeded()) {
                 success = ViewerData(bitmap);
             }
             if (!localAnnotation) {
@@ -2912,6 +2913,7 @@ public class ClientV4Service extends Service
     public void ViewerStop(boolean clearSession) {
         if (clearSession) {
             lastScreenDimension = null;
+            currentCaptureIndex = 0l; // the next share starts with a full set of tiles
             screenSharingState.setSessionId(null);
         }
         ScreenSharingStopRequest stopRequestCommand = new ScreenSharingStopRequest();
@@ -2939,8 +2941,8 @@ public class ClientV4Service extends Service
         boolean sameResolutionAsLast = true;
         String currentScreenDimension = bitmap.getWidth() + "," + bitmap.getHeight();
 
-        // a saturated medium queue is handled like a rotation
-        if ((Boolean) sender.getQueuesSaturated().get("medium")) {
+        // a saturated high queue (where screen-sharing commands go) is handled like a rotation
+        if ((Boolean) sender.getQueuesSaturated().get("high")) {
             screenSharingState.setLastRotated(timestart);
         }
 
