@@ -328,20 +328,10 @@ public class HubV4 {
     heldAcks.clear();
   }
 
-  /** Ends the session for everyone, as a moderator's END_SESSION does. */
-  public synchronized void endSession() {
-    endSession(null, 1);
-  }
-
   /** Locks or unlocks the session, as a moderator at the room would (CFC_LOCK_STATUS to all). */
   public synchronized void lock(boolean lock) {
     locked = lock;
     broadcast(null, CORE, LOCK_STATUS, obj("LockStatusId", locked ? "1" : "0"));
-  }
-
-  /** Sets a participant's ModerationRole ordinal, as a moderator would. */
-  public synchronized void setRole(String userName, int role) {
-    for (User u : users) if (u.name.equals(userName)) setRole(u, role);
   }
 
   public BufferedImage lastFrame() {

@@ -34,7 +34,7 @@ public class ShareScreenTest extends AppTestBase {
     /** Pairs with the enterprise stand-in and connects by the hub's PIN, as PinEntryActivity does. */
     @Before
     public void connect() throws Exception {
-        hub.endSession(); // the clients of earlier tests leave
+        hub.drop(null); // the clients of earlier tests leave
         hub.received.clear();
         hub.tiles.clear();
         open(LaunchActivity.class, null);
