@@ -216,12 +216,9 @@ public class LaunchActivity extends BaseV4Activity implements ConnectUIHelper {
                     Log.e(TAG, "Ranger did not get started...moving on to splash screen.");
                 }
 
-                // With no ranger the splash screen opens; this activity finishes either way.
-                if (_clientService.getRangerClient().getUsedRanger() == null)
-                {
-                    Intent splashscreenIntent = new Intent(LaunchActivity.this, SplashScreenActivity.class);
-                    startActivity(splashscreenIntent);
-                }
+                // The splash screen opens, with or without a ranger; this activity finishes.
+                Intent splashscreenIntent = new Intent(LaunchActivity.this, SplashScreenActivity.class);
+                startActivity(splashscreenIntent);
 
                 LaunchActivity.this.finish();
             } catch (Exception e) {

@@ -10,6 +10,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import com.intel.unite.Events.EventManager;
+import com.intel.unite.Events.EventsDefinitions;
 import com.intel.unite.Libs.Config.UserConfig;
 import com.intel.unite.Libs.GoogleSignInLoader;
 import com.intel.unite.R;
@@ -69,6 +71,18 @@ public class SplashScreenActivity extends BaseV4Activity implements OnNetworkCha
         if(!_uc.getGoogleSignInAsked()) {
             googleSignInClient = GoogleSignInLoader.getClient(this);
         }
+    }
+
+    @Override
+    public void onResume() {
+        EventManager.SubscribeToEvent(EventsDefinitions.OnNetworkChange, this);
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        EventManager.UnsubscribeToEvent(EventsDefinitions.OnNetworkChange, this);
+        super.onPause();
     }
 
     @Override
@@ -209,7 +223,7 @@ public class SplashScreenActivity extends BaseV4Activity implements OnNetworkCha
         protected Void doInBackground(Void... unused) {
             Intent nextIntent = null;
             RangerV4Client rangerClient =_clientService.getRangerClient();
-            Ranger currentRanger = rangerClient.getUsedRanger();
+            Ranger currentRanger = rangerClient != null ? rangerClient.getUsedRanger() : null;
             // Goes on when the network is up, or when a ranger was already in use even while
             // offline.
             if (rangerClient != null && (IsConnected() || currentRanger!=null) ) {
