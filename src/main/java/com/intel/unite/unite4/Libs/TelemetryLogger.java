@@ -8,6 +8,7 @@ import com.intel.unite.unite4.Libs.Models.HubState;
 import com.intel.unite.unite4.Libs.Models.HubUser;
 import com.intel.unite.unite4.Libs.Models.RemoteLogging;
 import com.intel.unite.unite4.Libs.Models.TelemetryLogging;
+import com.intel.unite.unite4.Libs.Models.TelemetryLoggingEvents;
 import com.intel.unite.unite4.Libs.Rooms.AppDatabase;
 import com.intel.unite.unite4.Libs.Rooms.DbRanger;
 import com.intel.unite.unite4.Libs.Rooms.DbTelemetryLogging;
@@ -53,7 +54,8 @@ class TelemetryLogger {
         switch (logType) {
             case "app":
                 createBackgroundLog(hubState.getCurrentUser());
-                getBackgroundLog().addAppLog(params);
+                // Stored with the background log, so it is uploaded with it.
+                getBackgroundLog().addPartialTelemetryEvent(TelemetryLoggingEvents.PLUGIN_DEFINED, params.toString());
                 break;
             case "app-presenting":
                 createBackgroundLog(hubState.getCurrentUser());
@@ -118,11 +120,11 @@ class TelemetryLogger {
      * background thread.
      */
     public void sendBackgroundLog(final String orgId, final Long uploadDate) {
-        if (!canCollectData())
-            return;
         if (orgId == null | _rangerClient == null || _rangerClient.getUsedRanger() == null) {
             return;
         }
+        if (!canCollectData())
+            return;
         if (!dbSendingLock.tryLock()) {
             // the thread that has the lock is already sending the logs, no need to wait and send them again:
             return;

@@ -324,7 +324,7 @@ public class TelemetryLogging implements Logging {
                                 endTimestamps.add(event.getTimestamp());
                         }
 
-                        if (!(startTimestamps.size() == 0) && !(endTimestamps.last() == 0)) {
+                        if (!(startTimestamps.size() == 0) && !(endTimestamps.size() == 0)) {
                             eventObj.put("startTimestamp", startTimestamps.first().toString());
                             eventObj.put("endTimestamp", endTimestamps.last().toString());
 
@@ -335,7 +335,7 @@ public class TelemetryLogging implements Logging {
                             Iterator<Long> endTimeIterator = endTimestamps.descendingIterator();
                             Iterator<Long> startTimeIterator = startTimestamps.descendingIterator();
                             long duration = 0;
-                            while (endTimeIterator.hasNext()) {
+                            while (endTimeIterator.hasNext() && startTimeIterator.hasNext()) {
                                 duration += endTimeIterator.next() - startTimeIterator.next();
                             }
 
@@ -355,11 +355,16 @@ public class TelemetryLogging implements Logging {
                             metaData.put(screenCount);
                         }
                         else {
-                            // continue skips Events.put, so a start/stop type without any start
-                            // produces no event.
+                            // continue skips Events.put, so a start/stop type without a start
+                            // or a stop produces no event.
                             continue;
                         }
                         break;
+
+                    case TelemetryLoggingEvents.PLUGIN_DEFINED:
+                        // Stored app logs: the modifier holds the plugin's JSON.
+                        for (TelemetryEvent event : events) addAppLog(new JSONObject(event.getModifier()));
+                        continue;
 
                     case TelemetryLoggingEvents.LINK_CLICK :
                         Log.d(TAG, "Processing link click telemetry log event");
