@@ -20,7 +20,8 @@ import com.intel.unite.R;
 import com.intel.unite.unite4.Utils.Log;
 
 /**
- * Takes a meeting link, parses it and hands the parsed data to the client service.
+ * Takes a meeting link, parses it, hands the parsed data to the client service and opens the
+ * lobby.
  */
 public class MeetingUrlActivity extends BaseV4Activity {
     private final String TAG = "MeetingUrlActivity";
@@ -106,7 +107,7 @@ public class MeetingUrlActivity extends BaseV4Activity {
         connectButton.setOnClickListener(view -> {
             invalidUrl.setVisibility(View.GONE);
             ArrayMap returnedData = null;
-            if(!meetingLink.getText().equals("")) {
+            if(!meetingLink.getText().toString().equals("")) {
                 try {
                     Log.d(TAG, "Attempting uri validation");
                     // Surrounding whitespace is trimmed before parsing. Any exception from parsing
@@ -117,11 +118,13 @@ public class MeetingUrlActivity extends BaseV4Activity {
                     Log.e(TAG, "Exception parsing uri data: " + e.toString());
                 }
             }
-            // Only parsed data containing a "meetingId" key is passed to the service. Otherwise
+            // Only parsed data containing a "meetingId" key is passed to the service, and the
+            // lobby then waits for the meeting. Otherwise
             // the button is disabled until the next edit and the invalid message is shown.
             if (returnedData != null && returnedData.keySet().contains("meetingId")) {
                 Log.d(TAG, "Found meetingId: "+(String) returnedData.get("meetingId"));
                 _clientService.updateUrlData(returnedData);
+                goToVirtualLobby();
             } else {
                 disableConnectButton();
                 invalidUrl.setVisibility(View.VISIBLE);

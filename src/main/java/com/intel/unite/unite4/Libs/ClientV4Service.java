@@ -439,6 +439,7 @@ public class ClientV4Service extends Service
 
         if (urlData == null)
             return;
+        passedUrlData = urlData;
 
         // disconnect params, no other params should be appended to this url
         if (urlData.get("disconnect") != null) {
@@ -1478,7 +1479,8 @@ public class ClientV4Service extends Service
         ranger.setModeratorToken(token);
         asyncSaveAndSyncRanger(ranger, null);
 
-        if (ranger.getOrgId().equals(getUsedRanger().getOrgId()) && token != null) {
+        // Outside a session the token waits for the next connection's user setup.
+        if (ranger.getOrgId().equals(getUsedRanger().getOrgId()) && token != null && hubState != null) {
             promoteMeToModerator();
         }
     }
