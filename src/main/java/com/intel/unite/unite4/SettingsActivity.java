@@ -163,7 +163,6 @@ public class SettingsActivity extends BaseV4Activity
         automaticConfigButton3.setOnClickListener(this);
         avMode.setOnClickListener(this);
         serverAutodiscovery4 = _uc.getServerDiscovery(4);
-        serverAutodiscovery4 = _uc.getServerDiscovery(3);
         profilePhotoUpdateButton.setOnClickListener(this);
 
         // Image needs its content description populated here because otherwise
@@ -819,13 +818,13 @@ public class SettingsActivity extends BaseV4Activity
         int backColor = ContextCompat.getColor(this, R.color.IntelWhite);
         int whiteForeColor = ContextCompat.getColor(this, R.color.IntelWhite);
         Button newSelected;
-        if (discovery) {
+        if (!discovery) {
             newSelected = automaticConfigManualButton;
         } else {
             newSelected = automaticConfigAutoButton;
         }
         Button newDeselected;
-        if (discovery) {
+        if (!discovery) {
             newDeselected = automaticConfigAutoButton;
         } else {
             newDeselected = automaticConfigManualButton;
