@@ -167,6 +167,7 @@ public class WelcomeActivity extends BaseV4Activity  implements OnNetworkChange.
         buttonView.setOnClickListener(getAuthenticationToken);
         buttonView = (Button) findViewById(R.id.resend_email_button);
         buttonView.setOnClickListener(resendButtonClick);
+        findViewById(R.id.otp_toggle_button).setOnClickListener(toggleOtpField);
 
         // Hidden until initializeScreen decides that email entry is needed. Without this, the form
         // would flash before a redirect.
