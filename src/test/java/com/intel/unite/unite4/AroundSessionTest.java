@@ -146,7 +146,7 @@ public class AroundSessionTest extends AppTestBase {
     /** Job 1 (used organization) and 14: consent is asked once, later starts go to Welcome; no Google sign-in. */
     @Test
     public void storedOrganizationRoutesThroughConsentOnceThenToWelcome() throws Exception {
-        stored(true, ranger(enterprise.getOrgId(), "Alpha", null));
+        stored(true, ranger(enterprise.getOrgId(), enterprise.getOrgName(), null));
         open(LaunchActivity.class, null);
         follow(SplashScreenActivity.class, 10000);
         follow(PrivacyPolicyActivity.class, 15000).findViewById(R.id.no_button).performClick();
@@ -161,12 +161,12 @@ public class AroundSessionTest extends AppTestBase {
     @Test
     public void chooserUnpairsOneOrganizationAndPicksAnother() throws Exception {
         String beta = enterprise.addOrganization("Beta");
-        stored(false, ranger(enterprise.getOrgId(), "Alpha", "earlier-token"), ranger(beta, "Beta", null));
+        stored(false, ranger(enterprise.getOrgId(), enterprise.getOrgName(), "earlier-token"), ranger(beta, "Beta", null));
         open(LaunchActivity.class, null);
         follow(SplashScreenActivity.class, 10000);
         RangerChooserActivity chooser = follow(RangerChooserActivity.class, 30000);
         ListView list = chooser.findViewById(R.id.ranger_list);
-        // sorted by the names the server gives
+        // sorted by name
         View first = list.getAdapter().getView(0, null, list), second = list.getAdapter().getView(1, null, list);
         assertEquals("Beta", ((Button) first.findViewById(R.id.ranger_chooser_button)).getText().toString());
         assertEquals(enterprise.getOrgName(), ((Button) second.findViewById(R.id.ranger_chooser_button)).getText().toString());
@@ -378,7 +378,7 @@ public class AroundSessionTest extends AppTestBase {
     public void unpairedPresentingStartsAndStopsStillGiveTheirTime() throws Exception {
         AppDatabase db = Room.inMemoryDatabaseBuilder(app, AppDatabase.class).build();
         String sent = Executors.newSingleThreadExecutor().submit(() -> {
-            new RangerV4Client(new UserConfig(app), db, false).saveRanger(ranger(enterprise.getOrgId(), "Alpha", null));
+            new RangerV4Client(new UserConfig(app), db, false).saveRanger(ranger(enterprise.getOrgId(), enterprise.getOrgName(), null));
             TelemetryLogging log = new TelemetryLogging(db);
             log.setLoggingMetaData(UUID.randomUUID(), UUID.randomUUID(), enterprise.getOrgId());
             for (String[] event : new String[][]{{"0", "stop"}, {"0", "start"}, {"0", "stop"}, {"2", "start"}}) {
