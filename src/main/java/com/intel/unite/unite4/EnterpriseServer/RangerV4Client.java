@@ -94,8 +94,8 @@ public class RangerV4Client {
     private IRangerApiService apiService = null;
 
     /**
-     * With loadStoredRangers the stored rangers are loaded in the background. None becomes the used
-     * one: at start LaunchActivity waits for a link to choose one, else the splash screen does.
+     * With loadStoredRangers the stored rangers, and the used one (UserConfig's version 4 org id),
+     * are loaded in the background.
      */
     public RangerV4Client(UserConfig userConfig, AppDatabase db, boolean loadStoredRangers) {
         _uc = userConfig;
@@ -109,10 +109,14 @@ public class RangerV4Client {
 
     private void loadRangers() {
         try {
+            String usedOrgId = _uc.getOrgId(4);
             for (DbRanger row : _db.dbRangerDao().loadAll()) {
                 Ranger ranger = fromDb(row);
                 synchronized (rangers) {
                     rangers.add(ranger);
+                }
+                if (ranger.getOrgId().equalsIgnoreCase(usedOrgId)) {
+                    usedRanger = ranger;
                 }
             }
         } catch (Exception e) {

@@ -441,6 +441,7 @@ public class ClientV4Service extends Service
 
         if (urlData == null)
             return;
+        passedUrlData = urlData;
 
         // disconnect params, no other params should be appended to this url
         if (urlData.get("disconnect") != null) {
