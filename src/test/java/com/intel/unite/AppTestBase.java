@@ -21,6 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +69,17 @@ public abstract class AppTestBase {
         ClientV3Service v3 = Robolectric.buildService(ClientV3Service.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ClientV3Service.class),
                 new ComponentName(app, ClientV3Service.class), v3.onBind(new Intent()));
+    }
+
+    /** The test's connection ends before the next test starts, so no late event reaches the next one's screens. */
+    @After
+    public void disconnect() throws Exception {
+        try {
+            service.Disconnect();
+        } catch (RuntimeException notSetUp) {
+            // the service never got its helper
+        }
+        Thread.sleep(200);
     }
 
     /** The app keeps singletons in statics; a new test starts as a new process would. */

@@ -26,7 +26,6 @@ import com.intel.unite.unite4.Libs.Models.Ranger;
 import java.io.ByteArrayInputStream;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,11 +58,6 @@ public class ConnectByPinTest extends AppTestBase {
         assertEquals("Active", status[0]);
         while (shadowOf(app).getNextStartedActivity() != null) continue; // the launch screen the binding starts
         return open(PinEntryActivity.class, null);
-    }
-
-    @After
-    public void disconnect() {
-        service.Disconnect();
     }
 
     static void type(Activity screen, String digits) {
