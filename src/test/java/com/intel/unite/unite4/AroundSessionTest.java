@@ -102,7 +102,20 @@ public class AroundSessionTest extends AppTestBase {
 
     private ActiveSessionActivity connected(PinEntryActivity pinEntry) throws Exception {
         for (char c : hub.getPin().toCharArray()) pinEntry.findViewById(KEYS[c - '0']).performClick();
-        return follow(ActiveSessionActivity.class, 15000);
+        ActiveSessionActivity session = follow(ActiveSessionActivity.class, 15000);
+        answered();
+        return session;
+    }
+
+    /**
+     * Waits until the hub has answered what the session screen asks for once bound (modules,
+     * presentations, then sharing capabilities): an answer that arrives after the test disconnects
+     * would reach the screen with the session gone.
+     */
+    private void answered() throws InterruptedException {
+        until("the screen's requests answered", () -> service.getHubState() != null
+                && service.getHubState().getScreenSharingCapabilitiesResponseReceived(), 5000);
+        settle(100);
     }
 
     /** Starts the services the app asked for, as the device would. */
@@ -239,14 +252,14 @@ public class AroundSessionTest extends AppTestBase {
             open(LaunchActivity.class, link("connect?pin=" + hub.getPin()));
             follow(SplashScreenActivity.class, 10000);
             follow(WelcomeActivity.class, 10000);
-            follow(PinEntryActivity.class, 15000);
+            followBoundOnce(PinEntryActivity.class, 15000);
             follow(ActiveSessionActivity.class, 15000);
             until("session and its modules", () -> service.getHubState() != null && !service.getHubState().getModules().isEmpty(), 5000);
+            answered();
         } finally {
             hub.moderatedMode = 0;
         }
         assertEquals("the token made this user a moderator", ModerationRole.MODERATOR, service.getHubState().getCurrentUser().ModeratorRole);
-        settle(200);
         open(LaunchActivity.class, link("disconnect"));
         until("disconnected", () -> service.getHubState() == null, 5000);
     }

@@ -47,7 +47,12 @@ public class ShareScreenTest extends AppTestBase {
         service.setAuthenticationToken(t);
         service.setPin(hub.getPin());
         ShadowSettings.setCanDrawOverlays(true);
-        open(PinEntryActivity.class, null);
+        // the connection arrives before onStart binds again, as on a device (Robolectric delivers one
+        // per bind, and each connects with the PIN: two connections, the hub's user not the service's)
+        org.robolectric.android.controller.ActivityController<PinEntryActivity> pinEntry =
+                org.robolectric.Robolectric.buildActivity(PinEntryActivity.class, new Intent(app, PinEntryActivity.class)).create();
+        settle(100);
+        pinEntry.start().postCreate(null).resume().visible();
         session = follow(ActiveSessionActivity.class, 20000);
         waitFor(() -> service.getHubState().hasAnyCodecs() && !service.getHubState().getDisplays().isEmpty(), 10000);
     }
