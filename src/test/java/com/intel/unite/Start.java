@@ -35,6 +35,7 @@ public class Start extends AppTestBase {
         }
         new File("target/screens").mkdirs();
         int n = 0;
+        java.util.Set<String> shown = new java.util.HashSet<>();
         while (intent != null) {
             Class<? extends Activity> screen = intent.getComponent() == null ? LaunchActivity.class
                     : Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -50,9 +51,10 @@ public class Start extends AppTestBase {
                     b.compress(Bitmap.CompressFormat.PNG, 100, o);
                 }
             }
+            shown.add(screen.getName());
             Intent next = nextStarted(Long.getLong("wait", 20000));
-            // The app may start the screen it shows again; one picture of it is enough.
-            while (next != null && screen.getName().equals(next.getComponent().getClassName())) {
+            // The app may start a screen it showed before again; one picture of each is enough.
+            while (next != null && shown.contains(next.getComponent().getClassName())) {
                 next = nextStarted(Long.getLong("wait", 20000));
             }
             intent = next;
