@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 /**
  * Turns each captured frame into a Bitmap and passes it to the client service.
  */
-class NewImageListener implements ImageReader.OnImageAvailableListener {
+public class NewImageListener implements ImageReader.OnImageAvailableListener {
 
     private final int _Width;
     private int _Height;
@@ -36,23 +36,7 @@ class NewImageListener implements ImageReader.OnImageAvailableListener {
             // so the reader, which holds only two images, can keep delivering frames.
             try (Image image = reader.acquireLatestImage()) {
                 if (image != null) {
-                    Image.Plane[] planes = image.getPlanes();
-                    ByteBuffer buffer = planes[0].getBuffer();
-                    int pixelStride = planes[0].getPixelStride();
-                    int rowStride = planes[0].getRowStride();
-                    // Rows can be wider than the image. With width 1080, pixelStride 4 and
-                    // rowStride 4352, rowPadding is 32 bytes, that is 8 extra pixels, so the
-                    // bitmap is made 1088 wide to match the buffer.
-                    int rowPadding = rowStride - pixelStride * _Width;
-
-                    // create bitmap
-                    bitmap = Bitmap.createBitmap(_Width + rowPadding / pixelStride, _Height, Bitmap.Config.ARGB_8888);
-                    bitmap.copyPixelsFromBuffer(buffer);
-
-                    // crop away the row padding
-                    if (_Width + rowPadding / pixelStride != image.getWidth() || _Height != image.getHeight()) {
-                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, image.getWidth(), image.getHeight());
-                    }
+                    bitmap = toBitmap(image, _Width, _Height);
 
                     // The bitmap is recycled in finally, so ShareScreen must be done with it
                     // before it returns.
@@ -70,5 +54,28 @@ class NewImageListener implements ImageReader.OnImageAvailableListener {
                 bitmap.recycle();
             }
         }
+    }
+
+    /** The frame as a Bitmap of the image's size; the version-4 listener converts the same way. */
+    public static Bitmap toBitmap(Image image, int _Width, int _Height) {
+        Bitmap bitmap;
+        Image.Plane[] planes = image.getPlanes();
+        ByteBuffer buffer = planes[0].getBuffer();
+        int pixelStride = planes[0].getPixelStride();
+        int rowStride = planes[0].getRowStride();
+        // Rows can be wider than the image. With width 1080, pixelStride 4 and
+        // rowStride 4352, rowPadding is 32 bytes, that is 8 extra pixels, so the
+        // bitmap is made 1088 wide to match the buffer.
+        int rowPadding = rowStride - pixelStride * _Width;
+
+        // create bitmap
+        bitmap = Bitmap.createBitmap(_Width + rowPadding / pixelStride, _Height, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsFromBuffer(buffer);
+
+        // crop away the row padding
+        if (_Width + rowPadding / pixelStride != image.getWidth() || _Height != image.getHeight()) {
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, image.getWidth(), image.getHeight());
+        }
+        return bitmap;
     }
 }

@@ -10,7 +10,6 @@ import android.media.ImageReader;
 import com.intel.unite.unite4.Libs.ClientV4Service;
 import com.intel.unite.unite4.Libs.Models.ScreenSharingAnnotation;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -45,21 +44,7 @@ public class NewImageListener implements ImageReader.OnImageAvailableListener {
             // acquireLatestImage drops older queued frames; closing the image frees its slot.
             try (Image image = reader.acquireLatestImage()) {
                 if (image != null) {
-                    Image.Plane[] planes = image.getPlanes();
-                    ByteBuffer buffer = planes[0].getBuffer();
-                    int pixelStride = planes[0].getPixelStride();
-                    int rowStride = planes[0].getRowStride();
-                    // Rows can be wider than the image, so the bitmap takes the padded width.
-                    int rowPadding = rowStride - pixelStride * _Width;
-
-                    // create bitmap
-                    bitmap = Bitmap.createBitmap(_Width + rowPadding / pixelStride, _Height, Bitmap.Config.ARGB_8888);
-                    bitmap.copyPixelsFromBuffer(buffer);
-
-                    // crop away the row padding
-                    if (_Width + rowPadding / pixelStride != image.getWidth() || _Height != image.getHeight()) {
-                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, image.getWidth(), image.getHeight());
-                    }
+                    bitmap = com.intel.unite.unite3.Libs.ScreenCapture.NewImageListener.toBitmap(image, _Width, _Height);
 
                     synchronized (this) {
                         if (_lastImage != null) {
