@@ -244,6 +244,7 @@ public class V3SessionTest extends AppTestBase {
         Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
         assertEquals(64, shown.getWidth());
         assertEquals(48, shown.getHeight());
+        assertTrue("the viewer is on screen", preview.isShown());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -38,7 +39,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -223,6 +229,8 @@ public class AroundSessionTest extends AppTestBase {
         enterprise.addMeeting(meeting, hub.getPin(), false);
         paired(false).findViewById(R.id.meeting_link).performClick();
         MeetingUrlActivity meetingUrl = follow(MeetingUrlActivity.class, 5000);
+        assertEquals("the header keeps its colour while Connect is pale", 255,
+                ((View) meetingUrl.findViewById(R.id.user_profile_photo).getParent()).getBackground().getAlpha());
         ((EditText) meetingUrl.findViewById(R.id.meeting_link)).setText("nonsense");
         meetingUrl.findViewById(R.id.connect_button).performClick();
         assertTrue(meetingUrl.findViewById(R.id.invalid_url).isShown());
@@ -280,8 +288,20 @@ public class AroundSessionTest extends AppTestBase {
         follow(PinEntryActivity.class, 15000);
     }
 
+    /** A WebView whose local page finishes loading at once, as on a device. */
+    @Implements(WebView.class)
+    public static class LoadingWebView extends ShadowWebView {
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if (getWebViewClient() != null) getWebViewClient().onPageFinished((WebView) realView, url);
+        }
+    }
+
     /** Job 9: settings are stored and applied; the profile reaches the hub while connected. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = LoadingWebView.class)
     public void settingsAreStoredAndTheProfileReachesTheHub() throws Exception {
         UserConfig uc = new UserConfig(app);
         enterprise.configuration.put("supportLink", "https://support.example.org/help");
@@ -309,6 +329,10 @@ public class AroundSessionTest extends AppTestBase {
         PinEntryActivity pinEntry = follow(PinEntryActivity.class, 15000);
 
         settings = settings(pinEntry, R.id.config_button);
+        assertEquals("Renamed Tester", ((TextView) pinEntry.findViewById(R.id.user_profile_name)).getText().toString());
+        assertEquals("the tab's label on one line", 1, ((TextView) settings.findViewById(R.id.settings_tab_configuration_v4)).getLineCount());
+        settings.findViewById(R.id.about_app).performClick();
+        assertEquals("Version 4.2.7", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         Button automatic = settings.findViewById(R.id.server_config_automatic_button_4), manual = settings.findViewById(R.id.server_config_manual_button_4);
         assertEquals("Automatic", automatic.getText().toString());
         assertEquals("Manual", manual.getText().toString());

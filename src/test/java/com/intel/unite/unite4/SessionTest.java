@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -66,6 +67,11 @@ public class SessionTest extends SessionTestBase {
         shown = texts(grid);
         assertTrue(shown, shown.contains("Participants (1)") && shown.contains("Alice"));
         assertFalse(shown, shown.contains("Bob"));
+        // participants joining back to back while the screen counts them
+        Thread joins = new Thread(() -> { for (int i = 0; i < 300; i++) hub.addParticipant("Guest " + i); });
+        joins.start();
+        while (joins.isAlive()) shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> "303".equals(((TextView) session.findViewById(R.id.participant_count)).getText().toString()), 5000);
     }
 
     @Test
@@ -201,10 +207,12 @@ public class SessionTest extends SessionTestBase {
             JSONObject stroke = hub.annotations.get(0).getJSONObject("Stroke");
             assertEquals(0xFF0000FEL, stroke.getLong("ArgbColor"));
             JSONArray points = stroke.getJSONArray("Points");
-            assertTrue(points.length() > 0);
+            assertEquals("each touch point once", 5, points.length());
+            float lastX = 0;
             for (int i = 0; i < points.length(); i++) {
                 RatioPoint p = RatioPoint.parse(points.getString(i));
-                assertTrue(points.getString(i), p.x > 0 && p.x < 1 && p.y > 0 && p.y < 1);
+                assertTrue(points.getString(i), p.x > lastX && p.x < 1 && p.y > 0 && p.y < 1);
+                lastX = p.x;
             }
         } finally {
             Locale.setDefault(locale);

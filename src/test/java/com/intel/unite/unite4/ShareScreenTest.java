@@ -211,7 +211,11 @@ public class ShareScreenTest extends AppTestBase {
         for (android.app.Notification n : shadowOf(nm).getAllNotifications()) if (n.actions != null) annotate = n.actions[0];
         open(LaunchActivity.class, shadowOf(annotate.actionIntent).getSavedIntent());
         settle(600);
+        android.view.View pen = session.findViewById(R.id.open_annotation_menu);
+        assertTrue("the pen menu shows", pen.isShown());
+        pen.performClick();
         android.widget.GridView colors = session.findViewById(R.id.available_colors);
+        assertTrue("the colours show", colors.isShown());
         colors.performItemClick(colors.getAdapter().getView(5, null, colors), 5, 5);
         settle(100);
         session.getWindow().getDecorView().measure(android.view.View.MeasureSpec.makeMeasureSpec(320, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(470, android.view.View.MeasureSpec.EXACTLY));
@@ -220,11 +224,12 @@ public class ShareScreenTest extends AppTestBase {
         long t = android.os.SystemClock.uptimeMillis();
         canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
         canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 60, 60, 0));
-        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 15, android.view.MotionEvent.ACTION_MOVE, 100, 80, 0));
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 100, 80, 0));
         waitFor(() -> received("SS:22 ") > 0, 5000);
         settle(300);
         assertEquals("one stroke, sent once", 1, received("SS:22 "));
-        assertTrue(last("SS:22 "), last("SS:22 ").matches(".*\"ArgbColor\":4278190334,\"Points\":\\[\"0\\.\\d+,0\\.\\d+\".*"));
+        assertTrue("each touch point once, in order", last("SS:22 ").matches(".*\"ArgbColor\":4278190334,\"Points\":\\[\"0\\.0\\d*,0\\.\\d+\",\"0\\.1\\d*,0\\.\\d+\",\"0\\.3\\d*,0\\.\\d+\"].*"));
     }
 
     @Test

@@ -177,9 +177,9 @@ public class AnnotationView extends AppCompatImageView {
                 drawCanvas.getWidth() - xMargin / 2,
                 drawCanvas.getHeight() - yMargin / 2};
 
-        for (int i = 0; i < bareDrawPoints.size(); i += 2) {
-            dst[i] = bareDrawPoints.get(i).x;
-            dst[i + 1] = bareDrawPoints.get(i).y;
+        for (int i = 0; i < bareDrawPoints.size() * 2; i += 2) {
+            dst[i] = bareDrawPoints.get(i / 2).x;
+            dst[i + 1] = bareDrawPoints.get(i / 2).y;
         }
         Log.d("AnnotationView", "Before: Bounds are (" + minRegionForDrawing[0] + ", " + minRegionForDrawing[1] + "), (" + minRegionForDrawing[2] + ", " + minRegionForDrawing[3] + ")");
         Log.d("AnnotationView", "Before: So width is " + (minRegionForDrawing[2] - minRegionForDrawing[0]) + " and height is " + (minRegionForDrawing[3] - minRegionForDrawing[1]));
@@ -223,7 +223,7 @@ public class AnnotationView extends AppCompatImageView {
         Log.d("AnnotationView", "to compare, the image is " + imgWidth + " x " + imgHeight);
 
         // Points whose ratio exceeds 1 on either axis are dropped. Ratios below 0 are kept.
-        for (int i = 0; i < bareDrawPoints.size(); i += 2) {
+        for (int i = 0; i < bareDrawPoints.size() * 2; i += 2) {
             if (localMatrix != null) {
 
                 if (dst[i] / width > 1) {

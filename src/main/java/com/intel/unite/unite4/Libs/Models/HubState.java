@@ -90,6 +90,8 @@ public class HubState {
         if(authResponse!=null && user.Id.equals(authResponse.UniqueId)){
             currentUser = user;
         }
+        // A new list, so that the main thread's loops over the old one are not disturbed.
+        users = new ArrayList<>(users);
         users.add(user);
     }
 
