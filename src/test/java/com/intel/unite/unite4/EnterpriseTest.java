@@ -3,8 +3,12 @@ package com.intel.unite.unite4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -14,13 +18,16 @@ import com.intel.unite.AppTestBase;
 import com.intel.unite.R;
 import com.intel.unite.unite4.Libs.Models.Ranger;
 
+import java.net.InetAddress;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.DnsServer;
 import standin.EnterpriseServer;
 
 /** Adding an organization, pairing and PIN lookup against the enterprise stand-in, from the launcher. */
@@ -71,6 +78,44 @@ public class EnterpriseTest extends AppTestBase {
         assertEquals(1, service.getRangerClient().getRangers().size());
         assertNotNull(background.submit(() ->
                 service.getDb().dbRangerDao().loadRanger(enterprise.getOrgId())).get());
+    }
+
+    /** Job 2 by DNS: with nothing stored, the organization that the network's DNS names is offered and pairs. */
+    @Test
+    public void dnsDiscoveryOffersTheNetworksOrganizationAndPairs() throws Exception {
+        DnsServer dns = new DnsServer();
+        dns.start("127.0.0.2", 53);
+        try {
+            dns.addOrganization("meeting.test", enterprise.getUrl(), enterprise.getOrgId(), enterprise.getOrgName());
+            dns.addTxt("_ranger._tcp.meeting.test", "serviceurl=" + enterprise.getUrl() + "|orgname=No id"); // skipped
+            dns.addSrv("_uniteservice._tcp.meeting.test", 443, "localhost");
+            // the device is on the company's Wi-Fi, whose DHCP gave this search domain and DNS server
+            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+            shadowOf(cm).clearAllNetworks();
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            LinkProperties link = new LinkProperties();
+            link.setDomains("meeting.test");
+            link.addDnsServer(InetAddress.getByName("127.0.0.2"));
+            shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+
+            open(LaunchActivity.class, null);
+            follow(SplashScreenActivity.class, 20000);
+            follow(WelcomeActivity.class, 30000); // the found organization in use, its server asks for consent
+            follow(PrivacyPolicyActivity.class, 20000).findViewById(R.id.yes_button).performClick();
+            WelcomeActivity welcome = follow(WelcomeActivity.class, 20000);
+            assertEquals(1, service.getRangerClient().getRangers().size());
+            assertTrue(service.getUsedRanger().isAutoDiscovered());
+            assertEquals("the version-3 server too", "https://localhost/", service.getRangerClient().getRangerV3().getUrl());
+            await(() -> welcome.findViewById(R.id.welcome_layout).getVisibility() == View.VISIBLE);
+            String email = UUID.randomUUID() + "@example.com";
+            submitEmail(welcome, email);
+            await(() -> enterprise.confirmPairing(email) > 0);
+            follow(PinEntryActivity.class, 20000);
+            assertEquals(enterprise.getOrgId(), service.getUsedRanger().getOrgId());
+        } finally {
+            dns.stop();
+        }
     }
 
     @Test
