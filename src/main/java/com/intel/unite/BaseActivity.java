@@ -184,6 +184,7 @@ public abstract class BaseActivity extends FragmentActivity implements ErrorHelp
 
     @Override
     public void onBackPressed() {
+        BackPressed = true;
         Log.d(TAG, "onBackPressed " + BackPressed + this.getLocalClassName());
         super.onBackPressed();
     }
