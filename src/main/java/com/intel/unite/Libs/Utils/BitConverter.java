@@ -22,9 +22,8 @@ public class BitConverter {
     }
 
     public static long ToLong(byte[] inBytes, int index) {
-        // count is the whole array length, so this only works with index 0 and an array of exactly
-        // 8 bytes.
-        return BitConverter.ToLong(inBytes, index, inBytes.length);
+        // Reads exactly 8 bytes starting at index, so index + 7 must be inside the array.
+        return BitConverter.ToLong(inBytes, index, Long.BYTES);
     }
 
     /**
