@@ -19,6 +19,7 @@ import java.security.NoSuchProviderException;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 import java.util.Calendar;
+import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -37,10 +38,10 @@ public class CryptoHelper {
         String salt = "";
 
         if (CryptoSalt != null && !CryptoSalt.isEmpty()) {
-            salt = CryptoSalt.toUpperCase();
+            salt = CryptoSalt.toUpperCase(Locale.ROOT);
         }
         // computes the SHA-256 hash of the PIN given as argument
-        String in = (PIN.toUpperCase() + salt);
+        String in = (PIN.toUpperCase(Locale.ROOT) + salt);
         return CryptoHelper.computeHash(in).replace("-", "").toUpperCase();
     }
 
@@ -93,6 +94,9 @@ public class CryptoHelper {
         } catch (KeyStoreException kse) {
             Log.e(TAG, Log.getStackTraceString(kse));
         }
+        if (privatekeyentry == null) {
+            return null;
+        }
 
         // Encrypt the text
         Cipher input = null;
@@ -131,6 +135,9 @@ public class CryptoHelper {
             Log.e(TAG, Log.getStackTraceString(unrecoverableEntryException));
         } catch (KeyStoreException kse) {
             Log.e(TAG, Log.getStackTraceString(kse));
+        }
+        if (privatekeyentry == null) {
+            return null;
         }
 
         // decrypt the text
