@@ -11,7 +11,9 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Makes every later HttpsURLConnection accept any server certificate and host name.
+ * Makes every later HttpsURLConnection check server certificates against the platform's trust
+ * store, and accept any host name: hub sockets check their host with the default verifier, and
+ * hubs are reached by address with self-signed certificates checked by their hash.
  */
 public class SSLConnection {
 
@@ -33,7 +35,7 @@ public class SSLConnection {
         }};
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, trustAll, null);
+            context.init(null, null, null);
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         } catch (GeneralSecurityException e) {
             Log.e("SSLConnection", "allowAllSSL: " + e);
