@@ -134,7 +134,7 @@ public class AnnotationVideoProcessor implements VideoProcessor
 
 			createNV21Data(i420Buffer, nv21Object);
 			setNv21Data = true;
-			prevFrameByteArray = nv21Object.nv21Data;
+			prevFrameByteArray = nv21Object.nv21Data.clone();
 			prevFrameTime = System.currentTimeMillis();
 		}
 		prevRotation = videoFrame.getRotation();
@@ -234,7 +234,9 @@ public class AnnotationVideoProcessor implements VideoProcessor
 				byte v = i420Buffer.getDataV().get(y * i420Buffer.getStrideV() + x);
 				// NV21 stores V before U in each chroma pair.
 				nv21Object.nv21Data[uv_size + (y * width) + (x * 2) + 0] = v;
-				nv21Object.nv21Data[uv_size + (y * width) + (x * 2) + 1] = u;
+				if (x * 2 + 1 < width) {
+					nv21Object.nv21Data[uv_size + (y * width) + (x * 2) + 1] = u;
+				}
 			}
 		}
 		nv21Object.nv21Buffer.compact();
