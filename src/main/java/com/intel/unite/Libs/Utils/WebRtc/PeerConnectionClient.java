@@ -22,6 +22,8 @@ import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RtpCapabilities;
+import org.webrtc.RtpParameters;
+import org.webrtc.RtpSender;
 import org.webrtc.RtpTransceiver;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
@@ -242,7 +244,14 @@ public class PeerConnectionClient {
                 if (localRender != null) {
                     localVideoTrack.addSink(localRender);
                 }
-                peerConnection.addTrack(localVideoTrack, Collections.singletonList(STREAM_ID));
+                RtpSender videoSender = peerConnection.addTrack(localVideoTrack, Collections.singletonList(STREAM_ID));
+                if (videoSender != null && peerConnectionParameters.videoMaxBitrate > 0) {
+                    RtpParameters parameters = videoSender.getParameters();
+                    for (RtpParameters.Encoding encoding : parameters.encodings) {
+                        encoding.maxBitrateBps = peerConnectionParameters.videoMaxBitrate * 1000;
+                    }
+                    videoSender.setParameters(parameters);
+                }
                 preferCodec(peerConnectionParameters.videoCodec);
             }
             Log.d(TAG, "Peer connection created.");
@@ -471,7 +480,8 @@ public class PeerConnectionClient {
         public void onSetSuccess() {
             executor.execute(() -> {
                 // Candidates may already be complete when the local description is set.
-                if (peerConnection != null && peerConnection.getRemoteDescription() == null
+                if (peerConnection != null
+                        && peerConnection.signalingState() == PeerConnection.SignalingState.HAVE_LOCAL_OFFER
                         && peerConnection.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
                     sendOffer();
                 }
