@@ -100,7 +100,7 @@ public class UniteApplication implements ClientServiceHelper {
             try {
                 if (_clientService != null) {
                     _clientService.Disconnect();
-                    _context.unbindService(m3Connection);
+                    _context.unbindService(Integer.valueOf(3).equals(_boundVersion) ? m3Connection : mConnection);
                 }
                 if (_clientService3 != null) {
                     _clientService3.Disconnect();
@@ -116,6 +116,7 @@ public class UniteApplication implements ClientServiceHelper {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ClientV3Service.LocalBinder localBinder = (ClientV3Service.LocalBinder) binder;
             _clientService3 = localBinder.getService();
+            _boundVersion = 3;
             _clientServiceBound = true;
             _clientService3.setHelper(UniteApplication.this);
             _clientService3.runLaunchActivity();
