@@ -644,6 +644,7 @@ public class ActiveSessionActivity extends BaseV3Activity implements OnConnected
             // Stop sharing if presenting is no longer allowed
             if (shareScreenFragment.isPresenting()) {
                 shareScreenFragment.StopImageCapturing();
+                presentButton.setText(getString(R.string.active_session_present_v3));
             }
         }
     }
