@@ -90,9 +90,13 @@ public class DisplayListAdapter extends ArrayAdapter<UserDetails>
         viewHolder.openSlots.setText(String.format(context.getResources().getQuantityString(R.plurals.open_slots, displayObj.getOpenSlots()), displayObj.getOpenSlots()));
         // The listener is set on every bind, so a recycled switch writes to the item now shown,
         // not to the one the row was inflated for.
+        viewHolder.takeOverSwitch.setOnCheckedChangeListener(null);
+        viewHolder.takeOverSwitch.setChecked(displayObj.getTakeOver());
         viewHolder.takeOverSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> displayObj.setTakeOver(isChecked));
         // With 4 open slots the take-over row is hidden with INVISIBLE, which keeps its layout
         // space. With 0 the switch is disabled.
+        viewHolder.takeOverContainer.setVisibility(View.VISIBLE);
+        viewHolder.takeOverSwitch.setEnabled(true);
         if( displayObj.getOpenSlots() == 4 )
         	viewHolder.takeOverContainer.setVisibility(View.INVISIBLE);
         else if( displayObj.getOpenSlots() == 0 )
