@@ -138,9 +138,8 @@ public class RangerClient
             {
                 Log.d(TAG, "DNS Query Test: " + ss);
 
-                // Each record is cast to SRVRecord. A non-SRV answer throws, ends that query's
-                // loop, and is caught below.
-                Lookup query = new Lookup(ss, Type.ANY);
+                // Only SRV records are asked for, so each record is cast to SRVRecord.
+                Lookup query = new Lookup(ss, Type.SRV);
                 try {
                     Record[] records = query.run();
                     Log.d(TAG, "DNS DEBUG: " + query.getResult());
@@ -157,8 +156,8 @@ public class RangerClient
                             System.out.println(host + ":" + port);
                             android.util.Log.i("SERVERAUTODETECT", host+":"+port);
                             // Overwritten for every record, so the last record of the last
-                            // answering query wins. The port is only logged.
-                            discoveryServer = host;
+                            // answering query wins, together with its port.
+                            discoveryServer = host + ":" + port;
                             Log.d(TAG, "Record:" + record);
                         }
                     }
@@ -196,6 +195,11 @@ public class RangerClient
             hostname = InetAddress.getLocalHost().getHostName().toLowerCase();
         } catch (UnknownHostException e) {
             e.printStackTrace();
+        }
+
+        if( hostname == null )
+        {
+            return "";
         }
 
         Enumeration<NetworkInterface> ifaces = null;
