@@ -128,13 +128,13 @@ public class ShareScreenFragment extends BaseFragment implements DisplayListAdap
         _listAdapter.notifyDataSetChanged();
     }
 
-    // Up to 4 users per display, minus those already sharing on exactly this mask
+    // Up to 4 users per display, minus those already sharing on a mask that includes this display
     private int screensAvailable(byte monitormask) {
         int max_user_count = 4;
         for (UserDetails connectedUser: getClientService().connectedUsers.Users) {
-            // Only an exact mask match counts: a user on 0x03 does not reduce display 0x01. Five
+            // Any overlapping bit counts: a user on 0x03 reduces both display 0x01 and 0x02. Five
             // or more matches push the result below zero.
-            if(connectedUser.MonitorMask == monitormask) {
+            if((connectedUser.MonitorMask & monitormask) != 0) {
                 max_user_count--;
             }
         }
