@@ -31,7 +31,7 @@ public class ViewerFragment extends BaseFragment {
     private ImageView imgView;
     private ImageView fullscreenImgView;
     private Thread _streamThread;
-    private boolean _streamRunning = false;
+    private volatile boolean _streamRunning = false;
     private boolean _fullscreenMode = false;
     private final Point _screenSize = new Point();
 
@@ -190,7 +190,7 @@ public class ViewerFragment extends BaseFragment {
         if (!scaleGestureDetector.onTouchEvent(ev)) {
             return true;
         }
-        final int action = ev.getAction();
+        final int action = ev.getActionMasked();
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 final int pointerIndex = ev.getActionIndex();
