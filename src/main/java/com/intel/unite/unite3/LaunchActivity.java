@@ -89,7 +89,7 @@ public class LaunchActivity extends BaseV3Activity implements ConnectUIHelper
 
 			// A localhost host leaves launchUri null, and that null is what connectWithURL
 			// receives.
-			if (!serverAddress.equalsIgnoreCase("localhost")) {
+			if (!"localhost".equalsIgnoreCase(serverAddress)) {
 				this.launchUri = uri;
 			}
 
@@ -127,6 +127,12 @@ public class LaunchActivity extends BaseV3Activity implements ConnectUIHelper
   public void onClientServiceBound()
   {
     if (shouldFinishEarly) {
+      this.finish();
+      return;
+    }
+
+    if (shouldDisconnect) {
+      _clientService.Disconnect();
       this.finish();
       return;
     }
