@@ -295,8 +295,7 @@ public class ClientV3Service extends Service {
 
     private void startForeground() {
         Notification notification = genOngoingNotificationBuilder().build();
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(ONGOING_NOTIFICATION_ID, notification);
+        startForeground(ONGOING_NOTIFICATION_ID, notification);
     }
 
     public void connectWithURL(Uri url) {
@@ -504,6 +503,7 @@ public class ClientV3Service extends Service {
 
     // Sends a NOP every 10 seconds while connected.
     private void startScheduledNOP() {
+        lastNopReceived = new Date();
         Handler handler = new Handler(Looper.getMainLooper());
         DelayedNOP delayedNOP = new DelayedNOP(handler, output);
         handler.postDelayed(delayedNOP, 10000);
@@ -636,16 +636,21 @@ public class ClientV3Service extends Service {
             }
 
             SSLSocket soc = (SSLSocket) ssf.createSocket(host, Port);
-            HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-            boolean verify = hv.verify(host, soc.getSession());
-            Log.e(TAG, "Verify: " + verify);
-            if (!verify) {
-                throw new Exception("Host " + host + " was not verified");
-            }
-            output = soc.getOutputStream();
-            input = soc.getInputStream();
+            try {
+                HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
+                boolean verify = hv.verify(host, soc.getSession());
+                Log.e(TAG, "Verify: " + verify);
+                if (!verify) {
+                    throw new Exception("Host " + host + " was not verified");
+                }
+                output = soc.getOutputStream();
+                input = soc.getInputStream();
 
-            sender.SendCommand(output, auth.ToData(), CFCCommands.CFC_AUTH_REQUEST);
+                sender.SendCommand(output, auth.ToData(), CFCCommands.CFC_AUTH_REQUEST);
+            } catch (Exception e) {
+                soc.close();
+                throw e;
+            }
 
             while (mRun) {
                 receive(input);
@@ -892,10 +897,10 @@ public class ClientV3Service extends Service {
     }
 
     private void showError(final UniteError error) {
-        if (_connectUIHelper != null) {
+        if (_errorHelper != null) {
             Runnable updateUI;
             updateUI = () -> {
-                _errorHelper.presentError(error);
+                if (_errorHelper != null) _errorHelper.presentError(error);
             };
             new Handler(getMainLooper()).post(updateUI);
         }
@@ -1489,7 +1494,7 @@ public class ClientV3Service extends Service {
         PendingIntent launchPendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(this, "default");
+            builder = new Notification.Builder(this, "ongoing_channel");
         } else {
             builder = new Notification.Builder(this)
                     .setPriority(Notification.PRIORITY_MIN);
