@@ -10,11 +10,12 @@ import com.intel.unite.unite3.commands.CFCCommand;
 import com.intel.unite.unite3.commands.CFCCommands;
 import com.thoughtworks.xstream.annotations.XStreamConverter;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCAuthResponse extends CFCCommand {
+public class CFCAuthResponse extends CFCCommand implements Serializable {
     public final UUID uniqueId = null;
     @XStreamConverter(UUIDConverter.class)
     public UUID ReconnectId = null;
@@ -34,7 +35,7 @@ public class CFCAuthResponse extends CFCCommand {
     }
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCAuthResponse FromBytes(byte[] bytes) {
