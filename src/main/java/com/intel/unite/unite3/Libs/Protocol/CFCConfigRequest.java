@@ -6,14 +6,16 @@ import com.intel.unite.unite3.commands.CFCCommands;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCConfigRequest extends CFCCommand {
+import java.io.Serializable;
+
+public class CFCConfigRequest extends CFCCommand implements Serializable {
 
     public CFCConfigRequest() {
         XMLSerlizerManager.getInstance().RegisterClassAlias(this.getClass().getSimpleName(), this.getClass());
     }
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCConfigRequest FromBytes(byte[] bytes) {
