@@ -7,16 +7,18 @@ import com.intel.unite.unite3.commands.CFCCommands;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCDropMessage extends CFCCommand{
+import java.io.Serializable;
+
+public class CFCDropMessage extends CFCCommand implements Serializable{
     public DropCauseType DroppedBy;
 
     public CFCDropMessage(){
         XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(),getClass());
     }
 
-    /// Serializes this command's class to raw bytes.
+    /// Serializes this command to raw bytes.
     public byte[] ToBytes(){
-        return SerializationUtils.serialize(getClass());
+        return SerializationUtils.serialize(this);
     }
 
     /// Reads a command from the raw byte stream.
