@@ -20,7 +20,7 @@ public class CFCEchoIndexCommand extends CFCCommand {
     /// Converts this command to raw bytes.
     private byte[] ToBytes() {
         byte[] cfcByte = new byte[1 + 16 + 8];
-        cfcByte[0] = isEcho ? ((byte) 1) : ((byte) 0);
+        cfcByte[0] = Boolean.TRUE.equals(isEcho) ? ((byte) 1) : ((byte) 0);
         System.arraycopy(getBytesForGuid(IndexSource), 0, cfcByte, 1, 16);
         System.arraycopy(BitConverter.GetBytes(Index), 0, cfcByte, 1 + 16, 8);
         return cfcByte;
