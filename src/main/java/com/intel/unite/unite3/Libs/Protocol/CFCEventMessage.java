@@ -28,6 +28,7 @@ public class CFCEventMessage extends CFCCommand{
     public CFCCommand ToCommand() {
         CFCCommand cmd = new CFCCommand();
         cmd.CommandId = CFCCommands.CFC_EVENT_MESSAGES.getValue();
+        cmd.Data = ToData();
         return cmd;
     }
 
