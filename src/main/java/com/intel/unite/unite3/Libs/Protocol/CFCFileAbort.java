@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCFileAbort extends CFCCommand{
+public class CFCFileAbort extends CFCCommand implements java.io.Serializable{
 
     public UUID fileId;
 
@@ -16,9 +16,9 @@ public class CFCFileAbort extends CFCCommand{
         XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(),getClass());
     }
 
-    /// Serializes this command's class to raw bytes.
+    /// Serializes this command to raw bytes.
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(getClass());
+        return SerializationUtils.serialize(this);
     }
 
     /// Reads a command from the raw byte stream.
