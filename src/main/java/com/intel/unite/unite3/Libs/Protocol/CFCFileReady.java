@@ -6,7 +6,9 @@ import com.intel.unite.unite3.commands.CFCCommands;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCFileReady extends CFCCommand {
+import java.io.Serializable;
+
+public class CFCFileReady extends CFCCommand implements Serializable {
     private CFCFileStart fileStartInfo;
 
     public CFCFileReady() {
@@ -17,10 +19,10 @@ public class CFCFileReady extends CFCCommand {
         this.fileStartInfo = fileStart;
     }
 
-	/// Serializes this command's class to raw bytes.
+	/// Serializes this command to raw bytes.
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(getClass());
+        return SerializationUtils.serialize(this);
     }
 
     /// Reads a command from the raw byte stream.
