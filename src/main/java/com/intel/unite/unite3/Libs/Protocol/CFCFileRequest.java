@@ -8,16 +8,16 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCFileRequest extends CFCCommand{
+public class CFCFileRequest extends CFCCommand implements java.io.Serializable{
 
     public UUID fileId;
 
     public CFCFileRequest() {
         XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(),getClass());
     }
-    /// Serializes this command's class to raw bytes.
+    /// Serializes this command to raw bytes.
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(getClass());
+        return SerializationUtils.serialize(this);
     }
 
     /// Reads a command from the raw byte stream.
