@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCFileStart extends CFCCommand {
+public class CFCFileStart extends CFCCommand implements java.io.Serializable {
 
     public UUID fileId;
 
@@ -25,10 +25,10 @@ public class CFCFileStart extends CFCCommand {
         XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(), getClass());
     }
 
-	/// Serializes this command's class to raw bytes.
+	/// Serializes this command to raw bytes.
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(getClass());
+        return SerializationUtils.serialize(this);
     }
 
     /// Reads a command from the raw byte stream.
