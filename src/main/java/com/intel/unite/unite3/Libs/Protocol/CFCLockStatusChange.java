@@ -29,6 +29,7 @@ public class CFCLockStatusChange extends CFCCommand {
     public CFCCommand ToCommand() {
         CFCCommand cmd = new CFCCommand();
         cmd.CommandId = CFCCommands.CFC_LOCK_STATUS.getValue();
+        cmd.Data = ToData();
         return cmd;
     }
 
