@@ -27,6 +27,7 @@ public class CFCMessage extends CFCCommand {
     public CFCCommand ToCommand() {
         CFCCommand cmd = new CFCCommand();
         cmd.CommandId = CFCCommands.CFC_MESSAGE.getValue();
+        cmd.Data = ToData();
         return cmd;
     }
 
