@@ -4,11 +4,12 @@ import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
 import com.intel.unite.unite3.commands.CFCCommand;
 import com.intel.unite.unite3.commands.CFCCommands;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCPluginUIEvent extends CFCCommand {
+public class CFCPluginUIEvent extends CFCCommand implements Serializable {
     public UUID PluginId;
 
     public UUID UIElementId;
@@ -19,9 +20,9 @@ public class CFCPluginUIEvent extends CFCCommand {
         XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(), getClass());
     }
 
-    /// Serializes this command's class to raw bytes.
+    /// Serializes this command to raw bytes.
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(getClass());
+        return SerializationUtils.serialize(this);
     }
 
 
