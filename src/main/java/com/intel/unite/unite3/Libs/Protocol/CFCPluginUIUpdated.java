@@ -4,11 +4,12 @@ import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
 import com.intel.unite.unite3.commands.CFCCommand;
 import com.intel.unite.unite3.commands.CFCCommands;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCPluginUIUpdated extends CFCCommand {
+public class CFCPluginUIUpdated extends CFCCommand implements Serializable {
     public PluginUI UI;
 
     public UUID UIElementId;
@@ -22,9 +23,9 @@ public class CFCPluginUIUpdated extends CFCCommand {
         XMLSerlizerManager.getInstance().RegisterClassAlias(pl.getClass().getSimpleName(), pl.getClass());
     }
 
-    /// Serializes this command's class to raw bytes.
+    /// Serializes this command to raw bytes.
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(getClass());
+        return SerializationUtils.serialize(this);
     }
 
 

@@ -2,7 +2,7 @@ package com.intel.unite.unite3.Libs.Protocol;
 
 import java.util.UUID;
 
-public class PluginInfo {
+public class PluginInfo implements java.io.Serializable {
 
     private final UUID Id;
     private String Name;

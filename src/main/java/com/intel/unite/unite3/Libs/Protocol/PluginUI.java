@@ -4,7 +4,7 @@ import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
 
 import java.util.List;
 
-public class PluginUI {
+public class PluginUI implements java.io.Serializable {
 
     private PluginInfo pluginInfo;
     private List<PluginUIElementGroup> Groups;

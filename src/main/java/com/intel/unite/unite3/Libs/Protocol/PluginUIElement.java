@@ -8,7 +8,7 @@ import java.util.UUID;
  * A UI element as carried in the protocol. The no-arg constructor gives it a fresh random
  * ElementId and leaves every other field null.
  */
-class PluginUIElement
+class PluginUIElement implements java.io.Serializable
 {
     private final UUID ElementId;
     private ElementType ElementType;

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * A named group of UI elements with an indicator count and an image string.
  */
-class PluginUIElementGroup
+class PluginUIElementGroup implements java.io.Serializable
 {
     private String GroupName;
     private List<PluginUIElement> UIElements;
