@@ -7,7 +7,9 @@ import com.intel.unite.unite3.commands.CFCCommands;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCPromoteMeToModeratorResponse  extends CFCCommand{
+import java.io.Serializable;
+
+public class CFCPromoteMeToModeratorResponse  extends CFCCommand implements Serializable{
 
     public RoleManagerResultStatus Status;
 
@@ -17,9 +19,9 @@ public class CFCPromoteMeToModeratorResponse  extends CFCCommand{
         XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(),getClass());
     }
 
-    /// Serializes this command's class to raw bytes.
+    /// Serializes this command to raw bytes.
     private byte[] ToBytes(){
-        return SerializationUtils.serialize(getClass());
+        return SerializationUtils.serialize(this);
     }
 
     /// Reads a command from the raw byte stream.
