@@ -4,11 +4,12 @@ import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
 import com.intel.unite.unite3.commands.CFCCommand;
 import com.intel.unite.unite3.commands.CFCCommands;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCPromoteUserToRoleRequest extends CFCCommand {
+public class CFCPromoteUserToRoleRequest extends CFCCommand implements Serializable {
     public UUID TargetUserId;
 
     public int TargetRoleId;
@@ -17,9 +18,9 @@ public class CFCPromoteUserToRoleRequest extends CFCCommand {
         XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(), getClass());
     }
 
-    /// Serializes this command's class to raw bytes.
+    /// Serializes this command to raw bytes.
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(getClass());
+        return SerializationUtils.serialize(this);
     }
 
     /// Reads a command from the raw byte stream.
