@@ -5,11 +5,12 @@ import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
 import com.intel.unite.unite3.commands.CFCCommand;
 import com.intel.unite.unite3.commands.CFCCommands;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCPromoteUserToRoleResponse extends CFCCommand {
+public class CFCPromoteUserToRoleResponse extends CFCCommand implements Serializable {
 
     public UUID TargetUserId;
     public boolean Promoted;
@@ -23,7 +24,7 @@ public class CFCPromoteUserToRoleResponse extends CFCCommand {
     }
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCPromoteUserToRoleResponse FromBytes(byte[] data) {
