@@ -6,7 +6,9 @@ import com.intel.unite.unite3.commands.CFCCommands;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCRXConfiguration {
+import java.io.Serializable;
+
+public class CFCRXConfiguration implements Serializable {
     public String RoomName;
     public boolean DisableRemoteView;
     public int DisplayCount;
@@ -22,7 +24,7 @@ public class CFCRXConfiguration {
 
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCRXConfiguration FromBytes(byte[] data) {
