@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCReconnectRequest extends CFCCommand {
+public class CFCReconnectRequest extends CFCCommand implements java.io.Serializable {
     public String hostname;
     public String username;
     public String Version;
@@ -24,7 +24,7 @@ public class CFCReconnectRequest extends CFCCommand {
 
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCReconnectRequest FromBytes(byte[] data) {
