@@ -28,6 +28,7 @@ public class CFCResetHub extends CFCCommand {
     public CFCCommand ToCommand() {
         CFCCommand Command = new CFCCommand();
         Command.CommandId = CFCCommands.CFC_RESET_HUB.getValue();
+        Command.Data = ToData();
 
         return Command;
     }
