@@ -6,7 +6,9 @@ import com.intel.unite.unite3.commands.CFCCommands;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCSetUserAnnotations extends CFCCommand {
+import java.io.Serializable;
+
+public class CFCSetUserAnnotations extends CFCCommand implements Serializable {
     public boolean Enabled;
 
     public CFCSetUserAnnotations() {
@@ -17,7 +19,7 @@ public class CFCSetUserAnnotations extends CFCCommand {
     }
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCSetUserAnnotations FromBytes(byte[] data) {
