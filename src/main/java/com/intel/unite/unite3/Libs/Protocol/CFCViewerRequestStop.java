@@ -8,7 +8,7 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import org.apache.commons.lang3.SerializationUtils;
 
 @XStreamAlias("CFCViewerRequestStop")
-public class CFCViewerRequestStop extends CFCCommand {
+public class CFCViewerRequestStop extends CFCCommand implements java.io.Serializable {
     public byte StopMask;
     public boolean TakeOver;
 
@@ -20,7 +20,7 @@ public class CFCViewerRequestStop extends CFCCommand {
     }
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCViewerRequestStop FromBytes(byte[] data) {
