@@ -8,7 +8,7 @@ import com.thoughtworks.xstream.annotations.XStreamConverter;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCViewerStart extends CFCCommand {
+public class CFCViewerStart extends CFCCommand implements java.io.Serializable {
     public String CurrentAspectRatio;
     public int Width;
     public int Height;
@@ -26,7 +26,7 @@ public class CFCViewerStart extends CFCCommand {
     }
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCViewerStart FromBytes(byte[] data) {
