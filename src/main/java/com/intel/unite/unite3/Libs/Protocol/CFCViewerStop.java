@@ -6,7 +6,7 @@ import com.intel.unite.unite3.commands.CFCCommands;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCViewerStop extends CFCCommand {
+public class CFCViewerStop extends CFCCommand implements java.io.Serializable {
     public CFCViewerStop() {
 
         XMLSerlizerManager.getInstance().RegisterClassAlias(
@@ -15,7 +15,7 @@ public class CFCViewerStop extends CFCCommand {
     }
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCViewerStart FromBytes(byte[] data) {
