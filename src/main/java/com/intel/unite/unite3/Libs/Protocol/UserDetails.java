@@ -93,11 +93,11 @@ public class UserDetails
     }
 
     /**
-     * Compares uniqueId references with ==, not equals(), and returns false for null.
+     * Compares uniqueId values with equals(), and returns false for null.
      */
     public boolean Matches(UserDetails user)
     {
-        return user != null && uniqueId == user.uniqueId;
+        return user != null && (uniqueId == null ? user.uniqueId == null : uniqueId.equals(user.uniqueId));
     }
 
     @Override
