@@ -162,6 +162,7 @@ public class ScreenCapture  {
         _imageReader.setOnImageAvailableListener(_imageListener, _Handler);
 
         // register orientation change callback
+        if (_OrientationChangeCallback != null) _OrientationChangeCallback.disable();
         _OrientationChangeCallback = new OrientationChangeCallback(_Activity);
         if (_OrientationChangeCallback.canDetectOrientation()) {
             _OrientationChangeCallback.enable();
@@ -220,6 +221,7 @@ public class ScreenCapture  {
             if (_virtualDisplay != null) _virtualDisplay.release();
             if (_imageReader != null) {
                 _imageReader.setOnImageAvailableListener(null, null);
+                _imageReader.close();
                 _imageListener = null;
             }
             if (_OrientationChangeCallback != null) _OrientationChangeCallback.disable();
@@ -261,7 +263,11 @@ public class ScreenCapture  {
                     try {
                         // clean up
                         if(_virtualDisplay != null) _virtualDisplay.release();
-                        if(_imageReader != null) _imageReader.setOnImageAvailableListener(null, null);
+                        if(_imageReader != null) {
+                            _imageReader.setOnImageAvailableListener(null, null);
+                            final ImageReader oldReader = _imageReader;
+                            _Handler.post(oldReader::close);
+                        }
 
                         // re-create virtual display depending on device width / height
                         CreateVirtualDisplay();
