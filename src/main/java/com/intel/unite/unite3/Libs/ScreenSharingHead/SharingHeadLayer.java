@@ -103,7 +103,7 @@ public class SharingHeadLayer extends View {
                     case MotionEvent.ACTION_MOVE:
                         params.x = initialX + (x - initialTouchX);
                         params.y = initialY + (y - initialTouchY);
-                        if ((x - initialTouchX >= MIN_SWIPE_DISTANCE) || (y - initialTouchY >= MIN_SWIPE_DISTANCE)) {
+                        if ((Math.abs(x - initialTouchX) >= MIN_SWIPE_DISTANCE) || (Math.abs(y - initialTouchY) >= MIN_SWIPE_DISTANCE)) {
                             _move = true;
                         }
                         mWindowManager.updateViewLayout(mFrameLayout, params);
