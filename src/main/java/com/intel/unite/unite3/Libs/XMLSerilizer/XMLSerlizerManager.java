@@ -47,6 +47,7 @@ public class XMLSerlizerManager {
         }
         catch (Exception ex)
         {
+            Log.e("XMLSerializer", "toXML failed for " + (ObjectToSerilize == null ? "null" : ObjectToSerilize.getClass().getName()), ex);
             Xml = "";
         }
         return Xml;
