@@ -51,6 +51,7 @@ public class PinEntryActivity extends BaseV3Activity implements OnClientReady.Li
   private TextView pinSix;
   private View pinDivider;
   private Button enterPinButton;
+  private TextWatcher pinWatcher;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +79,7 @@ public class PinEntryActivity extends BaseV3Activity implements OnClientReady.Li
 
   private void setUpForPinEntry() {
     setContentView(R.layout.activity_v3_pin_entry_layout);
+    connectingStatus = null;
     ImageView uniteLogo = (ImageView) findViewById(R.id.unite_logo);
     int intelWhite = ContextCompat.getColor(this, R.color.IntelWhite);
     uniteLogo.setColorFilter(intelWhite);
@@ -170,7 +172,8 @@ public class PinEntryActivity extends BaseV3Activity implements OnClientReady.Li
           return false;
       });
 
-      hiddenPinField.addTextChangedListener(new TextWatcher() {
+      hiddenPinField.removeTextChangedListener(pinWatcher);
+      pinWatcher = new TextWatcher() {
           @Override
           public void afterTextChanged(Editable s) {
               pinEntry = s.toString();
@@ -189,7 +192,8 @@ public class PinEntryActivity extends BaseV3Activity implements OnClientReady.Li
           @Override
           public void onTextChanged(CharSequence s, int start, int before, int count) {
           }
-      });
+      };
+      hiddenPinField.addTextChangedListener(pinWatcher);
       // Touching any digit box moves focus to the hidden field and forces the keyboard open,
       // because the boxes take no input. Returning false lets the touch carry on as usual.
       View.OnTouchListener listener = (view, motionEvent) -> {
@@ -352,6 +356,10 @@ public class PinEntryActivity extends BaseV3Activity implements OnClientReady.Li
     // The PIN layout was replaced by the status layout in connect(). Rebuilding it restores the
     // boxes and their listeners before the entry is cleared.
     setUpForPinEntry();
+    View meetingLinkButton = findViewById(R.id.meeting_link);
+    if(meetingLinkButton!=null) {
+      meetingLinkButton.setOnClickListener(v -> askUserForMeetingURL());
+    }
     pinEntry="";
     updatePin();
   }
