@@ -117,6 +117,8 @@ public class UserDetailsView extends LinearLayout {
     private void updatePresentIcon(byte monitorMask) {
         if (monitorMask == 0) {
             iconPresent.setVisibility(GONE);
+        } else {
+            iconPresent.setVisibility(VISIBLE);
         }
     }
 
