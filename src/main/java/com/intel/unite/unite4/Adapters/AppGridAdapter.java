@@ -75,6 +75,8 @@ public class AppGridAdapter extends ArrayAdapter<HubModule> {
 
         if (app.ImageData != null) {
             viewHolderItem.imageView.setImageBitmap(app.ImageData);
+        } else {
+            viewHolderItem.imageView.setImageResource(R.mipmap.ic_launcher);
         }
 
         // The count badge shows only when Number is set. INVISIBLE keeps its space so cells stay
@@ -89,6 +91,8 @@ public class AppGridAdapter extends ArrayAdapter<HubModule> {
         // Blocked apps are hidden with GONE but still occupy a position in getCount.
         if (app.IsBlocked) {
             convertView.setVisibility(View.GONE);
+        } else {
+            convertView.setVisibility(View.VISIBLE);
         }
 
         return convertView;
