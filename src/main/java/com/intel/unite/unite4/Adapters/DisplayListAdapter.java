@@ -103,11 +103,13 @@ public class DisplayListAdapter extends ArrayAdapter<HubDisplay> {
 
         // Compares by Id because the set may hold objects from the hub state rather than from
         // _allDisplays.
+        boolean isSelected = false;
         for (HubDisplay hubDisplay : _selectedDisplays) {
             if (info.Id.equals(hubDisplay.Id)) {
-                adjustViewBackground(true, convertView);
+                isSelected = true;
             }
         }
+        adjustViewBackground(isSelected, convertView);
 
         return convertView;
     }
