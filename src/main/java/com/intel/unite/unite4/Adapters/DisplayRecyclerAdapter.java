@@ -89,6 +89,7 @@ public class DisplayRecyclerAdapter extends RecyclerView.Adapter<DisplayRecycler
                         .getDrawable(R.drawable.bg_v4_presented_display, context.getTheme()));
                 // Text
                 holder.titleView.setText(hubUser.initials());
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.IntelBlack, context.getTheme()));
                 holder.avatarView.setContentDescription(" ");
                 holder.avatarView.setVisibility(View.VISIBLE);
                 holder.titleView.setVisibility(View.VISIBLE);
