@@ -296,9 +296,10 @@ public abstract class BaseV4Activity extends BaseActivity {
         }
 
         URL url;
+        HttpsURLConnection urlc = null;
         try {
             url = new URL("https://clients3.google.com/generate_204");
-            HttpsURLConnection urlc = (HttpsURLConnection) url.openConnection();
+            urlc = (HttpsURLConnection) url.openConnection();
             urlc.setRequestProperty("User-Agent", "Android");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1500);
@@ -312,6 +313,10 @@ public abstract class BaseV4Activity extends BaseActivity {
             Log.e("Network Checker", "Error checking internet connection: " + e +
                     ". The local network is functional, but Google is not responding.");
             return false;
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
 
         return false;
@@ -329,7 +334,7 @@ public abstract class BaseV4Activity extends BaseActivity {
                 // Ctrl+S opens settings in edit-name mode when hub state exists, unless
                 // settings_active is set. Any S key-up is consumed.
                 if (e.isCtrlPressed() && !isSettingsRunning()) {
-                    GoToSettings(_clientService.getHubState() != null);
+                    GoToSettings(_clientService != null && _clientService.getHubState() != null);
 
                 }
                 break;
