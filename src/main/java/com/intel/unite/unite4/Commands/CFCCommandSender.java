@@ -151,7 +151,7 @@ public class CFCCommandSender {
 
     // Two passes let a lane blocked by its run limit reset its counter in the first pass and send
     // in the second. So false means every queue was empty.
-    for (int i = 0; i < 2; i++) {
+    for (int i = 0; i < 2 && !messageSent; i++) {
       // Always send CORE priority messages
       if (!messageSent && coreMessageQueue.size() > 0) {
         com.intel.unite.unite4.Utils.Log.v(TAG, "Sending core message");
