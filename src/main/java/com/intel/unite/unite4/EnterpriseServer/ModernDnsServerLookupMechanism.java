@@ -1,6 +1,7 @@
 package com.intel.unite.unite4.EnterpriseServer;
 
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
 
@@ -50,8 +51,10 @@ class ModernDnsServerLookupMechanism extends AbstractDnsServerLookupMechanism {
         List<String> results = new ArrayList<>(5);
         for (Network network : cm.getAllNetworks()) {
             NetworkInfo networkInfo = cm.getNetworkInfo(network);
-            if (networkInfo.isConnected() && networkInfo.getType() != ConnectivityManager.TYPE_MOBILE) {
-                for (InetAddress address : cm.getLinkProperties(network).getDnsServers()) {
+            if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() != ConnectivityManager.TYPE_MOBILE) {
+                LinkProperties linkProperties = cm.getLinkProperties(network);
+                if (linkProperties == null) continue;
+                for (InetAddress address : linkProperties.getDnsServers()) {
                     results.add(address.getHostAddress());
                 }
             }
@@ -67,8 +70,10 @@ class ModernDnsServerLookupMechanism extends AbstractDnsServerLookupMechanism {
         List<String> results = new ArrayList<>(5);
         for (Network network : cm.getAllNetworks()) {
             NetworkInfo networkInfo = cm.getNetworkInfo(network);
-            if (networkInfo.isConnected()) {
-                String domains = cm.getLinkProperties(network).getDomains();
+            if (networkInfo != null && networkInfo.isConnected()) {
+                LinkProperties linkProperties = cm.getLinkProperties(network);
+                if (linkProperties == null) continue;
+                String domains = linkProperties.getDomains();
                 if (domains != null)
                     results.add(domains);
             }
