@@ -86,6 +86,7 @@ public class AppSelectorFragment extends BaseFragment implements AppGridAdapter.
      * Update the list content with apps coming from Hub
      */
     private void UpdateListView() {
+        if (getClientService() == null) return;
         ArrayList<HubModule> apps = getClientService().getHubState().getApps();
 
         // When the hub has no list, the grid keeps whatever it showed before.
