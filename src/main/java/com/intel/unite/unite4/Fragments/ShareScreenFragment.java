@@ -72,8 +72,9 @@ public class ShareScreenFragment extends BaseFragment implements DisplayListAdap
         final ActiveSessionActivity activity = (ActiveSessionActivity) this.getActivity();
         if (closeButton != null) {
             closeButton.setOnClickListener(view -> {
+                boolean openedFromModule = callerModuleId != null;
                 closeFragment();
-                if (activity.isTablet() && callerModuleId == null) {
+                if (activity.isTablet() && !openedFromModule) {
                     activity.showTabletNav();
                 }
             });
@@ -117,8 +118,9 @@ public class ShareScreenFragment extends BaseFragment implements DisplayListAdap
                 getClientService().fetchTakeoverToken();
                 UUID token = getClientService().getTakeoverToken();
                 Point displaySize = new Point();
-                // new Point() is 0 x 0, so the module receives a start request with zero width and
-                // height plus the takeover token.
+                ((WindowManager) fragmentView.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(displaySize);
+                // The module receives a start request with the current display width and height
+                // plus the takeover token.
                 ScreenSharingStartRequest request = getClientService().CreateScreenSharingStartRequest(displaySize.x, displaySize.y, token);
                 ActiveSessionActivity fragmentActivity = (ActiveSessionActivity) getActivity();
                 fragmentActivity.sendAppMessage(callerModuleId, "screenSharing", request.ToJson().toString());
