@@ -398,7 +398,7 @@ public class ViewerFragment extends BaseFragment
     */
    private void createStreamThread()
    {
-       if(_streamRunning)
+       if(_streamThread != null)
        {
            _streamThread.interrupt();
        }
@@ -425,7 +425,8 @@ public class ViewerFragment extends BaseFragment
                        Log.d(TAG, "Stream thread got an interrupt, stepping out of while loop");
                        keepRunning = false;
                    }catch (Exception e) {
-                       _streamRunning = false;
+                       Log.d(TAG, "Stream thread stopped after an error: " + e);
+                       keepRunning = false;
                    }
                }
            }
@@ -479,7 +480,7 @@ public class ViewerFragment extends BaseFragment
         if (scaleGestureDetector.onTouchEvent(ev))
         {
             // change the position of the image
-            final int action = ev.getAction();
+            final int action = ev.getActionMasked();
             switch (action)
             {
                 case MotionEvent.ACTION_DOWN:
@@ -655,16 +656,11 @@ public class ViewerFragment extends BaseFragment
     }
 
     /**
-     * The pause runs on the calling thread. An interrupt ends it early and is ignored.
+     * The view shows again after a 500 ms delay posted to the view, without blocking the calling thread.
      */
     public void resetLayout(){
         fragmentView.setVisibility(View.GONE);
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-
-        }
-        fragmentView.setVisibility(View.VISIBLE);
+        fragmentView.postDelayed(() -> fragmentView.setVisibility(View.VISIBLE), 500);
     }
 
     public void StopRemoteView()
@@ -844,8 +840,8 @@ public class ViewerFragment extends BaseFragment
 
     /**
      * Looper.prepare() must come before new Handler() on a plain thread. Looper.loop() then blocks
-     * this thread for good. Each call starts another such thread, and _Handler points at the
-     * newest one.
+     * this thread until its looper quits. Each call starts another such thread, _Handler points at
+     * the newest one, and the previous looper is quit.
      */
     private void StartLoop(){
         new Thread() {
@@ -853,7 +849,11 @@ public class ViewerFragment extends BaseFragment
             public void run() {
                 Looper.prepare();
 
+                Handler oldHandler = _Handler;
                 _Handler = new Handler();
+                if (oldHandler != null) {
+                    oldHandler.getLooper().quit();
+                }
                 scheduleRedraw();
                 Looper.loop();
             }
