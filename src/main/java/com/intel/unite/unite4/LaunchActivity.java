@@ -76,7 +76,7 @@ public class LaunchActivity extends BaseV4Activity implements ConnectUIHelper {
                 shouldFinishEarly = true;
             }
 
-            if (Intent.ACTION_VIEW.equals(action)) {
+            if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null) {
 
                 Uri data = intent.getData();
 
@@ -85,7 +85,7 @@ public class LaunchActivity extends BaseV4Activity implements ConnectUIHelper {
 
                 // Only localhost URIs are inspected. meetingId takes precedence over pin, and pin
                 // counts only at exactly 6 characters. These branches only log.
-                if (data.getHost().equalsIgnoreCase("localhost")) {
+                if ("localhost".equalsIgnoreCase(data.getHost())) {
                     String meetingID = data.getQueryParameter("meetingId");
                     String pin = data.getQueryParameter("pin");
                     List<String> pathParameters = data.getPathSegments();
@@ -211,7 +211,7 @@ public class LaunchActivity extends BaseV4Activity implements ConnectUIHelper {
                         Log.d(TAG, "in sleep exception");
                     }
                 }
-                if (_clientService.getRangerClient().getUsedRanger() == null)
+                if (_clientService.getRangerClient() == null || _clientService.getRangerClient().getUsedRanger() == null)
                 {
                     Log.e(TAG, "Ranger did not get started...moving on to splash screen.");
                 }
@@ -228,7 +228,8 @@ public class LaunchActivity extends BaseV4Activity implements ConnectUIHelper {
             return null;
         }
 
-        protected void onPostExecute() {
+        @Override
+        protected void onPostExecute(Void result) {
             Log.i("Discovery","Complete");
         }
     }
