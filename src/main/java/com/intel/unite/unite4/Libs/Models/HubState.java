@@ -119,6 +119,7 @@ public class HubState {
             }
         }
         if(inUser != null){
+            users = new ArrayList<>(users);
             users.remove(inUser);
         }
     }
