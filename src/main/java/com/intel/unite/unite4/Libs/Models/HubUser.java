@@ -71,7 +71,7 @@ public class HubUser {
         try {
             obj.put("Id", CFCCommand.createProperUUID(Id));
             obj.put("Name", Name);
-            obj.put("Initials", Initials != null ? Initials : initials());
+            obj.put("Initials", initials());
             obj.put("Email", Email);
             if(Avatar != null){
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
