@@ -8,6 +8,7 @@ import com.intel.unite.unite4.Libs.Rooms.DbTelemetryLogging;
 import com.intel.unite.unite4.Libs.Rooms.DbTelemetryLoggingEvent;
 import com.intel.unite.unite4.Utils.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -210,14 +211,17 @@ public class TelemetryLogging implements Logging {
             Process process = processBuilder.start();
             InputStream inputStream = process.getInputStream();
             byte[] byteArray = new byte[1024];
-            while (inputStream.read(byteArray) != -1) {
-                String cpuInfo = new String(byteArray);
-                String[] cpuInfoStrings = cpuInfo.split("\\r?\\n");
+            ByteArrayOutputStream cpuInfoBytes = new ByteArrayOutputStream();
+            int bytesRead;
+            while ((bytesRead = inputStream.read(byteArray)) != -1) {
+                cpuInfoBytes.write(byteArray, 0, bytesRead);
+            }
+            String cpuInfo = cpuInfoBytes.toString();
+            String[] cpuInfoStrings = cpuInfo.split("\\r?\\n");
 
-                for (String data : cpuInfoStrings) {
-                    if (data.contains("Hardware"))
-                        cpuType = data.replace("Hardware\t: ", "");
-                }
+            for (String data : cpuInfoStrings) {
+                if (data.contains("Hardware"))
+                    cpuType = data.replace("Hardware\t: ", "");
             }
             inputStream.close();
         }
@@ -328,15 +332,17 @@ public class TelemetryLogging implements Logging {
                             eventObj.put("startTimestamp", startTimestamps.first().toString());
                             eventObj.put("endTimestamp", endTimestamps.last().toString());
 
-                            // Pairs the newest stop with the newest start and walks back from
-                            // there. Example: starts {1000, 5000} and stops {3000, 9000} give
-                            // (9000-5000)+(3000-1000) = 6000 ms, sent as Duration "6" and Count
+                            // Pairs each start with the first stop after it, unless another start
+                            // comes first; a start or stop without its partner adds nothing.
+                            // Example: starts {1000, 5000} and stops {3000, 9000} give
+                            // (3000-1000)+(9000-5000) = 6000 ms, sent as Duration "6" and Count
                             // "2".
-                            Iterator<Long> endTimeIterator = endTimestamps.descendingIterator();
-                            Iterator<Long> startTimeIterator = startTimestamps.descendingIterator();
                             long duration = 0;
-                            while (endTimeIterator.hasNext() && startTimeIterator.hasNext()) {
-                                duration += endTimeIterator.next() - startTimeIterator.next();
+                            for (Long start : startTimestamps) {
+                                Long stop = endTimestamps.higher(start);
+                                Long nextStart = startTimestamps.higher(start);
+                                if (stop != null && (nextStart == null || stop <= nextStart))
+                                    duration += stop - start;
                             }
 
                             JSONObject durObj = new JSONObject();
@@ -368,15 +374,15 @@ public class TelemetryLogging implements Logging {
 
                     case TelemetryLoggingEvents.LINK_CLICK :
                         Log.d(TAG, "Processing link click telemetry log event");
-                        // Only the first queued click's timestamp is used. Count is always "1",
-                        // however many clicks were queued.
+                        // Only the first queued click's timestamp is used. Count is the number
+                        // of queued clicks.
                         eventObj.put("startTimestamp", events.get(0).getTimestamp().toString());
                         eventObj.put("endTimestamp", String.valueOf(System.currentTimeMillis()));
                         metaData = new JSONArray();
 
                         JSONObject linkOne = new JSONObject();
                         linkOne.put("key", "Count");
-                        linkOne.put("value", "1");
+                        linkOne.put("value", String.valueOf(events.size()));
                         linkOne.put("index", "0");
                         metaData.put(linkOne);
 
