@@ -6,6 +6,7 @@ import com.intel.unite.unite4.Utils.Log;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -38,7 +39,9 @@ public class CFCTakeoverTokenResponse extends CFCCommand {
                 String dateStr = object.getJSONObject("Token").getString("UtcExpirationDate");
                 // Expects seven fractional-second digits followed by a literal Z. A string that
                 // does not match throws ParseException, and the whole response becomes null.
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+                dateStr = dateStr.replaceFirst("(\\.\\d{3})\\d*Z$", "$1Z");
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 command.validUntil = df.parse(dateStr);
             }
 
