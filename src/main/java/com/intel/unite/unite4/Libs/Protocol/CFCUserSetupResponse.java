@@ -26,7 +26,7 @@ public class CFCUserSetupResponse extends CFCCommand {
         try {
             CFCUserSetupResponse response = new CFCUserSetupResponse();
             String str = new String(data, StandardCharsets.UTF_8);
-            com.intel.unite.unite4.Utils.Log.d(TAG, "String is " + str);
+            com.intel.unite.unite4.Utils.Log.d(TAG, "String length is " + str.length());
             JSONObject obj = new JSONObject(str);
             JSONObject jsonUser = obj.getJSONObject("UserInfo");
             response.UserInfo = new HubUser();
