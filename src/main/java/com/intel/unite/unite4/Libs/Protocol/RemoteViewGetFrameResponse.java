@@ -92,7 +92,7 @@ public class RemoteViewGetFrameResponse extends RemoteViewCommand {
                 tileObj.put("Top", i.Top);
                 tileObj.put("Width", i.Width);
                 tileObj.put("Height", i.Height);
-                tileObj.put("Size", i.Data.getByteCount());
+                tileObj.put("Size", i.Data == null ? 0 : i.Data.getByteCount());
 
                 arr.put(tileObj);
             }
