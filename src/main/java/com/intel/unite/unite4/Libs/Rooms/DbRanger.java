@@ -122,7 +122,7 @@ public class DbRanger {
         }
 
         // can the moderatorToken be set from null to a value
-        if (inRanger.getModeratorToken() != null && !inRanger.getModeratorToken().equals(moderatorToken)) {
+        if (inRanger.getModeratorToken() != null && !inRanger.getModeratorToken().equals(getDecryptedModeratorToken(_uc))) {
             // allow moderator tokens to change in the DB
             if (getDecryptedModeratorToken(_uc) != null && inRanger.getModeratorToken() != null && !inRanger.getModeratorToken().equals(getDecryptedModeratorToken(_uc))) {
                 setEncryptedModeratorToken(_uc, inRanger.getModeratorToken());
