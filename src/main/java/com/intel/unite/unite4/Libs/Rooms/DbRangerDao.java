@@ -13,7 +13,7 @@ public interface DbRangerDao {
     @Query("SELECT * FROM Ranger")
     public List<DbRanger> loadAll();
 
-    @Query("SELECT * FROM Ranger WHERE auth_token IS NOT NULL")
+    @Query("SELECT * FROM Ranger WHERE auth_token IS NOT NULL AND auth_token != ''")
     public List<DbRanger> loadAllWithAuthToken();
 
     /**
@@ -42,7 +42,7 @@ public interface DbRangerDao {
     public void deleteOlderThen(long _timestamp);
 
     /**
-     * Sets empty strings, not NULL, so cleared rows still match loadAllWithAuthToken.
+     * Sets empty strings, not NULL; loadAllWithAuthToken skips such cleared rows.
      */
     @Query("UPDATE Ranger SET auth_token = \'\',auth_token_email = \'\', auth_token_machine_name = \'\' WHERE org_id  LIKE :org_id")
     public void clearAuthToken(String org_id);
