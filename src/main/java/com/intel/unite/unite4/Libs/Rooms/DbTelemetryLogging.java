@@ -137,7 +137,7 @@ public class DbTelemetryLogging {
     }
 
     /**
-     * eventId is not copied back onto the returned object.
+     * eventId is copied back onto the returned object.
      */
     public TelemetryLogging toTelemetryLogging() {
         TelemetryLogging retVal = new TelemetryLogging();
@@ -149,6 +149,7 @@ public class DbTelemetryLogging {
         if (source != null) {
             retVal.setSource(UUID.fromString(source));
         }
+        retVal.setEventId(eventId);
         retVal.setStartTimestamp(startTimestamp);
         retVal.setEndTimestamp(endTimestamp);
         if (metadata != null) {
