@@ -144,8 +144,10 @@ public class ScreenCapture extends Activity implements PeerConnectionClient.Peer
                         try {
                             // clean up
                             if (_virtualDisplay != null) _virtualDisplay.release();
-                            if (_imageReader != null)
+                            if (_imageReader != null) {
                                 _imageReader.setOnImageAvailableListener(null, null);
+                                _imageReader.close();
+                            }
                             // Blocks the thread that delivers orientation events for one second
                             // before the display is rebuilt.
                             Thread.sleep(1000);
@@ -540,6 +542,7 @@ public class ScreenCapture extends Activity implements PeerConnectionClient.Peer
             if (ScreenCapture.this._virtualDisplay != null) ScreenCapture.this._virtualDisplay.release();
             if (ScreenCapture.this._imageReader != null) {
                 ScreenCapture.this._imageReader.setOnImageAvailableListener(null, null);
+                ScreenCapture.this._imageReader.close();
                 ScreenCapture.this._imageListener = null;
             }
 
@@ -609,8 +612,10 @@ public class ScreenCapture extends Activity implements PeerConnectionClient.Peer
 
         try {
             if (_virtualDisplay != null) _virtualDisplay.release();
-            if (_imageReader != null)
+            if (_imageReader != null) {
                 _imageReader.setOnImageAvailableListener(null, null);
+                _imageReader.close();
+            }
 
             CreateVirtualDisplay();
             if (_imageListener != null) {
