@@ -52,7 +52,6 @@ public class SharingHeadService extends Service {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             Log.d(TAG, "Client Service Disconnected");
-            _clientServiceBound = false;
             _clientService = null;
         }
     };
@@ -60,13 +59,14 @@ public class SharingHeadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!_clientServiceBound) {
-            bindService(new Intent(this, ClientV4Service.class), mConnection, Context.BIND_AUTO_CREATE);
+            _clientServiceBound = bindService(new Intent(this, ClientV4Service.class), mConnection, Context.BIND_AUTO_CREATE);
         }
         if (mHeadLayout == null) {
             try {
                 initHeadLayer();
             } catch (Exception ex) {
                 Log.i(TAG, "sharing head: " + ex.toString());
+                mHeadLayout = null;
             }
         }
         return START_STICKY;
