@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Shows the newest stored log rows at ERROR severity, with a spinner choosing how many rows to
@@ -117,6 +118,7 @@ public class LogViewerActivity extends BaseV4Activity {
         protected void onPostExecute(List results) {
             StringBuilder logBuilder = new StringBuilder();
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss:SS");
+            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             for(int i = 0; i < results.size(); i++) {
                 DbLogging part = (DbLogging) results.get(i);
                 logBuilder.append(sdf.format(new Date(part.getTimestamp()))+" GMT");
