@@ -17,8 +17,6 @@ import com.intel.unite.unite4.Events.OnNetworkChange;
 import com.intel.unite.unite4.Events.OnNetworkChangeEventArgs;
 import com.intel.unite.unite4.Utils.Log;
 
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -43,8 +41,9 @@ public class NoRangerFoundActivity extends BaseV4Activity implements OnNetworkCh
     private static final Object discoveryLock = new Object();
 
     private UserConfig _uc;
-    private Handler timerHandler;
-    private boolean foundRangers = false;
+    private final Handler timerHandler = new Handler(Looper.getMainLooper());
+    private volatile boolean foundRangers = false;
+    private boolean stopped = false;
 
     private ImageButton configButton;
 
@@ -83,15 +82,18 @@ public class NoRangerFoundActivity extends BaseV4Activity implements OnNetworkCh
         EventManager.SubscribeToEvent(EventsDefinitions.OnNetworkChange, this);
 
         super.onStart();
+        stopped = false;
+        if (_clientService != null) scheduleAutoDiscovery();
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        stopped = true;
 
         if (timerHandler != null)
         {
-            timerHandler.removeCallbacks(checkAutodiscovery);
+            timerHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -166,12 +168,7 @@ public class NoRangerFoundActivity extends BaseV4Activity implements OnNetworkCh
 
             if (!foundRangers) {
                 // Retry the discovery after reoccurTime milliseconds
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        scheduleAutoDiscovery();
-                    }
-                }, reoccurTime);
+                timerHandler.postDelayed(NoRangerFoundActivity.this::scheduleAutoDiscovery, reoccurTime);
             }
 
             return null;
@@ -179,14 +176,13 @@ public class NoRangerFoundActivity extends BaseV4Activity implements OnNetworkCh
     }
 
     private void scheduleAutoDiscovery() {
-        if (!foundRangers)
+        if (!foundRangers && !stopped)
         {
             // Each attempt starts from a reset version checker.
             _clientService.getRangerClient().resetServerVersionChecker();
 
             // Drops any pending check so only one is queued at a time.
-            if (timerHandler != null) timerHandler.removeCallbacksAndMessages(null);
-            timerHandler = new Handler(Looper.getMainLooper());
+            timerHandler.removeCallbacksAndMessages(null);
             timerHandler.postDelayed(checkAutodiscovery, delayMilli);
         }
     }
