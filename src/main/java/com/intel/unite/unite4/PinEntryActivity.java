@@ -660,7 +660,7 @@ public class PinEntryActivity extends BaseV4Activity
             case "invalidPin":
                 Log.d(TAG, "Invalid pin");
                 pinEntry = "";
-                updatePin();
+                setUpForPinEntry();
                 break;
             case "locked":
                 runOnUiThread(() -> {
