@@ -172,8 +172,8 @@ public class RangerChooserActivity extends BaseV4Activity implements OnNetworkCh
 		if( rangerList.size()==0 || (rangerList.size()==1 && rangerList.get(0).getVersion()==3) ) {
 			reinitializeFlow();
 		} else {
-			_listAdapter.notifyDataSetChanged();
-			UpdateDisplay();
+			UpdateRangerList(rangerList);
+			selectRanger(null);
 		}
 	}
 
