@@ -656,7 +656,7 @@ public class SettingsActivity extends BaseV4Activity
             }
 
             // check to see if enterprise key has been changed
-            if (!enterpriseKeyValue.equals(oldEnterpriseKey)) {
+            if (!enterpriseKeyValue.equals(oldEnterpriseKey == null ? "" : oldEnterpriseKey)) {
                 updateServer = true;
             }
 
@@ -732,8 +732,8 @@ public class SettingsActivity extends BaseV4Activity
             automaticConfigButton3.setChecked(true);
         }
 
-        // This only repaints the v4 buttons. serverAutodiscovery4 keeps its value.
-        setManualAndAutomaticButtons(true);
+        // This repaints the v4 buttons and sets serverAutodiscovery4 back to automatic.
+        setManualAndAutomaticButtons(serverAutodiscovery4 = true);
 
         updateUI();
     }
