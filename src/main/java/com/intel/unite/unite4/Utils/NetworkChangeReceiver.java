@@ -35,7 +35,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         else
         {
             NetworkInfo netInfo = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
-            if (previousNetwork == null || !netInfo.getExtraInfo().equals(previousNetwork)) {
+            if (previousNetwork == null || !previousNetwork.equals(netInfo.getExtraInfo())) {
                 try {
                     ((ClientV4Service) context).getRangerClient().getServersFuture();
                     previousNetwork = netInfo.getExtraInfo();
