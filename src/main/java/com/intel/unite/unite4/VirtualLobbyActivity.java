@@ -25,7 +25,7 @@ import com.intel.unite.unite4.Utils.Log;
  */
 public class VirtualLobbyActivity extends BaseV4Activity implements OnNetworkChange.ListenerOnNetworkChange, ConnectUIHelper {
 
-	private Boolean testMeetings = false;
+	private volatile Boolean testMeetings = false;
 
 	private Button addRoomButton = null;
 
@@ -197,6 +197,10 @@ public class VirtualLobbyActivity extends BaseV4Activity implements OnNetworkCha
 
 	@Override
 	public void onDestroy() {
+		testMeetings = false;
+		if (meetingTest != null) {
+			meetingTest.cancel(true);
+		}
 		EventManager.UnsubscribeToEvent(EventsDefinitions.OnNetworkChange, this);
 		super.onDestroy();
 	}
