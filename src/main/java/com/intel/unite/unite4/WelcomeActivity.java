@@ -38,6 +38,7 @@ public class WelcomeActivity extends BaseV4Activity  implements OnNetworkChange.
     private ImageButton configButton;
     private UserConfig _uc;
     private boolean ranAutodiscovery;
+    private boolean restartAuthCheck = false;
 
     /**
      * Called once the client service is bound; checks the ranger in the background.
@@ -184,6 +185,7 @@ public class WelcomeActivity extends BaseV4Activity  implements OnNetworkChange.
                 {
                     _checkAuthThread.interrupt();
                     _checkAuthThread = null;
+                    restartAuthCheck = true;
                 }
 
                 GoToSettings(false);
@@ -388,6 +390,10 @@ public class WelcomeActivity extends BaseV4Activity  implements OnNetworkChange.
     public void onResume() {
         EventManager.SubscribeToEvent(EventsDefinitions.OnNetworkChange, this);
         super.onResume();
+        if (restartAuthCheck) {
+            restartAuthCheck = false;
+            beginAuthThreadCheck();
+        }
 
 
     }
@@ -432,6 +438,7 @@ public class WelcomeActivity extends BaseV4Activity  implements OnNetworkChange.
                 }
                 catch (InterruptedException ie) {
                     Log.e(TAG, "Interrupt while checking for auth token");
+                    return;
                 }
             }
 
