@@ -210,7 +210,7 @@ public class Ranger {
         ranger.setVersion(3);
         // The trailing '.' of the fully qualified target name is removed before setUrl appends
         // '/'.
-        ranger.setUrl(record.target.toString().replaceFirst("\\.$", ""));
+        ranger.setUrl(record.target.toString().replaceFirst("\\.$", "") + (record.port == 443 ? "" : ":" + record.port));
         ranger.setAutoDiscovered(true);
         return ranger;
     }
