@@ -40,7 +40,7 @@ import java.util.List;
 
 public class ViewerFragment extends BaseFragment
 {
-    private boolean _streamRunning = false;
+    private volatile boolean _streamRunning = false;
     private Thread _streamThread;
 
     private boolean _fullscreenMode = false;
