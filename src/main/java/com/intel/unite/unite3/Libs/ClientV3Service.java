@@ -299,7 +299,7 @@ public class ClientV3Service extends Service {
     }
 
     public void connectWithURL(Uri url) {
-        if ((url.getHost()).equalsIgnoreCase("localhost")) {
+        if ("localhost".equalsIgnoreCase(url.getHost())) {
             String meetingId = url.getQueryParameter("meetingId");
             String PIN = url.getQueryParameter("pin");
             String action = "";
