@@ -853,8 +853,10 @@ public class ClientV4Service extends Service
     private void showError (final UniteError error) {
 
         try {
-            if (_connectUIHelper != null) {
-                Runnable runnable = () -> _errorHelper.presentError(error);
+            if (_errorHelper != null) {
+                Runnable runnable = () -> {
+                    if (_errorHelper != null) _errorHelper.presentError(error);
+                };
                 final Handler handler = new Handler(getMainLooper());
                 handler.post(runnable);
             }
