@@ -827,6 +827,7 @@ public class ClientV4Service extends Service
         if(hv.verify(url, socket.getSession())) {
             return socket;
         } else {
+            socket.close();
             throw new Exception("Host " + url + " was not verified");
         }
 
