@@ -29,6 +29,7 @@ public class CFCDropMessage extends CFCCommand implements Serializable{
     public CFCCommand ToCommand(){
         CFCCommand cmd = new CFCCommand();
         cmd.CommandId = CFCCommands.CFC_DROP_MESSAGE.getValue();
+        cmd.Data = ToData();
         return cmd;
     }
 
