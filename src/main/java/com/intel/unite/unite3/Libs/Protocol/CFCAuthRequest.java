@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCAuthRequest extends CFCCommand {
+public class CFCAuthRequest extends CFCCommand implements java.io.Serializable {
     public UUID MeetingId;
     public String Version;
     public String username;
@@ -23,7 +23,7 @@ public class CFCAuthRequest extends CFCCommand {
     }
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCAuthRequest FromBytes(byte[] bytes) {

@@ -6,14 +6,14 @@ import com.intel.unite.unite3.commands.CFCCommands;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCDisconnect extends CFCCommand {
+public class CFCDisconnect extends CFCCommand implements java.io.Serializable {
 
     public CFCDisconnect() {
         XMLSerlizerManager.getInstance().RegisterClassAlias(this.getClass().getSimpleName(), this.getClass());
     }
 
     public byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCDisconnect FromBytes(byte[] bytes) {

@@ -7,7 +7,7 @@ import com.intel.unite.unite3.commands.CFCCommands;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCEventMessage extends CFCCommand{
+public class CFCEventMessage extends CFCCommand implements java.io.Serializable{
 
     public EventMessageType EventMessages;
 
@@ -15,9 +15,9 @@ public class CFCEventMessage extends CFCCommand{
         XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(),getClass());
     }
 
-    /// Serializes this command's class to raw bytes.
+    /// Serializes this command to raw bytes.
     public byte[] ToBytes() {
-        return SerializationUtils.serialize(getClass());
+        return SerializationUtils.serialize(this);
     }
 
     /// Reads a command from the raw byte stream.

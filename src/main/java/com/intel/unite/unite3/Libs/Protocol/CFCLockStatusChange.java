@@ -9,16 +9,16 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import org.apache.commons.lang3.SerializationUtils;
 
 @XStreamAlias("CFCLockStatusChange")
-public class CFCLockStatusChange extends CFCCommand {
+public class CFCLockStatusChange extends CFCCommand implements java.io.Serializable {
     public LockMeetingsDefinitions.HubLockStatus LockStatus;
 
     public CFCLockStatusChange() {
         XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(),getClass());
     }
 
-    /// Serializes this command's class to raw bytes.
+    /// Serializes this command to raw bytes.
     public byte[] ToBytes() {
-        return SerializationUtils.serialize(getClass());
+        return SerializationUtils.serialize(this);
     }
 
     /// Reads a command from the raw byte stream.

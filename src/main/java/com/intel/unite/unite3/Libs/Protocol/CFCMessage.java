@@ -6,7 +6,7 @@ import com.intel.unite.unite3.commands.CFCCommands;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCMessage extends CFCCommand {
+public class CFCMessage extends CFCCommand implements java.io.Serializable {
     public String Subject;
     public String Message;
 
@@ -14,9 +14,9 @@ public class CFCMessage extends CFCCommand {
         XMLSerlizerManager.getInstance().RegisterClassAlias(getClass().getSimpleName(), getClass());
     }
 
-    /// Serializes this command's class to raw bytes.
+    /// Serializes this command to raw bytes.
     public byte[] ToBytes() {
-        return SerializationUtils.serialize(getClass());
+        return SerializationUtils.serialize(this);
     }
 
     /// Reads a command from the raw byte stream.

@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCReconnectResponse extends CFCCommand {
+public class CFCReconnectResponse extends CFCCommand implements java.io.Serializable {
     @XStreamConverter(UUIDConverter.class)
     public UUID MeetingId = null;
     public boolean Authenticated;
@@ -36,7 +36,7 @@ public class CFCReconnectResponse extends CFCCommand {
     }
 
     private byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCReconnectResponse FromBytes(byte[] data) {

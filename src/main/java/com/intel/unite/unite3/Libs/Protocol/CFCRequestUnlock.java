@@ -6,7 +6,7 @@ import com.intel.unite.unite3.commands.CFCCommands;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCRequestUnlock extends CFCCommand {
+public class CFCRequestUnlock extends CFCCommand implements java.io.Serializable {
 
     public CFCRequestUnlock() {
         XMLSerlizerManager.getInstance().RegisterClassAlias(
@@ -15,7 +15,7 @@ public class CFCRequestUnlock extends CFCCommand {
     }
 
     public byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCRequestUnlock FromBytes(byte[] data) {

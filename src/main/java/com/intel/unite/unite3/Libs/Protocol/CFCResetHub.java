@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 
-public class CFCResetHub extends CFCCommand {
+public class CFCResetHub extends CFCCommand implements java.io.Serializable {
     public UUID MeetingId;
 
     public CFCResetHub() {
@@ -18,7 +18,7 @@ public class CFCResetHub extends CFCCommand {
     }
 
     public byte[] ToBytes() {
-        return SerializationUtils.serialize(this.getClass());
+        return SerializationUtils.serialize(this);
     }
 
     public static CFCResetHub FromBytes(byte[] data) {
