@@ -132,12 +132,13 @@ public class ViewerFragment extends BaseFragment {
     }
 
     /**
-     * Polls a viewer request once a second while _streamRunning holds. Any exception ends the
-     * loop, including a detached fragment whose activity is null.
+     * Polls a viewer request once a second while _streamRunning holds and this is the newest poll
+     * thread, so a restart leaves one poller. Any exception ends the loop, including a detached
+     * fragment whose activity is null.
      */
     private void createStreamThread() {
         _streamThread = new Thread(() -> {
-            while (_streamRunning) {
+            while (_streamRunning && _streamThread == Thread.currentThread()) {
                 Log.d(TAG, "CreateStreamUserId: " + _UserId);
                 BaseV3Activity a = (BaseV3Activity)getActivity();
                 try {
