@@ -481,9 +481,10 @@ public class HubV4 {
         }
         break;
       case TOKEN_REQ:
-        // the client parses the date with this pattern in its own time zone
-        String until = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.0000000Z'")
-                .format(new Date(System.currentTimeMillis() + 60000));
+        // a UTC date with seven fractional digits, as a real hub sends it
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.0000000Z'");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String until = utc.format(new Date(System.currentTimeMillis() + 60000));
         takeoverTokens.add(UUID.randomUUID().toString());
         send(c, CORE, TOKEN_RESP, obj("Success", true,
                 "Token", obj("Token", takeoverTokens.get(takeoverTokens.size() - 1), "UtcExpirationDate", until)));
