@@ -35,7 +35,6 @@ public class SharingHeadService extends Service {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             Log.d(TAG, "Client Service Disconnected");
-            _clientServiceBound = false;
         }
     };
 
@@ -45,7 +44,7 @@ public class SharingHeadService extends Service {
 
         if (!_clientServiceBound){
             Intent ClientServiceIntent = new Intent(this, ClientV3Service.class);
-            bindService(ClientServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+            _clientServiceBound = bindService(ClientServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
         }
         initHeadLayer();
         startForeground(FOREGROUND_ID, createNotification(createPendingIntent()));
