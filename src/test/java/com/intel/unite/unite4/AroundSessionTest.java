@@ -162,7 +162,7 @@ public class AroundSessionTest extends AppTestBase {
         return ((ColorDrawable) v.getBackground()).getColor();
     }
 
-    /** Job 1 (used organization) and 14: consent is asked once, later starts go to Welcome; no Google sign-in. */
+    /** The organization in use and the consent: consent is asked once, later starts go to Welcome; no Google sign-in. */
     @Test
     public void storedOrganizationRoutesThroughConsentOnceThenToWelcome() throws Exception {
         stored(true, ranger(enterprise.getOrgId(), enterprise.getOrgName(), null));
@@ -176,7 +176,7 @@ public class AroundSessionTest extends AppTestBase {
         assertFalse("Google can't be reached, so sign-in is not offered", new UserConfig(app).getGoogleSignInAsked());
     }
 
-    /** Jobs 1 and 3: several organizations and none in use open the chooser; unpair one, pick the other. */
+    /** Several organizations and none in use open the chooser; unpair one, pick the other. */
     @Test
     public void chooserUnpairsOneOrganizationAndPicksAnother() throws Exception {
         String beta = enterprise.addOrganization("Beta");
@@ -199,7 +199,7 @@ public class AroundSessionTest extends AppTestBase {
         assertEquals(beta, service.getUsedRanger().getOrgId());
     }
 
-    /** Jobs 4 and 13: after consent, presenting and hub-app events are stored and sent, remote logs too. */
+    /** After consent, presenting and hub-app events are stored and sent, remote logs too. */
     @Test
     public void consentedSessionSendsItsEventsAndLogs() throws Exception {
         int metrics = enterprise.logs("metrics").size(), logs = enterprise.logs("logs").size();
@@ -222,7 +222,7 @@ public class AroundSessionTest extends AppTestBase {
         assertTrue(enterprise.logs("logs").stream().skip(logs).anyMatch(s -> s.contains("hello from the app")));
     }
 
-    /** Job 7: a meeting link is parsed and stored; the lobby waits until the meeting runs, then connects. */
+    /** A meeting link is parsed and stored; the lobby waits until the meeting runs, then connects. */
     @Test
     public void meetingLinkWaitsInTheLobbyUntilTheMeetingStarts() throws Exception {
         String meeting = UUID.randomUUID().toString();
@@ -243,7 +243,7 @@ public class AroundSessionTest extends AppTestBase {
         follow(ActiveSessionActivity.class, 15000);
     }
 
-    /** Job 8: pair by link (one-time code), set a moderation token, connect by PIN link, disconnect by link. */
+    /** Pair by link (one-time code), set a moderation token, connect by PIN link, disconnect by link. */
     @Test
     public void deepLinksPairSetTheModerationTokenConnectAndDisconnect() throws Exception {
         open(LaunchActivity.class, link("pair?otp=" + enterprise.newOneTimeCode() + "&email=" + email + "&" + org()));
@@ -298,7 +298,7 @@ public class AroundSessionTest extends AppTestBase {
         }
     }
 
-    /** Job 9: settings are stored and applied; the profile reaches the hub while connected. */
+    /** Settings are stored and applied; the profile reaches the hub while connected. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = LoadingWebView.class)
@@ -388,7 +388,7 @@ public class AroundSessionTest extends AppTestBase {
         until("the added organization in use", () -> service.getUsedRanger() != null && second.equals(service.getUsedRanger().getOrgId()), 5000);
     }
 
-    /** Job 12: a network change sends the screens that listen, the splash screen among them, back to Splash. */
+    /** A network change sends the screens that listen, the splash screen among them, back to Splash. */
     @Test
     public void networkChangeSendsTheSplashScreenBackToSplash() throws Exception {
         open(LaunchActivity.class, null);
@@ -400,7 +400,7 @@ public class AroundSessionTest extends AppTestBase {
         follow(SplashScreenActivity.class, 5000);
     }
 
-    /** Job 12: removing the app's task disconnects the session. */
+    /** Removing the app's task disconnects the session. */
     @Test
     public void removingTheTaskDisconnects() throws Exception {
         connected(paired(false));

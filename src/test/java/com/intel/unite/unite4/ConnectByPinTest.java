@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.HubV3;
 import standin.HubV4;
 
-/** Connect by PIN (job 6): PinEntry -> PIN lookup -> hub handshake -> session screen. */
+/** Connect by PIN: PinEntry -> PIN lookup -> hub handshake -> session screen. */
 public class ConnectByPinTest extends AppTestBase {
     static final int[] KEYS = {R.id.pinZeroKey, R.id.pinOneKey, R.id.pinTwoKey, R.id.pinThreeKey, R.id.pinFourKey,
             R.id.pinFiveKey, R.id.pinSixKey, R.id.pinSevenKey, R.id.pinEightKey, R.id.pinNineKey};

@@ -80,7 +80,7 @@ public class EnterpriseTest extends AppTestBase {
                 service.getDb().dbRangerDao().loadRanger(enterprise.getOrgId())).get());
     }
 
-    /** Job 2 by DNS: with nothing stored, the organization that the network's DNS names is offered and pairs. */
+    /** Pairing by DNS: with nothing stored, the organization that the network's DNS names is offered and pairs. */
     @Test
     public void dnsDiscoveryOffersTheNetworksOrganizationAndPairs() throws Exception {
         DnsServer dns = new DnsServer();

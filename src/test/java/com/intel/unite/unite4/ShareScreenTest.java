@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Sharing the own screen (jobs 19-23) against the hub stand-in, the device's capture given by ScreenDevice. */
+/** Sharing the own screen against the hub stand-in, the device's capture given by ScreenDevice. */
 @Config(shadows = {ScreenDevice.class, DeviceCanvas.class})
 public class ShareScreenTest extends AppTestBase {
     static final String DISPLAY_1 = "0c9b8e3a-1f52-4d7e-a6b1-3e5f7a9c2d41", DISPLAY_2 = "7d2e4f6a-8b1c-4a3d-9e5f-6a7b8c9d0e12";
