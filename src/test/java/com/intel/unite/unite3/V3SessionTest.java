@@ -17,6 +17,7 @@ import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjection;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.view.Surface;
@@ -373,6 +374,14 @@ public class V3SessionTest extends AppTestBase {
         room.drop(s._clientService.currentClientUUID());
         waitFor(() -> s.getString(R.string.dropped_by_user_message_v3).equals(lastToast()));
         assertNotNull(launch(com.intel.unite.unite4.PinEntryActivity.class));
+    }
+
+    @Test
+    public void disconnectLinkEndsTheSession() throws Exception {
+        connect();
+        build(LaunchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("intelunite://localhost/disconnect"))
+                .setClass(app, LaunchActivity.class));
+        waitFor(() -> room.users().isEmpty());
     }
 
     /** The screen-capture consent as the device's projection service grants it. */

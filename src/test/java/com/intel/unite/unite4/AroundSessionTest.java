@@ -33,6 +33,7 @@ import com.intel.unite.unite4.Libs.Definitions.ModerationRole;
 import com.intel.unite.unite4.Libs.Models.Ranger;
 import com.intel.unite.unite4.Libs.Models.TelemetryLogging;
 import com.intel.unite.unite4.Libs.Rooms.AppDatabase;
+import com.intel.unite.unite4.Libs.Rooms.DbTelemetryLoggingEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -197,6 +198,41 @@ public class AroundSessionTest extends AppTestBase {
         chooser.findViewById(R.id.connect).performClick();
         follow(WelcomeActivity.class, 10000);
         assertEquals(beta, service.getUsedRanger().getOrgId());
+    }
+
+    @Test
+    public void unpairingThePickedOrganizationClearsThePick() throws Exception {
+        String beta = enterprise.addOrganization("Beta");
+        stored(false, ranger(enterprise.getOrgId(), enterprise.getOrgName(), "earlier-token"), ranger(beta, "Beta", null));
+        open(LaunchActivity.class, null);
+        follow(SplashScreenActivity.class, 10000);
+        RangerChooserActivity chooser = follow(RangerChooserActivity.class, 30000);
+        ListView list = chooser.findViewById(R.id.ranger_list);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ranger_chooser_button).performClick();
+        assertTrue(chooser.findViewById(R.id.connect).isEnabled());
+        list.getAdapter().getView(1, null, list).findViewById(R.id.unpair_auth).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertFalse("the picked row is gone", chooser.findViewById(R.id.connect).isEnabled());
+    }
+
+    @Test
+    public void welcomeDoesNotLeaveTheSettingsScreenWhenPairingCompletes() throws Exception {
+        open(LaunchActivity.class, link("register?" + org()));
+        follow(SplashScreenActivity.class, 10000);
+        follow(PrivacyPolicyActivity.class, 15000).findViewById(R.id.yes_button).performClick();
+        WelcomeActivity welcome = follow(WelcomeActivity.class, 10000);
+        until("email entry", () -> welcome.findViewById(R.id.welcome_layout).getVisibility() == View.VISIBLE, 15000);
+        ((EditText) welcome.findViewById(R.id.email_entry_box)).setText(email);
+        welcome.findViewById(R.id.submit_email_button).performClick();
+        welcome.findViewById(R.id.config_button).performClick();
+        follow(SettingsActivity.class, 5000);
+        until("pairing request", () -> enterprise.confirmPairing(email) > 0, 10000);
+        Intent next;
+        while ((next = nextStarted(15000)) != null) {
+            assertFalse("pin entry opened over the settings", PinEntryActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
+        welcome.onResume();
+        follow(PinEntryActivity.class, 15000);
     }
 
     /** After consent, presenting and hub-app events are stored and sent, remote logs too. */
@@ -431,5 +467,32 @@ public class AroundSessionTest extends AppTestBase {
         assertEquals(1, events.length());
         assertEquals(0, events.getJSONObject(0).getInt("id"));
         assertEquals("Duration", events.getJSONObject(0).getJSONArray("metadata").getJSONObject(0).getString("key"));
+    }
+
+    /** Telemetry: a presentation still running when the log is sent, or one stopped before the log began, gives no negative time. */
+    @Test
+    public void presentingTimeCountsEachStartUpToItsOwnStop() throws Exception {
+        AppDatabase db = Room.inMemoryDatabaseBuilder(app, AppDatabase.class).build();
+        String sent = Executors.newSingleThreadExecutor().submit(() -> {
+            new RangerV4Client(new UserConfig(app), db, false).saveRanger(ranger(enterprise.getOrgId(), enterprise.getOrgName(), null));
+            TelemetryLogging log = new TelemetryLogging(db);
+            log.setLoggingMetaData(UUID.randomUUID(), UUID.randomUUID(), enterprise.getOrgId());
+            long id = db.dbTelemetryLoggingDao().loadAll().get(0).getUid();
+            // id 0: start 1 s, stop 3 s, start 5 s (still presenting); id 2: stop 1 s, start 2 s, stop 5 s
+            for (Object[] e : new Object[][]{{0, "start", 1000L}, {0, "stop", 3000L}, {0, "start", 5000L},
+                    {2, "stop", 1000L}, {2, "start", 2000L}, {2, "stop", 5000L}})
+                db.dbTelemetryLoggingEventDao().insert(new DbTelemetryLoggingEvent(null, id, (Integer) e[0], (String) e[1], (Long) e[2]));
+            TelemetryLogging stored = new TelemetryLogging(db);
+            stored.setLoggingDbId(id);
+            stored.loadLogFromDb();
+            return stored.toString();
+        }).get();
+        JSONArray events = new JSONObject(sent).getJSONArray("events");
+        assertEquals(2, events.length());
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject duration = events.getJSONObject(i).getJSONArray("metadata").getJSONObject(0);
+            assertEquals("Duration", duration.getString("key"));
+            assertEquals(events.getJSONObject(i).getInt("id") == 0 ? "2" : "3", duration.getString("value"));
+        }
     }
 }

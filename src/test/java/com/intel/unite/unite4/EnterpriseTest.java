@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.DnsServer;
@@ -113,6 +114,34 @@ public class EnterpriseTest extends AppTestBase {
             await(() -> enterprise.confirmPairing(email) > 0);
             follow(PinEntryActivity.class, 20000);
             assertEquals(enterprise.getOrgId(), service.getUsedRanger().getOrgId());
+        } finally {
+            dns.stop();
+        }
+    }
+
+    /** A second connected network that has no link properties yet does not stop DNS discovery on the Wi-Fi. */
+    @Test
+    public void dnsDiscoverySkipsANetworkWithoutLinkProperties() throws Exception {
+        DnsServer dns = new DnsServer();
+        dns.start("127.0.0.2", 53);
+        try {
+            dns.addOrganization("meeting.test", enterprise.getUrl(), enterprise.getOrgId(), enterprise.getOrgName());
+            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+            shadowOf(cm).clearAllNetworks();
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            LinkProperties link = new LinkProperties();
+            link.setDomains("meeting.test");
+            link.addDnsServer(InetAddress.getByName("127.0.0.2"));
+            shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+            // an Ethernet network still coming up: connected, no link properties yet
+            shadowOf(cm).addNetwork(ShadowNetwork.newInstance(77), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+
+            open(LaunchActivity.class, null);
+            follow(SplashScreenActivity.class, 20000);
+            follow(WelcomeActivity.class, 30000);
+            assertEquals(1, service.getRangerClient().getRangers().size());
         } finally {
             dns.stop();
         }

@@ -12,13 +12,16 @@ import com.intel.unite.unite4.Commands.CFCCommands;
 import com.intel.unite.unite4.Libs.Definitions.LockStatus;
 import com.intel.unite.unite4.Libs.Models.HubState;
 import com.intel.unite.unite4.Libs.Models.Tile;
+import com.intel.unite.unite4.Libs.Protocol.CFCTakeoverTokenResponse;
 import com.intel.unite.unite4.Libs.Protocol.RemoteViewGetFrameResponse;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -40,6 +43,14 @@ public class SessionRulesTest extends SessionTestBase {
         assertEquals(Arrays.asList(640, 0, 640, 720), Arrays.asList((int) second.Left, (int) second.Top, (int) second.Width, (int) second.Height));
         assertEquals(640, second.Data.getWidth());
         assertNull(RemoteViewGetFrameResponse.toCommand(Arrays.copyOf(b.array(), b.capacity() - 10)));
+    }
+
+    @Test
+    public void takeoverTokenExpiryIsReadAsUtc() {
+        String json = "{\"Success\":true,\"Token\":{\"Token\":\"" + UUID.randomUUID() + "\",\"UtcExpirationDate\":\"2026-12-17T18:30:00.1234567Z\"}}";
+        CFCTakeoverTokenResponse token =
+                CFCTakeoverTokenResponse.toCommand(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(1797532200123L, token.validUntil.getTime()); // 18:30:00.123 UTC
     }
 
     @Test

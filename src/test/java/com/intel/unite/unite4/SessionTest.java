@@ -30,9 +30,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.intel.unite.Libs.AppMonitorService;
 import com.intel.unite.R;
+import com.intel.unite.unite4.Commands.CFCCommand;
+import com.intel.unite.unite4.Commands.CFCCommandSender;
+import com.intel.unite.unite4.Commands.CommandPriority;
 import com.intel.unite.unite4.Fragments.PreviewScreenFragment;
 import com.intel.unite.unite4.Libs.Models.RatioPoint;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,6 +53,26 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** The jobs of the session screen, each run against the stand-in hub. */
 public class SessionTest extends SessionTestBase {
+
+    @Test
+    public void mediumCommandGetsThroughSteadyHighTraffic() throws Exception {
+        CFCCommandSender sender = new CFCCommandSender();
+        for (int i = 0; i < 8; i++) {
+            CFCCommand high = new CFCCommand();
+            high.setPriority(CommandPriority.HIGH);
+            assertTrue(sender.addMessageToQueue(high));
+        }
+        CFCCommand medium = new CFCCommand();
+        medium.setPriority(CommandPriority.MEDIUM);
+        assertTrue(sender.addMessageToQueue(medium));
+        List<Integer> sent = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            assertTrue(sender.sendNextQueuedMessage(out));
+            sent.add((int) out.toByteArray()[0]); // each command's header starts with its priority
+        }
+        assertEquals("four HIGH, then the waiting MEDIUM", Arrays.asList(2, 2, 2, 2, 1), sent);
+    }
 
     @Test
     public void participantsGridFiltersAndCounts() throws Exception {
