@@ -249,7 +249,7 @@ public class ClientV3Service extends Service {
     public void setHelper(ClientServiceHelper helper) {
         _helper = helper;
         _rangerClient = new RangerClient(_helper.getUserConfig());
-        SSLConnection.allowAllSSL();
+        SSLConnection.allowAnyHostName();
     }
 
     public void runAutodiscovery() {

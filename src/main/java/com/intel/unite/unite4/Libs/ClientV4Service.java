@@ -567,7 +567,7 @@ public class ClientV4Service extends Service
             _rangerClient.addDefaultVersion3Ranger();
 
         }
-        SSLConnection.allowAllSSL();
+        SSLConnection.allowAnyHostName();
     }
 
     public void setErrorHelper(ErrorHelper errorHelper, ErrorHelper origin) {
