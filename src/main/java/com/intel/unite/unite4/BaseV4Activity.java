@@ -131,14 +131,14 @@ public abstract class BaseV4Activity extends BaseActivity {
             errorMessage = "";
         }
         switch (error.getErrorCode()) {
-            case 2:
-            case 3:
-            case 5:
-            case 6:
-            case 7:
-            case 9:
-            case 10:
-            case 11:
+            case UniteError.UE_SERVER_NOT_RESPONDING:
+            case UniteError.UE_INCORRECT_PIN:
+            case UniteError.UE_DROPPED_USER:
+            case UniteError.UE_DROPPED_MEETING:
+            case UniteError.UE_RESET_HUB:
+            case UniteError.UE_DROP:
+            case UniteError.UE_DISCONNECTED:
+            case UniteError.UE_PIN_LOOKUP_ERROR:
                 // For these codes, an error raised in the background with the service unbound is
                 // stored in lastDisconnectError.
                 if (AppWentToBg && !_clientServiceBound) {

@@ -892,7 +892,7 @@ public class ClientV4Service extends Service
                 secondCall = true;
                 Log.i(TAG, "CONNECT");
                 if (_connectParams.containsKey("ERROR")) {
-                    ClientV4Service.this.showError(new UniteError(11, _connectParams.get("ERROR") ) );
+                    ClientV4Service.this.showError(new UniteError(UniteError.UE_PIN_LOOKUP_ERROR, _connectParams.get("ERROR") ) );
                 }
 
                 Hub connectHub= new Hub();
@@ -1138,7 +1138,7 @@ public class ClientV4Service extends Service
                 Log.d(TAG, "Tried bad address: " + hubAddresses.get(i));
             } catch (Exception e) {
                 Log.e(TAG, "ConnectEx Outer Error 4" + e.toString());
-                showError(new UniteError(2, getString(R.string.server_disconnected_v4)));
+                showError(new UniteError(UniteError.UE_SERVER_NOT_RESPONDING, getString(R.string.server_disconnected_v4)));
                 Disconnect();
             } finally {
                 currentlyConnecting = false;
@@ -1185,16 +1185,16 @@ public class ClientV4Service extends Service
 
             if (eString.toLowerCase().contains("i/o error during system call")) {
                 Disconnect();
-                showError(new UniteError(2, getString(R.string.connection_timed_out_v4)));
+                showError(new UniteError(UniteError.UE_SERVER_NOT_RESPONDING, getString(R.string.connection_timed_out_v4)));
             } else if (eString.toLowerCase().contains("connection reset")) {
                 Disconnect();
                 displayTemporaryNotification(getString(R.string.server_connection_error_v4));
             } else if (eString.toLowerCase().contains("connection timed out")) {
                 Disconnect();
-                showError(new UniteError(2, getString(R.string.connection_timed_out_v4)));
+                showError(new UniteError(UniteError.UE_SERVER_NOT_RESPONDING, getString(R.string.connection_timed_out_v4)));
             } else if (eString.toLowerCase().contains("connection reset")) {
                 Disconnect();
-                showError(new UniteError(2, getString(R.string.connection_timed_out_v4)));
+                showError(new UniteError(UniteError.UE_SERVER_NOT_RESPONDING, getString(R.string.connection_timed_out_v4)));
 
             }
             Log.e(TAG, "receive error: " + eString);
@@ -2562,10 +2562,10 @@ public class ClientV4Service extends Service
             } else if (pinHubs == null) {
                 Log.d(TAG, "No rangers found, but we still go to pin screen per spec");
                 _errorHelper.sendToast(getString(R.string.pin_entry_invalid_pin_v4));
-                showError(new UniteError(3));
+                showError(new UniteError(UniteError.UE_INCORRECT_PIN));
             } else if (pinHubs.size() == 0) {
                 Log.d(TAG, "Some error, might have found 1 or more hubs");
-                showError(new UniteError(3));
+                showError(new UniteError(UniteError.UE_INCORRECT_PIN));
             } else if (pinHubs.size() == 1) {
                 Log.d(TAG, "Found one hub");
 
