@@ -36,7 +36,7 @@ public class CFCCommand {
    * 3 equals CommandPriority.CORE, so a command that never calls setPriority goes to the uncapped
    * core queue.
    */
-  int Priority = 3;
+  int Priority = CommandPriority.CORE;
 
   UUID TargetId;
 

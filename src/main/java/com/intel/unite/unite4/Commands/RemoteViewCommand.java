@@ -14,7 +14,7 @@ public abstract class RemoteViewCommand extends CFCCommand
 {
     protected RemoteViewCommand()
     {
-        this.Priority = 2;
+        this.Priority = CommandPriority.HIGH;
         this.TargetId = createProperUUID("ffffffff-ffff-ffff-ffff-ffffffffffff");
 
         this.TargetModuleId = createProperUUID("964767aa-99e7-42ff-bd0b-b2a030eb5658");

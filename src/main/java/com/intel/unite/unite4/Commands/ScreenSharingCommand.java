@@ -7,7 +7,7 @@ public abstract class ScreenSharingCommand extends CFCCommand
      * source and target.
      */
     protected ScreenSharingCommand() {
-        Priority = 2;
+        Priority = CommandPriority.HIGH;
         TargetId = createProperUUID("ffffffff-ffff-ffff-ffff-ffffffffffff");
 
         TargetModuleId = createProperUUID("6e74de91-1458-4793-9110-50dd087e6fcf");

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.intel.unite.Libs.Utils.BitConverter;
 import com.intel.unite.unite4.Commands.CFCCommand;
 import com.intel.unite.unite4.Commands.CFCCommands;
+import com.intel.unite.unite4.Commands.CommandPriority;
 import com.intel.unite.unite4.Libs.Definitions.PreviewResponseStatus;
 import com.intel.unite.unite4.Utils.Log;
 
@@ -29,12 +30,12 @@ public class CFCDesktopFrameResponse extends CFCCommand {
      */
     public CFCDesktopFrameResponse() {
         // Both constructors set the same priority and command id and must be kept in step.
-        this.setPriority(2);
+        this.setPriority(CommandPriority.HIGH);
         CommandId = CFCCommands.CFC_DESKTOP_FRAME_RESPONSE_COMMAND.getValue();
     }
 
     private CFCDesktopFrameResponse(PreviewResponseStatus previewResponseStatus, UUID RequesterUserId, UUID TargetUserId) {
-        this.setPriority(2);
+        this.setPriority(CommandPriority.HIGH);
         CommandId = CFCCommands.CFC_DESKTOP_FRAME_RESPONSE_COMMAND.getValue();
         this.previewResponseStatus = previewResponseStatus;
         this.RequesterUserId = RequesterUserId;
