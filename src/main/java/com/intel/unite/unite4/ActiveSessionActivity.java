@@ -317,7 +317,7 @@ public class ActiveSessionActivity extends BaseV4Activity
         viewSinglePresentation = (Button) findViewById(R.id.view_single_presentation);
         // Views the first entry of the hub's presenters list. That list must not be empty.
         viewSinglePresentation.setOnClickListener((View v) -> {
-            viewPresentationId((HubPresentation) _clientService.getHubState().getPeoplePresenting().get(0));
+            viewPresentationId(_clientService.getHubState().getPeoplePresenting().get(0));
             UpdateDisplay();
         });
         _recyclerAdapter.setOnEntryClickListener((View view, int position) -> {

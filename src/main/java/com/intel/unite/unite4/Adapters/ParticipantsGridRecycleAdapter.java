@@ -15,7 +15,6 @@ import com.intel.unite.R;
 import com.intel.unite.unite4.BaseV4Activity;
 import com.intel.unite.unite4.Fragments.ParticipantsFragment;
 import com.intel.unite.unite4.Libs.Definitions.ModerationRole;
-import com.intel.unite.unite4.Libs.Models.HubDisplay;
 import com.intel.unite.unite4.Libs.Models.HubUser;
 import com.intel.unite.unite4.Utils.Log;
 import com.intel.unite.unite4.Views.UserDetailsView;
@@ -128,7 +127,7 @@ public class ParticipantsGridRecycleAdapter extends RecyclerView.Adapter<Partici
                 // Preview opens only when hub state exists and the first display has fewer than 4
                 // presentations: 3 opens it, 4 does nothing. Stopping a presentation is not
                 // limited this way.
-                if ((activity._clientService.getHubState() != null) && (((HubDisplay) activity._clientService.getHubState().getDisplays().get(0)).NumberOfPresentations < 4)){
+                if ((activity._clientService.getHubState() != null) && (activity._clientService.getHubState().getDisplays().get(0).NumberOfPresentations < 4)){
                     ((ParticipantsFragment)_listener).openPreviewFragment(user);
                 }
             }
@@ -410,7 +409,7 @@ public class ParticipantsGridRecycleAdapter extends RecyclerView.Adapter<Partici
                 } else {
                     if ((activity._clientService != null) && (activity._clientService.getHubState() != null) && (activity._clientService.getHubState().getDisplays()!= null)) {
                         // Dim the button when the display is already showing the maximum number of presentations
-                        if (((HubDisplay) activity._clientService.getHubState().getDisplays().get(0)).NumberOfPresentations == 4) {
+                        if (activity._clientService.getHubState().getDisplays().get(0).NumberOfPresentations == 4) {
                             holder.preview_user_button.setAlpha(0.5f);
                         }
 

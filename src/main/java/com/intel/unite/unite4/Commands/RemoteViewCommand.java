@@ -30,9 +30,9 @@ public abstract class RemoteViewCommand extends CFCCommand
 
         HubPresentation p = new HubPresentation();
 
-        p.FormattedName = (String) pres.getString("FormattedName");
-        p.FriendlyName = (String) pres.getString("FriendlyName");
-        p.Id = CFCCommand.createProperUUID((String) pres.getString("Id"));
+        p.FormattedName = pres.getString("FormattedName");
+        p.FriendlyName = pres.getString("FriendlyName");
+        p.Id = CFCCommand.createProperUUID(pres.getString("Id"));
         // isNull is true for an absent key and for JSON null. In both cases HubInfo stands in as
         // the user, parsed with the flag false.
         if (!pres.isNull("UserInfo")) {

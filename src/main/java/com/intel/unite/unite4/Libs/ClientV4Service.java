@@ -2946,7 +2946,7 @@ public class ClientV4Service extends Service
         String currentScreenDimension = bitmap.getWidth() + "," + bitmap.getHeight();
 
         // a saturated high queue (where screen-sharing commands go) is handled like a rotation
-        if ((Boolean) sender.getQueuesSaturated().get("high")) {
+        if (sender.getQueuesSaturated().get("high")) {
             screenSharingState.setLastRotated(timestart);
         }
 
