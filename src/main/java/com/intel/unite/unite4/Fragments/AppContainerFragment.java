@@ -217,15 +217,15 @@ public class AppContainerFragment extends BaseFragment {
 
     public void passScreenSharingInfo(String params) {
         showApp();
-        JSONObject jgobj = null;
+        JSONObject screenSharingInfo = null;
 
         try {
-            jgobj = new JSONObject(params);
+            screenSharingInfo = new JSONObject(params);
         } catch (JSONException e) {
             Log.e(TAG, "JSON parsing exception in pass screenshare sharing info: " + e.toString());
         }
 
-        triggerEvent("showScreenSharingCallback", jgobj);
+        triggerEvent("showScreenSharingCallback", screenSharingInfo);
     }
 
     public void prepApp() {
@@ -474,18 +474,18 @@ public class AppContainerFragment extends BaseFragment {
                 newData.put("MyUserInfo", _clientService.getHubState().getCurrentUser().toJson());
 
                 JSONArray userArray = new JSONArray();
-                JSONArray huberArray = new JSONArray();
+                JSONArray hubArray = new JSONArray();
 
                 for (HubUser user : _clientService.getHubState().getUsers()) {
                     if (user.IsHuman) {
                         userArray.put(user.toJson());
                     } else {
-                        huberArray.put(user.toJson());
+                        hubArray.put(user.toJson());
                     }
                 }
 
                 newData.put("Users", userArray);
-                newData.put("Hubs", huberArray);
+                newData.put("Hubs", hubArray);
                 newData.put("LockStatus", _clientService.getHubState().getLockStatus().ToInteger());
                 newData.put("ModerationMode", _clientService.getHubState().getModeratedMode().ordinal());
 
