@@ -50,7 +50,7 @@ public class AnnotationColorsAdapter extends ArrayAdapter<Pair> {
         }
 
         ImageView brushView = (ImageView) convertView.findViewById(R.id.brush);
-        ImageView sbrushview = (ImageView) convertView.findViewById(R.id.selected_brush);
+        ImageView selectedBrushView = (ImageView) convertView.findViewById(R.id.selected_brush);
 
         // The second value of each pair must be an Integer color, or the cast throws. The first
         // value's toString() becomes the content description.
@@ -59,10 +59,10 @@ public class AnnotationColorsAdapter extends ArrayAdapter<Pair> {
         // Both branches set the overlay visibility, so a recycled cell never keeps the previous
         // item's selected mark.
         if(Objects.equals(color, currentlySelectedColor)) {
-            sbrushview.setVisibility(View.VISIBLE);
+            selectedBrushView.setVisibility(View.VISIBLE);
             brushView.setContentDescription(colors.get(position).first.toString());
         } else {
-            sbrushview.setVisibility(View.GONE);
+            selectedBrushView.setVisibility(View.GONE);
             brushView.setContentDescription(colors.get(position).first.toString());
         }
 
