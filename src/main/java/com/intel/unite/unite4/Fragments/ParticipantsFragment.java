@@ -193,11 +193,11 @@ public class ParticipantsFragment extends BaseFragment implements ParticipantsGr
 
         participant_search_layout = (LinearLayout) fragmentView.findViewById(R.id.participant_search_layout);
 
-        Button fui_participant_search_clear_button = fragmentView.findViewById(R.id.participant_search_clear_button);
-        if (fui_participant_search_clear_button != null) {
+        Button searchClearButton = fragmentView.findViewById(R.id.participant_search_clear_button);
+        if (searchClearButton != null) {
             // Setting empty text resets the filter through onTextChanged, which rebuilds the full
             // list.
-            fui_participant_search_clear_button.setOnClickListener(v -> participant_search.setText(""));
+            searchClearButton.setOnClickListener(v -> participant_search.setText(""));
         }
 
         registerForContextMenu(participantsGrid);
