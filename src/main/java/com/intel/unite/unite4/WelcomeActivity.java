@@ -46,8 +46,8 @@ public class WelcomeActivity extends BaseV4Activity  implements OnNetworkChange.
     @Override
     public void onClientServiceBound(){
         _clientService.setHelper(app);
-        AsyncVersionTest dlxml = new AsyncVersionTest();
-        dlxml.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        AsyncVersionTest versionTest = new AsyncVersionTest();
+        versionTest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
