@@ -1904,11 +1904,11 @@ public class ClientV4Service extends Service
                     CFCPromoteMeToModeratorResponse promoteMeToModeratorResponse = CFCPromoteMeToModeratorResponse.toCommand(CMDData);
                     Log.d(TAG, "CFCPromoteMeToModeratorResponse: " + promoteMeToModeratorResponse.toString());
 
-                    HubUser self1 = hubState.getCurrentUser();
+                    HubUser requestingUser = hubState.getCurrentUser();
                     if (promoteMeToModeratorResponse.Success) {
                         hubState.getCurrentUser().ModeratorRole = ModerationRole.MODERATOR;
                     } else {
-                        if (self1.ModeratorRole != ModerationRole.MODERATOR) {
+                        if (requestingUser.ModeratorRole != ModerationRole.MODERATOR) {
                             if (_rangerClient.getUsedRanger().isUseAdModeration()) {
                                 if (_rangerClient.getUsedRanger().isADConfigured()) {
                                     ((ActiveSessionActivity) _connectUIHelper).askForAdCredentials();
@@ -2178,9 +2178,9 @@ public class ClientV4Service extends Service
                     CFCStartDesktopSharingRequest startDesktopSharingRequest = CFCStartDesktopSharingRequest.toCommand(CMDData);
                     Log.d(TAG, "CFC Start Desktop Sharing Request: " + startDesktopSharingRequest.toString());
 
-                    HubUser self3 = hubState.getCurrentUser();
+                    HubUser localUser = hubState.getCurrentUser();
 
-                    if (self3.Id.equals(startDesktopSharingRequest.TargetUserId)) {
+                    if (localUser.Id.equals(startDesktopSharingRequest.TargetUserId)) {
                         startShareIfPossible(true);
                     }
 
