@@ -66,7 +66,7 @@ public abstract class BaseActivity extends FragmentActivity implements ErrorHelp
         }
         Log.e(TAG, "presentError" + error.toString());
         String msg = this.getString(R.string.unknown_error_v3);
-        if( 3 == error.getErrorCode() ) {
+        if( UniteError.UE_INCORRECT_PIN == error.getErrorCode() ) {
             msg = this.getString(R.string.lookupin_pin_incorrect_v4);
         } else {
             String errorMessage = error.getErrorMessage();
@@ -80,8 +80,8 @@ public abstract class BaseActivity extends FragmentActivity implements ErrorHelp
 
         int errorCode = error.getErrorCode();
 
-        if( (errorCode == 2 || errorCode == 5 || errorCode == 6 ||  errorCode == 7 ||
-           errorCode == 9 ||  errorCode == 10) && AppWentToBg
+        if( (errorCode == UniteError.UE_SERVER_NOT_RESPONDING || errorCode == UniteError.UE_DROPPED_USER || errorCode == UniteError.UE_DROPPED_MEETING ||  errorCode == UniteError.UE_RESET_HUB ||
+           errorCode == UniteError.UE_DROP ||  errorCode == UniteError.UE_DISCONNECTED) && AppWentToBg
           && !_clientServiceBound) {
           lastDisconnectError = error;
           Log.e(TAG, "AppWentToBg is true for some reason");

@@ -680,7 +680,7 @@ public class ActiveSessionActivity extends BaseV3Activity implements OnConnected
 
                     // Tell the user before tearing down, and leave fullscreen before stopping the
                     // remote view so the hidden chrome comes back.
-                    presentError(new UniteError(0, getString(R.string.presenter_stopped_v3)));
+                    presentError(new UniteError(UniteError.UE_UNKNOWN_ERROR, getString(R.string.presenter_stopped_v3)));
                     if (fullScreenMode) leaveFullscreenMode();
                     StopRemoteView();
                 }

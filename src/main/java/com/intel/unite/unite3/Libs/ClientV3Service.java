@@ -665,7 +665,7 @@ public class ClientV3Service extends Service {
 
         } catch (Exception e) {
             Log.i(TAG, "ConnectEx Outer Error 4" + e.toString());
-            showError(new UniteError(2, getString(R.string.server_disconnected_v3)));
+            showError(new UniteError(UniteError.UE_SERVER_NOT_RESPONDING, getString(R.string.server_disconnected_v3)));
         }
         stopForeground(true);
     }
@@ -757,7 +757,7 @@ public class ClientV3Service extends Service {
     private void disconnectDueToServerIssue() {
         mRun = false;
         Disconnect();
-        showError(new UniteError(2, getString(R.string.server_connection_error_v3)));
+        showError(new UniteError(UniteError.UE_SERVER_NOT_RESPONDING, getString(R.string.server_connection_error_v3)));
     }
 
     public void requestToken(String email) {
@@ -965,7 +965,7 @@ public class ClientV3Service extends Service {
             if (_nopCommandCount > 1000) {
                 Log.d(TAG, "Nop Count too high");
                 Disconnect();
-                showError(new UniteError(2, getString(R.string.server_connection_error_v3)));
+                showError(new UniteError(UniteError.UE_SERVER_NOT_RESPONDING, getString(R.string.server_connection_error_v3)));
             }
 
             if (_command != null && cmdId > 0) {
@@ -983,7 +983,7 @@ public class ClientV3Service extends Service {
                     }
                     case CFC_RESET_HUB: {
                         mRun = false;
-                        showError(new UniteError(7, getString(R.string.hub_reset_message_v3)));
+                        showError(new UniteError(UniteError.UE_RESET_HUB, getString(R.string.hub_reset_message_v3)));
                         break;
                     }
                     case CFC_PROMOTE_ME_TO_MODERATOR_RESPONSE: {
@@ -1022,7 +1022,7 @@ public class ClientV3Service extends Service {
                         if (authResponse.HubLockStatus == LockMeetingsDefinitions.HubLockStatus.Locked) {
                             Disconnect();
                             Log.i("LockStatus", "Locked");
-                            showError(new UniteError(4, getString(R.string.pin_entry_locked_meeting_v3)));
+                            showError(new UniteError(UniteError.UE_LOCKED_MEETING, getString(R.string.pin_entry_locked_meeting_v3)));
                         } else {
                             RequestConfig();
                         }
@@ -1032,7 +1032,7 @@ public class ClientV3Service extends Service {
                         mRun = false;
                         cmdData = new String(buffer);
                         Log.d(TAG, "CFC_REQUEST_DROP_MEETING:: " + cmdData);
-                        showError(new UniteError(6, getString(R.string.meeting_dropped_v3)));
+                        showError(new UniteError(UniteError.UE_DROPPED_MEETING, getString(R.string.meeting_dropped_v3)));
                         break;
                     }
                     case CFC_VIEWER_REQUEST_STOP: {
@@ -1085,14 +1085,14 @@ public class ClientV3Service extends Service {
                             default:
                                 break;
                         }
-                        showError(new UniteError(9, errorText));
+                        showError(new UniteError(UniteError.UE_DROP, errorText));
                         break;
                     }
                     case CFC_REQUEST_DROP_USER: {
                         mRun = false;
                         cmdData = new String(buffer);
                         Log.d(TAG, "CFC_REQUEST_DROP_USER:: " + cmdData);
-                        showError(new UniteError(5, getString(R.string.dropped_by_user_message_v3)));
+                        showError(new UniteError(UniteError.UE_DROPPED_USER, getString(R.string.dropped_by_user_message_v3)));
                         if (_errorHelper instanceof ActiveSessionActivity) {
                             Runnable runnable = () -> {
                                 ((ActiveSessionActivity) _errorHelper).closeSession();
@@ -1157,7 +1157,7 @@ public class ClientV3Service extends Service {
                         if (command.LockStatus == LockMeetingsDefinitions.HubLockStatus.Unlocked) {
                             alertTextId = R.string.session_unlocked_alert_v3;
                         }
-                        showError(new UniteError(8, getString(alertTextId)));
+                        showError(new UniteError(UniteError.UE_LOCK_STATUS_CHANGE, getString(alertTextId)));
                         Log.i("LockStatus", getString(alertTextId));
                         break;
                     default:
@@ -1170,16 +1170,16 @@ public class ClientV3Service extends Service {
             String errorMessage = ex.getMessage();
             if(errorMessage.toLowerCase().contains("connection reset")) {
                 Disconnect();
-                showError(new UniteError(2, getString(R.string.server_connection_error_v3)));
+                showError(new UniteError(UniteError.UE_SERVER_NOT_RESPONDING, getString(R.string.server_connection_error_v3)));
             } else if(errorMessage.toLowerCase().contains("connection timed out")) {
                 Disconnect();
-                showError(new UniteError(2, getString(R.string.connection_timed_out_v3)));
+                showError(new UniteError(UniteError.UE_SERVER_NOT_RESPONDING, getString(R.string.connection_timed_out_v3)));
             } else if(errorMessage.toLowerCase().contains("i/o error during system call")) {
                 Disconnect();
-                showError(new UniteError(2, getString(R.string.connection_timed_out_v3)));
+                showError(new UniteError(UniteError.UE_SERVER_NOT_RESPONDING, getString(R.string.connection_timed_out_v3)));
             } else if(errorMessage.toLowerCase().contains("connection reset")) {
                 Disconnect();
-                showError(new UniteError(2, getString(R.string.connection_timed_out_v3)));
+                showError(new UniteError(UniteError.UE_SERVER_NOT_RESPONDING, getString(R.string.connection_timed_out_v3)));
             }
             Log.i(TAG, "receive error: " + ex.getMessage());
         }
@@ -1204,7 +1204,7 @@ public class ClientV3Service extends Service {
         if (authResponse != null && authResponse.uniqueId != null && uuid.equalsIgnoreCase(authResponse.uniqueId.toString())) {
             Log.d(TAG, "User requests disconnect");
             Disconnect();
-            _errorHelper.presentError(new UniteError(10, getString(R.string.disconnected_from_session_v3)));
+            _errorHelper.presentError(new UniteError(UniteError.UE_DISCONNECTED, getString(R.string.disconnected_from_session_v3)));
         } else {
             new AsyncDropUser().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uuid);
         }
@@ -1402,7 +1402,7 @@ public class ClientV3Service extends Service {
                 if (PingArgs.get(0).Key.toUpperCase().equals("ERROR")) {
                     Log.d(TAG, "PingArgs: " + PingArgs);
                     int errorMessageId = Integer.parseInt(PingArgs.get(0).Value);
-                    showError(new UniteError(0,
+                    showError(new UniteError(UniteError.UE_UNKNOWN_ERROR,
                             getApplicationContext().getString(errorMessageId)));
                 } else {
                     _connectParams = PingArgs;
@@ -1415,7 +1415,7 @@ public class ClientV3Service extends Service {
                     ClientV3Service.this.connectToServer(serverName);
                 }
             } else {
-                showError(new UniteError(3));
+                showError(new UniteError(UniteError.UE_INCORRECT_PIN));
             }
         }
 
@@ -1443,7 +1443,7 @@ public class ClientV3Service extends Service {
             }
             if (PingArgs.size() > 0) {
                 if (PingArgs.get(0).Key.toUpperCase().equals("ERROR")) {
-                    showError(new UniteError(12,
+                    showError(new UniteError(UniteError.UE_MEETING_LOOKUP_ERROR,
                             PingArgs.get(0).Value));
                 } else {
                     Log.i("ClientV3Service", "Args - "+PingArgs.toString());
