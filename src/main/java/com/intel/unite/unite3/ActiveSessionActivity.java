@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -218,7 +219,7 @@ public class ActiveSessionActivity extends BaseV3Activity implements OnConnected
         leftNavButton.setOnClickListener(view -> {
             if (mDrawerLayout != null) {
                 updateMenu();
-                mDrawerLayout.openDrawer(3);
+                mDrawerLayout.openDrawer(Gravity.LEFT);
             } else {
                 if (participantsFragment != null && !isMobileDevice()) {
                     participantsFragment.UpdateListView();
@@ -263,7 +264,7 @@ public class ActiveSessionActivity extends BaseV3Activity implements OnConnected
         if (menuCurrentSession != null) {
             menuCurrentSession.setOnClickListener(view -> {
                 if (mDrawerLayout != null) {
-                    mDrawerLayout.closeDrawer(3);
+                    mDrawerLayout.closeDrawer(Gravity.LEFT);
                 }
 
                 removeAllFragments();
@@ -274,7 +275,7 @@ public class ActiveSessionActivity extends BaseV3Activity implements OnConnected
         if (menuConnection != null) {
             menuConnection.setOnClickListener(view -> {
                 if (mDrawerLayout != null) {
-                    mDrawerLayout.closeDrawer(3);
+                    mDrawerLayout.closeDrawer(Gravity.LEFT);
                 }
 
                 removeParticipantsFragment();
@@ -286,7 +287,7 @@ public class ActiveSessionActivity extends BaseV3Activity implements OnConnected
         if (menuParticipants != null) {
             menuParticipants.setOnClickListener(view -> {
                 if (mDrawerLayout != null) {
-                    mDrawerLayout.closeDrawer(3);
+                    mDrawerLayout.closeDrawer(Gravity.LEFT);
                 }
 
                 removeConnectionFragment();
