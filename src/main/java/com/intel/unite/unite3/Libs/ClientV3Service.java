@@ -396,7 +396,7 @@ public class ClientV3Service extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand");
         readIntent(intent);
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
