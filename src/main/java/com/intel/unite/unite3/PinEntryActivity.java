@@ -166,7 +166,7 @@ public class PinEntryActivity extends BaseV3Activity implements OnClientReady.Li
       hiddenPinField.setOnKeyListener((view, keyCode, event) -> {
           // Enter submits whatever has been typed, even fewer than six digits. Returning false
           // lets the field still handle the key.
-          if (event.getAction() == KeyEvent.ACTION_UP && keyCode == 66) { // 66 is keycode for enter
+          if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
               connect();
           }
           return false;
