@@ -84,7 +84,7 @@ public class ScreenCapture  {
     public void OnActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Matches REQUEST_CODE. Results for other requests are ignored.
-        if (requestCode == 100)
+        if (requestCode == REQUEST_CODE)
         {
             Log.d(TAG, "Passed along resultCode " + resultCode);
             Log.d(TAG, "Passed along intent " + data);
