@@ -506,7 +506,7 @@ public class ClientV3Service extends Service {
         lastNopReceived = new Date();
         Handler handler = new Handler(Looper.getMainLooper());
         DelayedNOP delayedNOP = new DelayedNOP(handler, output);
-        handler.postDelayed(delayedNOP, 10000);
+        handler.postDelayed(delayedNOP, DelayedNOP.delay);
     }
 
     private class DelayedNOP implements Runnable {
