@@ -6,6 +6,7 @@ import com.intel.unite.Libs.Config.UserConfig;
 import com.intel.unite.R;
 import com.intel.unite.unite3.Libs.Definitions.KeyValuePair;
 import com.intel.unite.unite3.Libs.Definitions.RangerSuccessMessageResponse;
+import com.intel.unite.unite3.Libs.GlobalConsts;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -44,12 +45,12 @@ public class RangerClient
     private String URL()
     {
         if(overrideUrl != null) {
-            return overrideUrl + "/unite/CCService.asmx";
+            return overrideUrl + GlobalConsts.ServiceRecordSuffix;
         }
 
         String protocol = "https://";
         String server = _uc.getServerLink(3);
-        String url = "/unite/CCService.asmx";
+        String url = GlobalConsts.ServiceRecordSuffix;
 
         if(_uc.getServerDiscovery(3))
         {
@@ -99,7 +100,7 @@ public class RangerClient
             {
                 // Candidate SRV names per server are the server address itself, the parent domain
                 // of its reverse-lookup name, and the dnsjava reverse name.
-                tmpHosts.add("_uniteservice._tcp." + s);
+                tmpHosts.add(GlobalConsts.ServiceRecordName + "." + s);
 
                 Log.d(TAG, "DNS Tests:: Host: " + s);
                 // getByName on an IP literal does no lookup. getHostName then tries a reverse
@@ -113,7 +114,7 @@ public class RangerClient
                     String[] subdomains = dnsHost.split("\\.", 2);
                     if (subdomains.length >= 2)
                     {
-                        tmpHosts.add("_uniteservice._tcp." + subdomains[subdomains.length-1]);
+                        tmpHosts.add(GlobalConsts.ServiceRecordName + "." + subdomains[subdomains.length-1]);
                     }
                 }
 
@@ -122,7 +123,7 @@ public class RangerClient
                     Log.d(TAG, "Address test: " + addressHost);
                     if (!addressHost.equalsIgnoreCase(s))
                     {
-                        tmpHosts.add("_uniteservice._tcp." + addressHost);
+                        tmpHosts.add(GlobalConsts.ServiceRecordName + "." + addressHost);
                     }
                 } catch (Exception ex) {
                     Log.d(TAG, "Address test exception: " + Address.getByAddress(s));
@@ -132,7 +133,7 @@ public class RangerClient
 
             // The bare service name comes last and is left relative, so dnsjava applies its search
             // path.
-            tmpHosts.add("_uniteservice._tcp");
+            tmpHosts.add(GlobalConsts.ServiceRecordName);
 
             for (String ss : tmpHosts)
             {
