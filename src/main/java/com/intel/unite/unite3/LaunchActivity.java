@@ -47,8 +47,8 @@ public class LaunchActivity extends BaseV3Activity implements ConnectUIHelper
 		Bundle intentExtras = startIntent.getExtras();
 		if (intentExtras != null) {
 			// A launch from the menu finishes as soon as the service binds, without connecting.
-			boolean shouldStartV3 = intentExtras.getBoolean("LaunchFromMenu", false);
-			if (shouldStartV3) {
+			boolean launchedFromMenu = intentExtras.getBoolean("LaunchFromMenu", false);
+			if (launchedFromMenu) {
 				shouldFinishEarly = true;
 			}
 		}
