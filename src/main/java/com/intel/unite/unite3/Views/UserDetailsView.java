@@ -132,12 +132,12 @@ public class UserDetailsView extends LinearLayout {
         styleMyCircle();
     }
 
-    public void update(UserDetails user, boolean isModerator){
+    public void update(UserDetails user, boolean canDisconnect){
         updateName(user.username);
         updateRole(user.Role);
         updatePresentIcon(user.MonitorMask);
 
-        if (!isModerator) {
+        if (!canDisconnect) {
             buttonDisconnect.setVisibility(GONE);
             iconDisconnect.setVisibility(GONE);
         } else {
