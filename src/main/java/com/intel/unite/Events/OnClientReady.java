@@ -29,11 +29,11 @@ public class OnClientReady extends EventHandlerBase {
 				  {
 					  // Every listener must implement ListenerOnClientReady, or this cast throws
 					  // ClassCastException and later listeners are not called.
-					  ListenerOnClientReady currentLisener = (ListenerOnClientReady)e.nextElement();
+					  ListenerOnClientReady currentListener = (ListenerOnClientReady)e.nextElement();
 					  // AddListener accepts null, so null entries are skipped here.
-					  if (currentLisener != null)
+					  if (currentListener != null)
 					  {
-						  currentLisener.OnClientReady();
+						  currentListener.OnClientReady();
 			   		  }
 			   	  }
 			}

@@ -6,7 +6,7 @@ import com.intel.unite.Events.EventHandlerBase;
 import java.util.Enumeration;
 
 public class OnCommandReceived extends EventHandlerBase {
-    interface ListenertOnCommandReceived {
+    interface ListenerOnCommandReceived {
         void OnCommandReceived(OnCommandReceivedEventArgs args);
     }
 
@@ -24,10 +24,10 @@ public class OnCommandReceived extends EventHandlerBase {
         if (_CurrentListeners == null || _CurrentListeners.isEmpty()) return;
         Enumeration e = _CurrentListeners.elements();
         while (e.hasMoreElements()) {
-            // Every registered listener must implement ListenertOnCommandReceived and the argument
+            // Every registered listener must implement ListenerOnCommandReceived and the argument
             // must be OnCommandReceivedEventArgs, or the casts throw ClassCastException and the
             // remaining listeners are skipped.
-            ListenertOnCommandReceived l = (ListenertOnCommandReceived) e.nextElement();
+            ListenerOnCommandReceived l = (ListenerOnCommandReceived) e.nextElement();
             l.OnCommandReceived((OnCommandReceivedEventArgs) cmdArgs);
         }
     }
