@@ -99,14 +99,14 @@ public class CryptoHelper {
         }
 
         // Encrypt the text
-        Cipher input = null;
+        Cipher cipher = null;
         String ret = null;
         try {
-            input = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
-            input.init(Cipher.ENCRYPT_MODE, privatekeyentry.getCertificate().getPublicKey());
+            cipher.init(Cipher.ENCRYPT_MODE, privatekeyentry.getCertificate().getPublicKey());
 
-            byte[] cipherText = input.doFinal(in.getBytes(StandardCharsets.UTF_8));
+            byte[] cipherText = cipher.doFinal(in.getBytes(StandardCharsets.UTF_8));
 
             // DEFAULT inserts line breaks. decryptString decodes with the same flag.
             ret = Base64.encodeToString(cipherText, Base64.DEFAULT);
@@ -141,19 +141,19 @@ public class CryptoHelper {
         }
 
         // decrypt the text
-        Cipher input = null;
+        Cipher cipher = null;
         String ret = null;
         try {
-            input = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
-            input.init(Cipher.DECRYPT_MODE, privatekeyentry.getPrivateKey());
+            cipher.init(Cipher.DECRYPT_MODE, privatekeyentry.getPrivateKey());
 
-            byte[] cipherText = input.doFinal(Base64.decode(in, Base64.DEFAULT));
+            byte[] plainText = cipher.doFinal(Base64.decode(in, Base64.DEFAULT));
 
 
             // Uses the platform default charset, which is UTF-8 on Android, matching the encoding
             // in encryptString.
-            ret = new String(cipherText);
+            ret = new String(plainText);
         } catch (InvalidKeyException | NoSuchPaddingException | NoSuchAlgorithmException | BadPaddingException | IllegalBlockSizeException e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }
