@@ -248,11 +248,9 @@ public class UserConfig {
     public String getProfileName() {
         String disableUpdate = getDisableProfileUpdateProperty();
             if(disableUpdate.equalsIgnoreCase("true")){
-                String manufacturer = Build.MODEL;
-                return manufacturer;
+                return Build.MODEL;
             } else{
-                String profileName = _userSharedPreferences.getString(PROFILE_NAME, getDefaultProfileName());
-                return profileName;
+                return _userSharedPreferences.getString(PROFILE_NAME, getDefaultProfileName());
             }
     }
 
