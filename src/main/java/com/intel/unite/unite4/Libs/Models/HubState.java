@@ -152,6 +152,9 @@ public class HubState {
         return presenting;
     }
     public void addPresentation(HubPresentation pres) {
+        // A new list, as for users, so that the main thread's loops over the old one are not
+        // disturbed.
+        presentations = new ArrayList<>(presentations);
         presentations.add(pres);
         Log.d(this.getClass().toString(), "[PRES] Added presentation, now size is " + presentations.size());
     }
@@ -164,6 +167,7 @@ public class HubState {
             }
         }
         if(inPres!=null){
+            presentations = new ArrayList<>(presentations);
             presentations.remove(inPres);
             Log.d(this.getClass().toString(), "[PRES] Removed presentation, now size is " + presentations.size());
         }
