@@ -2362,6 +2362,7 @@ public class ActiveSessionActivity extends BaseV4Activity
         addModules(cmd.moduleList);
         if (_clientService != null) {
             runOnUiThread(() -> {
+                if (_clientService.getHubState() == null) return;
                 ArrayList<HubModule> hubHubModules = _clientService.getHubState().getApps();
 
                 // The tablet grid adapters exist only after onClientServiceBound on tablets.
