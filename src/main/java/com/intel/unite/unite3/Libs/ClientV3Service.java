@@ -464,16 +464,21 @@ public class ClientV3Service extends Service {
             String host = HostAddr.toString().replaceAll("[^\\d.]", "");
             SSLSocket soc = (SSLSocket) ssf.createSocket(host, Port);
 
-            HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-            boolean verify = hv.verify(host, soc.getSession());
-            Log.e(TAG, "Verify: " + verify);
-            if (!verify) {
-                throw new Exception("Host " + host + " was not verified");
-            }
-            output = soc.getOutputStream();
-            input = soc.getInputStream();
+            try {
+                HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
+                boolean verify = hv.verify(host, soc.getSession());
+                Log.e(TAG, "Verify: " + verify);
+                if (!verify) {
+                    throw new Exception("Host " + host + " was not verified");
+                }
+                output = soc.getOutputStream();
+                input = soc.getInputStream();
 
-            sender.SendCommand(output, reconnectRequest.ToData(), CFCCommands.CFC_AUTH_REQUEST);
+                sender.SendCommand(output, reconnectRequest.ToData(), CFCCommands.CFC_AUTH_REQUEST);
+            } catch (Exception e) {
+                soc.close();
+                throw e;
+            }
 
             connectedToServer();
             while (mRun) {
