@@ -177,14 +177,19 @@ public class AroundSessionTest extends AppTestBase {
         assertFalse("Google can't be reached, so sign-in is not offered", new UserConfig(app).getGoogleSignInAsked());
     }
 
+    /** Starts with this organization and Beta paired, neither in use: the chooser opens. */
+    RangerChooserActivity startWithTwoOrganizations(String beta) throws Exception {
+        stored(false, ranger(enterprise.getOrgId(), enterprise.getOrgName(), "earlier-token"), ranger(beta, "Beta", null));
+        open(LaunchActivity.class, null);
+        follow(SplashScreenActivity.class, 10000);
+        return follow(RangerChooserActivity.class, 30000);
+    }
+
     /** Several organizations and none in use open the chooser; unpair one, pick the other. */
     @Test
     public void chooserUnpairsOneOrganizationAndPicksAnother() throws Exception {
         String beta = enterprise.addOrganization("Beta");
-        stored(false, ranger(enterprise.getOrgId(), enterprise.getOrgName(), "earlier-token"), ranger(beta, "Beta", null));
-        open(LaunchActivity.class, null);
-        follow(SplashScreenActivity.class, 10000);
-        RangerChooserActivity chooser = follow(RangerChooserActivity.class, 30000);
+        RangerChooserActivity chooser = startWithTwoOrganizations(beta);
         ListView list = chooser.findViewById(R.id.ranger_list);
         // sorted by name
         View first = list.getAdapter().getView(0, null, list), second = list.getAdapter().getView(1, null, list);
@@ -203,10 +208,7 @@ public class AroundSessionTest extends AppTestBase {
     @Test
     public void unpairingThePickedOrganizationClearsThePick() throws Exception {
         String beta = enterprise.addOrganization("Beta");
-        stored(false, ranger(enterprise.getOrgId(), enterprise.getOrgName(), "earlier-token"), ranger(beta, "Beta", null));
-        open(LaunchActivity.class, null);
-        follow(SplashScreenActivity.class, 10000);
-        RangerChooserActivity chooser = follow(RangerChooserActivity.class, 30000);
+        RangerChooserActivity chooser = startWithTwoOrganizations(beta);
         ListView list = chooser.findViewById(R.id.ranger_list);
         list.getAdapter().getView(1, null, list).findViewById(R.id.ranger_chooser_button).performClick();
         assertTrue(chooser.findViewById(R.id.connect).isEnabled());

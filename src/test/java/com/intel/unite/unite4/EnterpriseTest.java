@@ -81,6 +81,19 @@ public class EnterpriseTest extends AppTestBase {
                 service.getDb().dbRangerDao().loadRanger(enterprise.getOrgId())).get());
     }
 
+    /** The device on the company's Wi-Fi only, whose DHCP gave search domain meeting.test and the DNS stand-in. */
+    ConnectivityManager onCompanyWifi() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LinkProperties link = new LinkProperties();
+        link.setDomains("meeting.test");
+        link.addDnsServer(InetAddress.getByName("127.0.0.2"));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+        return cm;
+    }
+
     /** Pairing by DNS: with nothing stored, the organization that the network's DNS names is offered and pairs. */
     @Test
     public void dnsDiscoveryOffersTheNetworksOrganizationAndPairs() throws Exception {
@@ -90,15 +103,7 @@ public class EnterpriseTest extends AppTestBase {
             dns.addOrganization("meeting.test", enterprise.getUrl(), enterprise.getOrgId(), enterprise.getOrgName());
             dns.addTxt("_ranger._tcp.meeting.test", "serviceurl=" + enterprise.getUrl() + "|orgname=No id"); // skipped
             dns.addSrv("_uniteservice._tcp.meeting.test", 443, "localhost");
-            // the device is on the company's Wi-Fi, whose DHCP gave this search domain and DNS server
-            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-            shadowOf(cm).clearAllNetworks();
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            LinkProperties link = new LinkProperties();
-            link.setDomains("meeting.test");
-            link.addDnsServer(InetAddress.getByName("127.0.0.2"));
-            shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+            onCompanyWifi();
 
             open(LaunchActivity.class, null);
             follow(SplashScreenActivity.class, 20000);
@@ -126,14 +131,7 @@ public class EnterpriseTest extends AppTestBase {
         dns.start("127.0.0.2", 53);
         try {
             dns.addOrganization("meeting.test", enterprise.getUrl(), enterprise.getOrgId(), enterprise.getOrgName());
-            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-            shadowOf(cm).clearAllNetworks();
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            LinkProperties link = new LinkProperties();
-            link.setDomains("meeting.test");
-            link.addDnsServer(InetAddress.getByName("127.0.0.2"));
-            shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+            ConnectivityManager cm = onCompanyWifi();
             // an Ethernet network still coming up: connected, no link properties yet
             shadowOf(cm).addNetwork(ShadowNetwork.newInstance(77), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
