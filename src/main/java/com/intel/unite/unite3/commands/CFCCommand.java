@@ -4,8 +4,15 @@ import android.util.Log;
 
 import com.intel.unite.unite3.Libs.XMLSerilizer.XMLSerlizerManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.nio.ByteBuffer;
 import java.util.UUID;
+
+import org.apache.commons.lang3.SerializationException;
 
 public class CFCCommand {
 
@@ -22,6 +29,30 @@ public class CFCCommand {
 
     public byte[] ToData() {
         return ToData(this);
+    }
+
+    /**
+     * Reads back what a command's ToBytes wrote, as SerializationUtils.deserialize does, but only
+     * the app's own classes and the java.lang and java.util types of command fields (and arrays of
+     * these or of primitives) are resolved. Any other class fails with SerializationException.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T deserialize(byte[] bytes) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName().replaceAll("^\\[+L?|;$", "");
+                if (name.length() > 1 && !name.startsWith("com.intel.unite.")
+                        && !name.startsWith("java.lang.") && !name.startsWith("java.util.")) {
+                    throw new InvalidClassException(desc.getName(), "not a command type");
+                }
+                return super.resolveClass(desc);
+            }
+        }) {
+            return (T) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new SerializationException(e);
+        }
     }
 
 

@@ -26,7 +26,7 @@ public class CFCAnnotationStroke extends CFCCommand {
     }
 
     public static CFCAnnotationStroke FromBytes(byte[] bytes) {
-        return SerializationUtils.deserialize(bytes);
+        return deserialize(bytes);
     }
 
     public CFCCommand ToCommand() {

@@ -27,7 +27,7 @@ public class CFCAuthRequest extends CFCCommand implements java.io.Serializable {
     }
 
     public static CFCAuthRequest FromBytes(byte[] bytes) {
-        return SerializationUtils.deserialize(bytes);
+        return deserialize(bytes);
     }
 
     public CFCCommand ToCommand() {

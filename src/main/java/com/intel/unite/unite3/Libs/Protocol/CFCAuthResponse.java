@@ -39,7 +39,7 @@ public class CFCAuthResponse extends CFCCommand implements Serializable {
     }
 
     public static CFCAuthResponse FromBytes(byte[] bytes) {
-        return SerializationUtils.deserialize(bytes);
+        return deserialize(bytes);
     }
 
     public CFCCommand ToCommand() {

@@ -19,7 +19,7 @@ public class CFCConfigRequest extends CFCCommand implements Serializable {
     }
 
     public static CFCConfigRequest FromBytes(byte[] bytes) {
-        return SerializationUtils.deserialize(bytes);
+        return deserialize(bytes);
     }
 
     public CFCCommand ToCommand() {

@@ -17,7 +17,7 @@ public class CFCDisconnect extends CFCCommand implements java.io.Serializable {
     }
 
     public static CFCDisconnect FromBytes(byte[] bytes) {
-        return SerializationUtils.deserialize(bytes);
+        return deserialize(bytes);
     }
 
     public CFCCommand ToCommand() {

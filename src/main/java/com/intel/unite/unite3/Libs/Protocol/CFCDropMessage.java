@@ -23,7 +23,7 @@ public class CFCDropMessage extends CFCCommand implements Serializable{
 
     /// Reads a command from the raw byte stream.
     public static CFCDropMessage FromBytes(byte[] data){
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand(){

@@ -22,7 +22,7 @@ public class CFCEventMessage extends CFCCommand implements java.io.Serializable{
 
     /// Reads a command from the raw byte stream.
     public static CFCEventMessage FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -23,7 +23,7 @@ public class CFCFileAbort extends CFCCommand implements java.io.Serializable{
 
     /// Reads a command from the raw byte stream.
     public static CFCFileAbort FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -27,7 +27,7 @@ public class CFCFileReady extends CFCCommand implements Serializable {
 
     /// Reads a command from the raw byte stream.
     public static CFCFileReady FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -22,7 +22,7 @@ public class CFCFileRequest extends CFCCommand implements java.io.Serializable{
 
     /// Reads a command from the raw byte stream.
     public static CFCFileRequest FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

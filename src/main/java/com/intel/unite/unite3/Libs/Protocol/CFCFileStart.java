@@ -33,7 +33,7 @@ public class CFCFileStart extends CFCCommand implements java.io.Serializable {
 
     /// Reads a command from the raw byte stream.
     public static CFCFileStart FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -23,7 +23,7 @@ public class CFCLockStatusChange extends CFCCommand implements java.io.Serializa
 
     /// Reads a command from the raw byte stream.
     public static CFCLockStatusChange FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

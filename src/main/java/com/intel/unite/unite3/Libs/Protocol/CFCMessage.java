@@ -21,7 +21,7 @@ public class CFCMessage extends CFCCommand implements java.io.Serializable {
 
     /// Reads a command from the raw byte stream.
     public static CFCMessage FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -28,7 +28,7 @@ public class CFCPluginUIEvent extends CFCCommand implements Serializable {
 
     /// Reads a command from the raw byte stream.
     public static CFCPluginUIEvent FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -31,7 +31,7 @@ public class CFCPluginUIUpdated extends CFCCommand implements Serializable {
 
     /// Reads a command from the raw byte stream.
     public static CFCPluginUIUpdated FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -21,7 +21,7 @@ public class CFCPromoteMeToModeratorRequest extends CFCCommand implements java.i
 
     /// Reads a command from the raw byte stream.
     public static CFCPromoteMeToModeratorRequest FromBytes(byte[] data){
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand(){

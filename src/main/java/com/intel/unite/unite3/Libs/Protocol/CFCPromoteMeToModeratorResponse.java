@@ -26,7 +26,7 @@ public class CFCPromoteMeToModeratorResponse  extends CFCCommand implements Seri
 
     /// Reads a command from the raw byte stream.
     public static CFCPromoteMeToModeratorResponse FromBytes(byte[] data){
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand(){

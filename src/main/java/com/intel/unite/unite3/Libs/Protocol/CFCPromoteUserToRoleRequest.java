@@ -25,7 +25,7 @@ public class CFCPromoteUserToRoleRequest extends CFCCommand implements Serializa
 
     /// Reads a command from the raw byte stream.
     public static CFCPromoteUserToRoleRequest FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -28,7 +28,7 @@ public class CFCPromoteUserToRoleResponse extends CFCCommand implements Serializ
     }
 
     public static CFCPromoteUserToRoleResponse FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -28,7 +28,7 @@ public class CFCRXConfiguration implements Serializable {
     }
 
     public static CFCRXConfiguration FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return CFCCommand.deserialize(data);
     }
 
     public CFCCommand ToCommand() {

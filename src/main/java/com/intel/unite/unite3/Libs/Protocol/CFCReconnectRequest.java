@@ -28,7 +28,7 @@ public class CFCReconnectRequest extends CFCCommand implements java.io.Serializa
     }
 
     public static CFCReconnectRequest FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -40,7 +40,7 @@ public class CFCReconnectResponse extends CFCCommand implements java.io.Serializ
     }
 
     public static CFCReconnectResponse FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

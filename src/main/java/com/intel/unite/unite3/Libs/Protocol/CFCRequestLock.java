@@ -19,7 +19,7 @@ public class CFCRequestLock extends CFCCommand implements java.io.Serializable {
     }
 
     public static CFCRequestLock FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

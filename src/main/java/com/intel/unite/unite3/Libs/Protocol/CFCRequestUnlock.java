@@ -19,7 +19,7 @@ public class CFCRequestUnlock extends CFCCommand implements java.io.Serializable
     }
 
     public static CFCRequestUnlock FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -22,7 +22,7 @@ public class CFCResetHub extends CFCCommand implements java.io.Serializable {
     }
 
     public static CFCResetHub FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -23,7 +23,7 @@ public class CFCSetUserAnnotations extends CFCCommand implements Serializable {
     }
 
     public static CFCSetUserAnnotations FromBytes(byte[] data) {
-        return (CFCSetUserAnnotations) SerializationUtils.deserialize(data);
+        return (CFCSetUserAnnotations) deserialize(data);
     }
 
     public CFCCommand ToCommand() {

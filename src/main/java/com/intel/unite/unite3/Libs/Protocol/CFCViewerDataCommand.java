@@ -19,7 +19,7 @@ public class CFCViewerDataCommand extends CFCCommand implements java.io.Serializ
     }
 
     public static CFCViewerDataCommand FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -19,7 +19,7 @@ public class CFCViewerRequestExclusive extends CFCCommand implements java.io.Ser
     }
 
     public static CFCViewerRequestExclusive FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

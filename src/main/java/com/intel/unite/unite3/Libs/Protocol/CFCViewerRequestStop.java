@@ -24,7 +24,7 @@ public class CFCViewerRequestStop extends CFCCommand implements java.io.Serializ
     }
 
     public static CFCViewerRequestStop FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -13,7 +13,7 @@ public class CFCViewerResolutionChangeCommand extends CFCCommand {
     private int Height;
 
     public static CFCViewerResolutionChangeCommand FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

@@ -30,7 +30,7 @@ public class CFCViewerStart extends CFCCommand implements java.io.Serializable {
     }
 
     public static CFCViewerStart FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {

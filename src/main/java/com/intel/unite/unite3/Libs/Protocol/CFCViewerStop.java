@@ -18,8 +18,8 @@ public class CFCViewerStop extends CFCCommand implements java.io.Serializable {
         return SerializationUtils.serialize(this);
     }
 
-    public static CFCViewerStart FromBytes(byte[] data) {
-        return SerializationUtils.deserialize(data);
+    public static CFCViewerStop FromBytes(byte[] data) {
+        return deserialize(data);
     }
 
     public CFCCommand ToCommand() {
