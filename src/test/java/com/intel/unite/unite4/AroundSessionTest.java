@@ -257,6 +257,7 @@ public class AroundSessionTest extends AppTestBase {
         until("stored events sent", () -> enterprise.logs("metrics").stream().skip(metrics)
                 .anyMatch(s -> s.contains("Duration") && s.contains("\"key\":\"whiteboard\"")), 10000);
         assertTrue(enterprise.logs("metrics").stream().skip(metrics).anyMatch(s -> s.contains("OS Language")));
+        assertTrue(enterprise.logs("metrics").stream().skip(metrics).anyMatch(s -> s.contains("\"key\":\"App Version\",\"value\":\"4.2.7\"")));
         assertTrue(enterprise.logs("logs").stream().skip(logs).anyMatch(s -> s.contains("hello from the app")));
     }
 

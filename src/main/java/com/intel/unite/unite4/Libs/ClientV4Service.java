@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -175,6 +176,8 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -197,6 +200,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -775,7 +779,8 @@ public class ClientV4Service extends Service
             sc = SSLContext.getInstance("TLSv1.2");
         }
 
-        // Trust manager that checks the server certificates against the hub certificate hash, when one is known
+        // Trust manager that checks the server certificates against the hub certificate hash, when one is known,
+        // and against the platform's trust store when none is
         TrustManager[] trustAllCerts = new TrustManager[] {
                 new X509TrustManager() {
 
@@ -806,6 +811,15 @@ public class ClientV4Service extends Service
                                     throw new CertificateException("Failed advanced hub certificate verification check");
                                 }
                             }
+                        } else {
+                            TrustManagerFactory platform;
+                            try {
+                                platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                                platform.init((KeyStore) null);
+                            } catch (GeneralSecurityException e) {
+                                throw new CertificateException("No platform trust manager: " + e.getMessage());
+                            }
+                            ((X509TrustManager) platform.getTrustManagers()[0]).checkServerTrusted(chain, authType);
                         }
                     }
 
@@ -2253,7 +2267,7 @@ public class ClientV4Service extends Service
                     answerCommand.UserInfo = hubState.getCurrentUser();
                     answerCommand.UserInfo.Name = userConfig.getProfileName();
                     answerCommand.UserInfo.Avatar = userConfig.getProfilePic();
-                    answerCommand.sessionId = screenSharingState.getSessionId();
+                    answerCommand.sessionId = getCurrentScreenShareSession();
                     try {
                         AsyncSendCommand(answerCommand);
                     } catch (Exception e) {
@@ -2629,6 +2643,7 @@ public class ClientV4Service extends Service
 
                     UserConfig userConfig = _helper.getUserConfig();
                     Intent welcomeActivity = new Intent(userConfig.getContext(), WelcomeActivity.class);
+                    welcomeActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(welcomeActivity);
                 }
             } catch (EnterpriseTrustException e){
@@ -3226,7 +3241,13 @@ public class ClientV4Service extends Service
     }
 
     private void logAppVersion() {
-        telemetryLogger.submitLogEvent(getHubState(),"main",35,null);
+        String version = null;
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "Couldn't find version in the package info");
+        }
+        telemetryLogger.submitLogEvent(getHubState(),"main",35,version);
     }
 
     public void sendBackgroundLog() {

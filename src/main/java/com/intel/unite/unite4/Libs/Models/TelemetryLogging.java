@@ -396,8 +396,8 @@ public class TelemetryLogging implements Logging {
 
                         JSONObject versionOne = new JSONObject();
                         versionOne.put("key", "App Version");
-                        // The value is the Android OS release, the same string setOSVersion uses.
-                        versionOne.put("value", "Android "+ Build.VERSION.RELEASE);
+                        // The value is the app's version name, queued as the event's modifier.
+                        versionOne.put("value", events.get(0).getModifier());
                         versionOne.put("index", 0);
                         metaData.put(versionOne);
 
