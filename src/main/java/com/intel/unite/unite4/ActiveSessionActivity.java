@@ -1433,15 +1433,17 @@ public class ActiveSessionActivity extends BaseV4Activity
             replayError();
         }
 
-        // Polls every 500 ms, with no limit, until hub state and the current user exist. Nothing
-        // below runs until then.
-        while (_clientService.getHubState() == null || _clientService.getHubState().getCurrentUser() == null) {
+        // Polls every 500 ms, while the service is connected, until hub state and the current user
+        // exist. Nothing below runs until then, and nothing at all if the connection is gone
+        // without them.
+        while (_clientService.isConnected() && (_clientService.getHubState() == null || _clientService.getHubState().getCurrentUser() == null)) {
             try {
                 Thread.sleep(500);
             } catch (Exception ex) {
                 Log.d(TAG, "Error sleeping in client service bound: " + ex.toString());
             }
         }
+        if (_clientService.getHubState() == null || _clientService.getHubState().getCurrentUser() == null) return;
         if (serverName != null){
             serverName.setText(_clientService.getHubState().getHubName());
         }
@@ -2382,8 +2384,7 @@ public class ActiveSessionActivity extends BaseV4Activity
     public void OnModulesUnload(final OnModulesUnloadArgs cmd) {
         runOnUiThread(() -> {
             if (appContainerFragmentMap.get(cmd.toUnload) != null) {
-                appContainerFragmentMap.get(cmd.toUnload).onDestroy();
-                appContainerFragmentMap.remove(cmd.toUnload);
+                removeAppContainerFragment(cmd.toUnload);
             }
             String message = getString(R.string.disable_plugin_for_non_moderators_v4);
             // Messages longer than 50 characters get a long toast. Others get a short one.
@@ -2746,13 +2747,15 @@ public class ActiveSessionActivity extends BaseV4Activity
 
     @Override
     public void OnDesktopFrameResponse(final OnDesktopFrameResponseEventArgs cmd) {
-        runOnUiThread(() -> participantsFragment.updatePreviewStatus(cmd.Status, cmd.Frame));
+        runOnUiThread(() -> {
+            if (participantsFragment != null) participantsFragment.updatePreviewStatus(cmd.Status, cmd.Frame);
+        });
     }
 
     /**
      * Keyboard shortcuts on key release: Ctrl+A display selector, Ctrl+E end session, Ctrl+L
      * toggle lock, Ctrl+P participants, Ctrl+Y share to the first display. Shift+1 to Shift+8 view
-     * the tray entry at that position. Keys not listed here go to the base class.
+     * the tray entry at that position, if there is one. Keys not listed here go to the base class.
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
@@ -2836,7 +2839,9 @@ public class ActiveSessionActivity extends BaseV4Activity
                 case KeyEvent.KEYCODE_8:
                     // KEYCODE_1 to KEYCODE_8 are consecutive, so Shift+1 maps to tray index 0 and
                     // Shift+8 to index 7.
-                    viewPresentation(keyCode - KeyEvent.KEYCODE_1);
+                    if (keyCode - KeyEvent.KEYCODE_1 < displayedPresentations.size()) {
+                        viewPresentation(keyCode - KeyEvent.KEYCODE_1);
+                    }
                     consumed = true;
                     break;
             }

@@ -2,6 +2,7 @@ package com.intel.unite.unite4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,6 +125,21 @@ public class SessionTest extends SessionTestBase {
 
         hub.stopPicture(bob);
         waitFor(() -> tray.getAdapter().getItemCount() == 1, 5000);
+    }
+
+    /** Shift+1 views the first tray entry; a digit past the tray's end views nothing. */
+    @Test
+    public void shiftDigitViewsTheTrayEntryAtThatPosition() throws Exception {
+        hub.presentPicture("Alice");
+        join("Carol");
+        RecyclerView tray = session.findViewById(R.id.display_screens);
+        waitFor(() -> tray.getAdapter().getItemCount() == 1, 5000);
+        session.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3, 0, KeyEvent.META_SHIFT_ON));
+        settle(50);
+        assertNull(service.getCurrentViewing());
+        session.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1, 0, KeyEvent.META_SHIFT_ON));
+        waitFor(() -> service.getCurrentViewing() != null, 5000);
+        assertEquals("Alice", service.getCurrentViewing().UserInfo.Name);
     }
 
     private int frameRequests() {
@@ -500,5 +517,24 @@ public class SessionTest extends SessionTestBase {
         waitFor(() -> tray.getAdapter().getItemCount() == 1, 5000);
         assertEquals("Erin", service.getHubState().getPresentations().get(0).UserInfo.Name);
         assertEquals(1, received("CORE:83 "));
+    }
+
+    /** A preview frame that arrives after the participants panel was closed is dropped. */
+    @Test
+    public void previewFrameArrivingWithTheParticipantsPanelClosedIsDropped() throws Exception {
+        hub.moderatedMode = 1;
+        hub.addParticipant("Erin");
+        join("Carol");
+        View panel = participants();
+        panel.findViewById(R.id.request_to_moderate_button).performClick();
+        waitFor(service::currentlyAModerator, 5000);
+        RecyclerView grid = panel.findViewById(R.id.participants_grid);
+        waitFor(() -> rowView(grid, "Erin").findViewById(R.id.preview_user_button).getVisibility() == View.VISIBLE, 5000);
+        int asked = received("CORE:81 ");
+        rowView(grid, "Erin").findViewById(R.id.preview_user_button).performClick();
+        session.findViewById(R.id.menu_apps).performClick();
+        waitFor(() -> received("CORE:81 ") == asked + 1, 5000);
+        settle(500);
+        assertNull(session.participantsFragment);
     }
 }
