@@ -387,8 +387,10 @@ public class ShareScreenFragment extends BaseFragment implements DisplayListAdap
 
             getClientService().removeSelfPresentation();
             // Blocks this thread and polls every 500 ms until the stop begun above reports
-            // completion. An interrupt is swallowed, so the loop only ends on completion.
-            while (!service.isCaptureStopCompleted()) {
+            // completion, for at most 5 s: a stop with nothing left to capture never reports it.
+            // An interrupt is swallowed.
+            int polls = 0;
+            while (!service.isCaptureStopCompleted() && polls++ < 10) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ignored) {
