@@ -20,6 +20,7 @@ import android.media.projection.MediaProjection;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.intel.unite.AppTestBase;
 import com.intel.unite.Libs.Config.UserConfig;
 import com.intel.unite.R;
 import com.intel.unite.unite3.Libs.Definitions.ModeratedMode;
+import com.intel.unite.unite3.Libs.ScreenSharingHead.SharingHeadService;
 import com.intel.unite.unite3.Libs.Protocol.UserDetails;
 
 import java.awt.image.BufferedImage;
@@ -271,6 +273,23 @@ public class V3SessionTest extends AppTestBase {
         assertTrue((rgb & 0xFF) > 200 && (rgb >> 16 & 0xFF) < 50);
         // Stop.
         s.findViewById(R.id.present_button).performClick();
+        waitFor(() -> user("Tester").MonitorMask == 0);
+    }
+
+    /** While sharing, a tap on the floating sharing head stops the share. */
+    @Test
+    public void sharingHeadTapStopsTheShare() throws Exception {
+        ActiveSessionActivity s = connect();
+        ShadowSettings.setCanDrawOverlays(true);
+        s.findViewById(R.id.present_button).performClick();
+        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK, consent());
+        waitFor(() -> user("Tester").MonitorMask == 1);
+        // the head, as the system starts it; it binds the client service
+        SharingHeadService head = Robolectric.buildService(SharingHeadService.class).create().startCommand(0, 1).get();
+        ShadowLooper.idleMainLooper();
+        View headView = ((View) ReflectionHelpers.getField(ReflectionHelpers.getField(head, "mHeadLayer"), "mFrameLayout")).findViewById(R.id.headView);
+        headView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        headView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
         waitFor(() -> user("Tester").MonitorMask == 0);
     }
 

@@ -30,6 +30,9 @@ public class SharingHeadService extends Service {
             ClientV3Service.LocalBinder binder = (ClientV3Service.LocalBinder) service;
             _clientService = binder.getService();
             _clientServiceBound = true;
+            // The layer was made before the binding completed; it is made again with the service
+            destroyHeadLayer();
+            initHeadLayer();
         }
 
         @Override
