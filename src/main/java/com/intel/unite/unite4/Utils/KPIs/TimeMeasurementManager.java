@@ -10,7 +10,7 @@ import java.util.Hashtable;
 public class TimeMeasurementManager implements IKPIsProvider {
 
     /**
-     * Created lazily by the first StartMeasurement. Until then EndMeasurement must not be called.
+     * Created lazily by the first StartMeasurement. Until then EndMeasurement returns null.
      */
     private static Hashtable<String, TimeMeasurement> _functionalAreas;
 
@@ -43,7 +43,7 @@ public class TimeMeasurementManager implements IKPIsProvider {
     }
 
     private boolean DoesMeasurementExist(String measurementName) {
-        return _functionalAreas.get(measurementName) != null;
+        return _functionalAreas != null && _functionalAreas.get(measurementName) != null;
     }
 
     private void RemoveMeasurement(String measurementName) {
