@@ -61,7 +61,7 @@ public class HubV4 {
           USER_ADDED = 0x10, USER_REMOVED = 0x11, USER_CHANGED = 0x12, MODULES_REQ = 0x16,
           MODULES_RESP = 0x17, CONFIG_REQ = 0x18, CONFIG_RESP = 0x19, PROMOTE_ME_REQ = 0x1A,
           PROMOTE_ME_RESP = 0x1B, ROLE_REQ = 0x1C, ROLE_RESP = 0x1D, TOKEN_REQ = 0x20, TOKEN_RESP = 0x21,
-          SETUP_REQ = 0x30, SETUP_RESP = 0x31, USER_CHANGE_REQ = 0x32, MODULE_BY_ID_REQ = 0x34,
+          SETUP_REQ = 0x30, SETUP_RESP = 0x31, USER_CHANGE_REQ = 0x32, MODULE_STATUS_CHANGED = 0x33, MODULE_BY_ID_REQ = 0x34,
           MODULE_BY_ID_RESP = 0x35, PREVIEW_REQ = 0x51, PREVIEW_RESP = 0x52, START_DS_REQ = 0x53,
           START_DS_RESP = 0x54, STOP_DS_REQ = 0x55, STOP_DS_RESP = 0x56, AUTH_REQ = 0xFE, AUTH_RESP = 0xFF;
   // RemoteViewCommands
@@ -268,6 +268,11 @@ public class HubV4 {
   /** A moderator elsewhere gives the named participants a role (ModerationRole ordinal). */
   public synchronized void setRole(String name, int role) {
     for (User u : users) if (u.name != null && u.name.equals(name)) setRole(u, role);
+  }
+
+  /** The hub blocks or unblocks its app module for those who are not moderators. */
+  public synchronized void blockAppModule(boolean blocked) {
+    broadcast(null, CORE, MODULE_STATUS_CHANGED, obj("ModuleId", APP_MODULE.toString(), "IsBlocked", blocked));
   }
 
   /** A moderator elsewhere drops the named participant, or ends the session for everyone when name is null. */

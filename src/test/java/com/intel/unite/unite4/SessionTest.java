@@ -491,6 +491,24 @@ public class SessionTest extends SessionTestBase {
         assertEquals(1, received("5a1d0c3e-7b2f-4e61-9d84-2c6f0b7a9e15:1 hello")); // the stand-in's app module
     }
 
+    /** A moderator steps down with a hub app open; the hub then blocks the app, and it closes. */
+    @Test
+    public void hubAppBlockedForAFormerModeratorCloses() throws Exception {
+        hub.moderatedMode = 1;
+        join("Carol");
+        participants().findViewById(R.id.request_to_moderate_button).performClick();
+        waitFor(service::currentlyAModerator, 5000);
+        session.findViewById(R.id.menu_apps).performClick();
+        settle(100);
+        ((GridView) session.appSelectorFragment.getView().findViewById(R.id.apps_grid)).performItemClick(null, 0, 0);
+        settle(100);
+        assertEquals(View.VISIBLE, ((View) session.findViewById(R.id.app_container).getParent()).getVisibility());
+        hub.setRole("Carol", 2); // presenter
+        waitFor(() -> !service.currentlyAModerator(), 5000);
+        hub.blockAppModule(true);
+        waitFor(() -> session.findViewById(R.id.app_container) == null, 5000);
+    }
+
     @Test
     public void moderatorPreviewsAParticipantsScreenAndSharesItInTheRoom() throws Exception {
         hub.moderatedMode = 1;
