@@ -1309,18 +1309,23 @@ public class ClientV4Service extends Service
                     if (getHubState() != null && getHubState().getPresentations() != null) {
 
                         ArrayList<HubPresentation> presentations = getHubState().getPresentations();
+                        boolean ownStopped = false;
 
                         synchronized (presentations) {
                             for (int i = 0; i < presentations.size(); i++) {
                                 // stop capturing if the stopped presentation is our own
                                 if (presentations.get(i).Id.equals(presentationStopped.Id) && presentations.get(i).UserInfo.Id.equals(getHubState().getCurrentUser().Id)) {
                                     Log.d(TAG, "ScreenSharingStopRequest: " + ScreenSharingStopRequest.toCommand(CMDData).toString());
-
-                                    synchronized (_screenCaptureMutex) {
-                                        if (_screenCapture != null) {
-                                            _screenCapture.StopCapturing();
-                                        }
-                                    }
+                                    ownStopped = true;
+                                }
+                            }
+                        }
+                        // Taken after the list's lock is released: Disconnect holds the capture
+                        // lock while the session screen reads the list.
+                        if (ownStopped) {
+                            synchronized (_screenCaptureMutex) {
+                                if (_screenCapture != null) {
+                                    _screenCapture.StopCapturing();
                                 }
                             }
                         }
