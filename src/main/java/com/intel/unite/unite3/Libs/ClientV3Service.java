@@ -464,21 +464,7 @@ public class ClientV3Service extends Service {
             String host = HostAddr.toString().replaceAll("[^\\d.]", "");
             SSLSocket soc = (SSLSocket) ssf.createSocket(host, Port);
 
-            try {
-                HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                boolean verify = hv.verify(host, soc.getSession());
-                Log.e(TAG, "Verify: " + verify);
-                if (!verify) {
-                    throw new Exception("Host " + host + " was not verified");
-                }
-                output = soc.getOutputStream();
-                input = soc.getInputStream();
-
-                sender.SendCommand(output, reconnectRequest.ToData(), CFCCommands.CFC_AUTH_REQUEST);
-            } catch (Exception e) {
-                soc.close();
-                throw e;
-            }
+            openHubSession(soc, host, reconnectRequest.ToData());
 
             connectedToServer();
             while (mRun) {
@@ -641,21 +627,7 @@ public class ClientV3Service extends Service {
             }
 
             SSLSocket soc = (SSLSocket) ssf.createSocket(host, Port);
-            try {
-                HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                boolean verify = hv.verify(host, soc.getSession());
-                Log.e(TAG, "Verify: " + verify);
-                if (!verify) {
-                    throw new Exception("Host " + host + " was not verified");
-                }
-                output = soc.getOutputStream();
-                input = soc.getInputStream();
-
-                sender.SendCommand(output, auth.ToData(), CFCCommands.CFC_AUTH_REQUEST);
-            } catch (Exception e) {
-                soc.close();
-                throw e;
-            }
+            openHubSession(soc, host, auth.ToData());
 
             while (mRun) {
                 receive(input);
@@ -673,6 +645,28 @@ public class ClientV3Service extends Service {
             showError(new UniteError(UniteError.UE_SERVER_NOT_RESPONDING, getString(R.string.server_disconnected_v3)));
         }
         stopForeground(true);
+    }
+
+    /**
+     * Checks the hub socket's host, opens its streams and sends the auth or reconnect request. On
+     * any failure the socket is closed and the exception passed on.
+     */
+    private void openHubSession(SSLSocket soc, String host, byte[] request) throws Exception {
+        try {
+            HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
+            boolean verify = hv.verify(host, soc.getSession());
+            Log.e(TAG, "Verify: " + verify);
+            if (!verify) {
+                throw new Exception("Host " + host + " was not verified");
+            }
+            output = soc.getOutputStream();
+            input = soc.getInputStream();
+
+            sender.SendCommand(output, request, CFCCommands.CFC_AUTH_REQUEST);
+        } catch (Exception e) {
+            soc.close();
+            throw e;
+        }
     }
 
     public void Disconnect() {
