@@ -94,13 +94,19 @@ public class AroundSessionTest extends AppTestBase {
         return r;
     }
 
-    /** From the organization link to the PIN screen: consent answered, device paired by email. */
-    private PinEntryActivity paired(boolean consent) throws Exception {
+    /** From the organization link to the welcome screen's email entry, consent answered. */
+    private WelcomeActivity welcome(boolean consent) throws Exception {
         open(LaunchActivity.class, link("register?" + org()));
         follow(SplashScreenActivity.class, 10000);
         follow(PrivacyPolicyActivity.class, 15000).findViewById(consent ? R.id.yes_button : R.id.no_button).performClick();
         WelcomeActivity welcome = follow(WelcomeActivity.class, 10000);
         until("email entry", () -> welcome.findViewById(R.id.welcome_layout).getVisibility() == View.VISIBLE, 15000);
+        return welcome;
+    }
+
+    /** From the organization link to the PIN screen: consent answered, device paired by email. */
+    private PinEntryActivity paired(boolean consent) throws Exception {
+        WelcomeActivity welcome = welcome(consent);
         ((EditText) welcome.findViewById(R.id.email_entry_box)).setText(email);
         welcome.findViewById(R.id.submit_email_button).performClick();
         until("pairing request", () -> enterprise.confirmPairing(email) > 0, 10000);
@@ -219,11 +225,7 @@ public class AroundSessionTest extends AppTestBase {
 
     @Test
     public void welcomeDoesNotLeaveTheSettingsScreenWhenPairingCompletes() throws Exception {
-        open(LaunchActivity.class, link("register?" + org()));
-        follow(SplashScreenActivity.class, 10000);
-        follow(PrivacyPolicyActivity.class, 15000).findViewById(R.id.yes_button).performClick();
-        WelcomeActivity welcome = follow(WelcomeActivity.class, 10000);
-        until("email entry", () -> welcome.findViewById(R.id.welcome_layout).getVisibility() == View.VISIBLE, 15000);
+        WelcomeActivity welcome = welcome(true);
         ((EditText) welcome.findViewById(R.id.email_entry_box)).setText(email);
         welcome.findViewById(R.id.submit_email_button).performClick();
         welcome.findViewById(R.id.config_button).performClick();
@@ -314,11 +316,7 @@ public class AroundSessionTest extends AppTestBase {
     /** WelcomeActivity: the one-time-code field opens from its button and pairs without the email link. */
     @Test
     public void oneTimeCodePairsAtOnce() throws Exception {
-        open(LaunchActivity.class, link("register?" + org()));
-        follow(SplashScreenActivity.class, 10000);
-        follow(PrivacyPolicyActivity.class, 15000).findViewById(R.id.no_button).performClick();
-        WelcomeActivity welcome = follow(WelcomeActivity.class, 10000);
-        until("email entry", () -> welcome.findViewById(R.id.welcome_layout).getVisibility() == View.VISIBLE, 15000);
+        WelcomeActivity welcome = welcome(false);
         welcome.findViewById(R.id.otp_toggle_button).performClick();
         assertTrue(welcome.findViewById(R.id.otp_container).isShown());
         ((EditText) welcome.findViewById(R.id.email_entry_box)).setText(email);

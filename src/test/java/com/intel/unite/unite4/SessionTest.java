@@ -509,17 +509,22 @@ public class SessionTest extends SessionTestBase {
         waitFor(() -> session.findViewById(R.id.app_container) == null, 5000);
     }
 
-    @Test
-    public void moderatorPreviewsAParticipantsScreenAndSharesItInTheRoom() throws Exception {
+    /** Carol joins a moderated room with the participant, becomes its moderator, and gets the participant's preview button. */
+    private View previewButtonAsModerator(String participant) throws Exception {
         hub.moderatedMode = 1;
-        hub.addParticipant("Erin");
+        hub.addParticipant(participant);
         join("Carol");
         View panel = participants();
         panel.findViewById(R.id.request_to_moderate_button).performClick();
         waitFor(service::currentlyAModerator, 5000);
         RecyclerView grid = panel.findViewById(R.id.participants_grid);
-        waitFor(() -> rowView(grid, "Erin").findViewById(R.id.preview_user_button).getVisibility() == View.VISIBLE, 5000);
-        rowView(grid, "Erin").findViewById(R.id.preview_user_button).performClick();
+        waitFor(() -> rowView(grid, participant).findViewById(R.id.preview_user_button).getVisibility() == View.VISIBLE, 5000);
+        return rowView(grid, participant).findViewById(R.id.preview_user_button);
+    }
+
+    @Test
+    public void moderatorPreviewsAParticipantsScreenAndSharesItInTheRoom() throws Exception {
+        previewButtonAsModerator("Erin").performClick();
         settle(50);
         View preview = null;
         for (Fragment f : session.getFragmentManager().getFragments()) {
@@ -540,16 +545,9 @@ public class SessionTest extends SessionTestBase {
     /** A preview frame that arrives after the participants panel was closed is dropped. */
     @Test
     public void previewFrameArrivingWithTheParticipantsPanelClosedIsDropped() throws Exception {
-        hub.moderatedMode = 1;
-        hub.addParticipant("Erin");
-        join("Carol");
-        View panel = participants();
-        panel.findViewById(R.id.request_to_moderate_button).performClick();
-        waitFor(service::currentlyAModerator, 5000);
-        RecyclerView grid = panel.findViewById(R.id.participants_grid);
-        waitFor(() -> rowView(grid, "Erin").findViewById(R.id.preview_user_button).getVisibility() == View.VISIBLE, 5000);
+        View preview = previewButtonAsModerator("Erin");
         int asked = received("CORE:81 ");
-        rowView(grid, "Erin").findViewById(R.id.preview_user_button).performClick();
+        preview.performClick();
         session.findViewById(R.id.menu_apps).performClick();
         waitFor(() -> received("CORE:81 ") == asked + 1, 5000);
         settle(500);
